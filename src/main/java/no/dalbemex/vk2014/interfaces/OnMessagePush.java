@@ -1,0 +1,7 @@
+package no.dalbemex.vk2014.interfaces;
+
+public interface OnMessagePush {
+	
+	public void onMessageReceived(String message);
+
+}
