@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -65,6 +66,12 @@ public class SearchConference extends BaseListActivity
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		String name = (String) arg0.getItemAtPosition(arg2);
+		JSONObject conf = getConferenceByName(name.toLowerCase(Locale.getDefault()));
+		if (conf != null) {
+			JSONSharedPreferences.saveJSONObject(this, "conftoattemptregister", "conftoattempt", conf);
+			startActivityForResult(new Intent(this, RegisterEvent.class), 1);
+		}
 	}
 
 	@Override
@@ -274,7 +281,11 @@ public class SearchConference extends BaseListActivity
 	private void fillupcontent() {
 		ArrayList<String> finalresult = new ArrayList<String>();
 		for (int i = 0; i < confArray.length(); i++) {
+			finalresult.add(confArray.optJSONObject(i).optString("name"));
 		}
+		// Typing while the list has focus filters it by name.
+		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, finalresult));
+		listView.setTextFilterEnabled(true);
 
 	}
 

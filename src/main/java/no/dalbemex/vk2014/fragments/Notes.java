@@ -132,7 +132,7 @@ public class Notes extends BaseListFragment {
 			JSONArray conferences = null;
 			if (getActivity()!=null) {
 				conferences = JSONSharedPreferences.loadJSONArray(getActivity(),
-					"myconferences", "myconf");
+					"myconferences", meGuid);
 			}
 
 			if (conferences==null || conferences.length()==0) {

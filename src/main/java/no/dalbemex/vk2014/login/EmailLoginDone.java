@@ -464,6 +464,7 @@ public class EmailLoginDone extends BaseDetailView{
 		    
 		    if(firsttimecreateduserandmealreadyset == true){
 		    	Intent intent = new Intent(getApplicationContext(), NewLoggedInMenu.class);
+				couldlogin = true;
 				hideLoader();
 				startActivityForResult(intent, 333);
 		    }
