@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.util.List;
@@ -45,7 +47,9 @@ public class EventRegistrationTest extends AppTestBase {
 
 	private static RegisterEvent open(SearchConference search, String typed, String name) {
 		ListView list = (ListView) search.findViewById(R.id.searchConferenceList);
-		list.setFilterText(typed);
+		list.requestFocus();
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(typed.toCharArray()))
+			list.dispatchKeyEvent(key);
 		waitFor("filtered to " + name, () -> rows(list).equals(List.of(name)));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		return next(search, RegisterEvent.class);
