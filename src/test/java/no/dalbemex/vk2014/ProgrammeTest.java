@@ -1,0 +1,246 @@
+package no.dalbemex.vk2014;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
+
+import no.dalbemex.vk2014.activities.Comments;
+import no.dalbemex.vk2014.activities.PollsDetail;
+import no.dalbemex.vk2014.activities.ProgramDetail;
+import no.dalbemex.vk2014.activities.SpeakerProfile;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Programme by day, a talk, the prospect call, comments, my schedule and speakers, each reached
+ * from the hub's left menu with kari signed in to "vk" (Europe/Oslo; seeded talks on 17 and 18
+ * September 2014, times stored in UTC).
+ */
+public class ProgrammeTest extends AppTestBase {
+
+	/** Signs kari in with the event stored, starts the hub and opens the menu row so titled. */
+	static NewLoggedInMenu hubAt(String row) throws Exception {
+		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
+		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
+		openRow(hub, row);
+		return hub;
+	}
+
+	static void openRow(NewLoggedInMenu hub, String row) {
+		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
+		List<String> rows = rows(menu);
+		int at = -1;
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).startsWith(row))
+				at = i;
+		menu.performItemClick(menu.getChildAt(at), at, at);
+		waitFor(row, () -> row.equals(hub.getSupportActionBar().getTitle()));
+	}
+
+	/** The text of the latest toast (the app's toasts carry a custom view). */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	static ViewPager pagerWithDays(NewLoggedInMenu hub, int days) {
+		ViewPager pager = (ViewPager) hub.findViewById(R.id.pager);
+		waitFor(days + " days", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == days);
+		return pager;
+	}
+
+	/** The list of the given pager page, after laying out the screen so the page exists. */
+	static ListView page(Activity a, ViewPager pager, int day) {
+		pager.setCurrentItem(day, false);
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, day);
+		return (ListView) f.getView().findViewById(android.R.id.list);
+	}
+
+	/** Taps row i of a list and starts the activity that the tap asked for. */
+	static <T extends Activity> T tap(Activity from, ListView list, int i, Class<T> next) {
+		rows(list);
+		list.performItemClick(list.getChildAt(i), i, i);
+		return open(from, next);
+	}
+
+	static <T extends Activity> T open(Activity from, Class<T> next) {
+		waitFor(next.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(next.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(next, intent).setup().get();
+	}
+
+	static ProgramDetail talk(NewLoggedInMenu hub, int day, int i) {
+		return tap(hub, page(hub, pagerWithDays(hub, 2), day), i, ProgramDetail.class);
+	}
+
+	@Test
+	public void programmeShowsTwoDaysOpensOnClosestAndOpensTalk() throws Exception {
+		NewLoggedInMenu hub = hubAt("Programme");
+		ViewPager pager = pagerWithDays(hub, 2);
+		assertEquals("WEDNESDAY", pager.getAdapter().getPageTitle(0));
+		assertEquals("THURSDAY", pager.getAdapter().getPageTitle(1));
+		// The event is long past, so its last day is the closest one.
+		assertEquals(1, pager.getCurrentItem());
+		List<String> second = rows(page(hub, pager, 1));
+		assertEquals(4, second.size());
+		assertEquals("09:00 09:45 Gode API-er for mobil Sal A", second.get(0));
+		ListView first = page(hub, pager, 0);
+		assertEquals("[09:00 10:00 Åpning og keynote: Mobil i 2014 Sal A, 10:15 11:00 Offline først: apper som tåler dårlig nett Sal A, "
+				+ "10:15 11:00 Design for små skjermer Sal B, 13:00 13:45 Push-varsler i praksis Sal B]", rows(first).toString());
+		ProgramDetail detail = tap(hub, first, 3, ProgramDetail.class);
+		assertEquals("Push-varsler i praksis", detail.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void talkShowsRoomDaySpeakersSlidesAndPoll() throws Exception {
+		ProgramDetail detail = talk(hubAt("Programme"), 0, 0);
+		waitFor("speaker and poll", () -> screenText(detail).contains("Ingrid Berg") && screenText(detail).contains("Keynoten"));
+		String shown = screenText(detail);
+		assertTrue(shown, shown.contains("Åpning og keynote: Mobil i 2014 | Wednesday 17 September | Sal A | Ingrid Berg"));
+		assertEquals(View.GONE, detail.findViewById(R.id.btnshowcomments).getVisibility());
+		detail.findViewById(R.id.slidekeeper).performClick();
+		assertEquals("http://conference-site.example/slides/vk-keynote.pdf", shadowOf(detail).getNextStartedActivity().getDataString());
+		// The speaker list of the event is not cached yet, so the profile is fetched first.
+		((ViewGroup) detail.findViewById(R.id.dynamicTextholder)).getChildAt(0).performClick();
+		SpeakerProfile speaker = open(detail, SpeakerProfile.class);
+		assertEquals("Ingrid Berg", speaker.getSupportActionBar().getTitle());
+		TableLayout polls = (TableLayout) detail.findViewById(R.id.TableLayout01);
+		((ViewGroup) polls.getChildAt(0)).getChildAt(0).performClick();
+		PollsDetail poll = open(detail, PollsDetail.class);
+		waitFor("poll results", () -> screenText(poll).contains("Hva synes du om keynoten? | 1 vote"));
+	}
+
+	@Test
+	public void prospectLeavesMyContactDetails() throws Exception {
+		ProgramDetail detail = talk(hubAt("Programme"), 1, 0);
+		detail.findViewById(R.id.btnshowcomments).performClick();
+		waitFor("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Thank you! Your contact details have been sent.", shadowOf(done).getMessage());
+	}
+
+	static Comments comments(ProgramDetail detail) {
+		detail.findViewById(R.id.crmkeeper).performClick();
+		return open(detail, Comments.class);
+	}
+
+	@Test
+	public void commentPostedComesBackInList() throws Exception {
+		ProgramDetail detail = talk(hubAt("Programme"), 0, 0);
+		Comments thread = comments(detail);
+		ListView list = (ListView) thread.findViewById(R.id.messagesDetailList);
+		waitFor("comments", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+		assertTrue(rows(list).get(0).endsWith("Ola Hansen Gleder meg til keynoten!"));
+		int before = list.getAdapter().getCount();
+		((EditText) thread.findViewById(R.id.editMessage)).setText("Godt sagt, Ingrid!");
+		thread.findViewById(R.id.sendmessage).performClick();
+		waitFor("posted", () -> list.getAdapter().getCount() == before + 1);
+		assertEquals("", ((EditText) thread.findViewById(R.id.editMessage)).getText().toString());
+		ListView again = (ListView) comments(detail).findViewById(R.id.messagesDetailList);
+		waitFor("from the server", () -> again.getAdapter() != null && again.getAdapter().getCount() == before + 1);
+		assertTrue(rows(again).get(before).endsWith("Kari Nordmann Godt sagt, Ingrid!"));
+	}
+
+	@Test
+	public void commentEmptyOrOfflineIsNotSentAndCacheIsShownOffline() throws Exception {
+		ProgramDetail detail = talk(hubAt("Programme"), 0, 0);
+		Comments thread = comments(detail);
+		ListView list = (ListView) thread.findViewById(R.id.messagesDetailList);
+		waitFor("comments", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+		int count = list.getAdapter().getCount();
+		thread.findViewById(R.id.sendmessage).performClick();
+		assertEquals("Please write a message first.", toast());
+		setOffline();
+		Comments cached = comments(detail);
+		ListView shown = (ListView) cached.findViewById(R.id.messagesDetailList);
+		assertEquals(count, shown.getAdapter().getCount());
+		((EditText) cached.findViewById(R.id.editMessage)).setText("Uten nett");
+		cached.findViewById(R.id.sendmessage).performClick();
+		assertEquals("You are offline.", toast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(count, shown.getAdapter().getCount());
+	}
+
+	@Test
+	public void myScheduleByDayOpensTalk() throws Exception {
+		NewLoggedInMenu hub = hubAt("My schedule");
+		ViewPager pager = pagerWithDays(hub, 2);
+		assertEquals("Wednesday", pager.getAdapter().getPageTitle(0));
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("[Testing av Android-apper Verkstedet | 10:00 - 10:45]", rows(page(hub, pager, 1)).toString());
+		ListView first = page(hub, pager, 0);
+		assertEquals("[Åpning og keynote: Mobil i 2014 Sal A | 09:00 - 10:00, Push-varsler i praksis Sal B | 13:00 - 13:45]",
+				rows(first).toString());
+		ProgramDetail detail = tap(hub, first, 1, ProgramDetail.class);
+		waitFor("speakers", () -> screenText(detail).contains("Lars Ström"));
+		assertTrue(screenText(detail).startsWith("Push-varsler i praksis | Wednesday 17 September | Sal B"));
+	}
+
+	@Test
+	public void speakersOpenProfileWithLinksAndTalks() throws Exception {
+		NewLoggedInMenu hub = hubAt("Speakers");
+		ListView list = (ListView) hub.findViewById(android.R.id.list);
+		waitFor("speakers", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		assertEquals("[Ingrid Berg Teknologidirektør at Nordlys Labs, Lars Ström Arkitekt at Göta Mobile AB, Sofie Lund Designer at Pixel og Penn]",
+				rows(list).toString());
+		SpeakerProfile profile = tap(hub, list, 1, SpeakerProfile.class);
+		waitFor("talks", () -> profile.findViewById(R.id.trackskeeper).getVisibility() == View.VISIBLE);
+		String shown = screenText(profile);
+		assertTrue(shown, shown.startsWith("Lars Ström | Arkitekt at Göta Mobile AB | E-mail | Lars bygger"));
+		assertTrue(shown, shown.contains("Facebook | Web | Offline først: apper som tåler dårlig nett | Push-varsler i praksis"
+				+ " | Gode API-er for mobil | Paneldebatt: Framtidens konferanse"));
+		assertFalse(shown, shown.contains("LinkedIn"));
+		profile.findViewById(R.id.tableItem1).performClick();
+		assertEquals("http://facebook.example/larsstrom", shadowOf(profile).getNextStartedActivity().getDataString());
+		TableLayout talks = (TableLayout) profile.findViewById(R.id.TableLayout01);
+		((ViewGroup) talks.getChildAt(2)).getChildAt(0).performClick();
+		ProgramDetail detail = open(profile, ProgramDetail.class);
+		assertTrue(screenText(detail).startsWith("Gode API-er for mobil | Thursday 18 September | Sal A"));
+	}
+
+	@Test
+	public void offlineShowsCachedProgrammeOrEmptyView() throws Exception {
+		NewLoggedInMenu hub = hubAt("Programme");
+		ProgramDetail online = talk(hub, 0, 0);
+		waitFor("speakers", () -> screenText(online).contains("Ingrid Berg"));
+		openRow(hub, "Speakers");
+		setOffline();
+		openRow(hub, "My schedule");
+		assertEquals(View.VISIBLE, hub.findViewById(R.id.noEventsView).getVisibility());
+		assertNull(((ViewPager) hub.findViewById(R.id.pager)).getAdapter());
+		openRow(hub, "Programme");
+		ViewPager pager = pagerWithDays(hub, 2);
+		assertEquals(4, rows(page(hub, pager, 1)).size());
+		ProgramDetail detail = talk(hub, 0, 0);
+		assertTrue(screenText(detail).startsWith("Åpning og keynote: Mobil i 2014 | Wednesday 17 September | Sal A | Ingrid Berg"));
+		detail.findViewById(R.id.slidekeeper).performClick();
+		assertEquals("You are offline.", toast());
+	}
+}
