@@ -27,6 +27,7 @@ import no.dalbemex.vk2014.activities.Comments;
 import no.dalbemex.vk2014.activities.PollsDetail;
 import no.dalbemex.vk2014.activities.ProgramDetail;
 import no.dalbemex.vk2014.activities.SpeakerProfile;
+import no.dalbemex.vk2014.login.LoginStart;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,10 +41,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class ProgrammeTest extends AppTestBase {
 
-	/** Signs kari in with the event stored, starts the hub and opens the menu row so titled. */
+	/** With kari's login and event stored, the launcher opens the hub; then the menu row so titled. */
 	static NewLoggedInMenu hubAt(String row) throws Exception {
 		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
-		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
+		NewLoggedInMenu hub = open(start(LoginStart.class).get(), NewLoggedInMenu.class);
 		openRow(hub, row);
 		return hub;
 	}
@@ -121,9 +122,8 @@ public class ProgrammeTest extends AppTestBase {
 	@Test
 	public void talkShowsRoomDaySpeakersSlidesAndPoll() throws Exception {
 		ProgramDetail detail = talk(hubAt("Programme"), 0, 0);
-		waitFor("speaker and poll", () -> screenText(detail).contains("Ingrid Berg") && screenText(detail).contains("Keynoten"));
-		String shown = screenText(detail);
-		assertTrue(shown, shown.contains("Åpning og keynote: Mobil i 2014 | Wednesday 17 September | Sal A | Ingrid Berg"));
+		waitFor("speaker and poll", () -> screenText(detail).contains("Sal A | Ingrid Berg | Ingrid Berg åpner") && screenText(detail).contains("Keynoten"));
+		assertTrue(screenText(detail).startsWith("Åpning og keynote: Mobil i 2014 | Wednesday 17 September | Sal A"));
 		assertEquals(View.GONE, detail.findViewById(R.id.btnshowcomments).getVisibility());
 		detail.findViewById(R.id.slidekeeper).performClick();
 		assertEquals("http://conference-site.example/slides/vk-keynote.pdf", shadowOf(detail).getNextStartedActivity().getDataString());
@@ -229,7 +229,7 @@ public class ProgrammeTest extends AppTestBase {
 	public void offlineShowsCachedProgrammeOrEmptyView() throws Exception {
 		NewLoggedInMenu hub = hubAt("Programme");
 		ProgramDetail online = talk(hub, 0, 0);
-		waitFor("speakers", () -> screenText(online).contains("Ingrid Berg"));
+		waitFor("speakers", () -> screenText(online).contains("Sal A | Ingrid Berg | Ingrid Berg åpner"));
 		openRow(hub, "Speakers");
 		setOffline();
 		openRow(hub, "My schedule");
@@ -239,7 +239,7 @@ public class ProgrammeTest extends AppTestBase {
 		ViewPager pager = pagerWithDays(hub, 2);
 		assertEquals(4, rows(page(hub, pager, 1)).size());
 		ProgramDetail detail = talk(hub, 0, 0);
-		assertTrue(screenText(detail).startsWith("Åpning og keynote: Mobil i 2014 | Wednesday 17 September | Sal A | Ingrid Berg"));
+		assertTrue(screenText(detail).startsWith("Åpning og keynote: Mobil i 2014 | Wednesday 17 September | Sal A | Ingrid Berg | Ingrid Berg åpner"));
 		detail.findViewById(R.id.slidekeeper).performClick();
 		assertEquals("You are offline.", toast());
 	}
