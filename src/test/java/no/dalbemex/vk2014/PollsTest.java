@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import no.dalbemex.vk2014.activities.PollsDetail;
+import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.utils.DateConverter;
 
 import org.junit.Test;
@@ -87,12 +88,16 @@ public class PollsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.informationKeeper).getVisibility());
 		PollsDetail poll = poll(hub, "Quiz: Android");
 		waitFor("answers", () -> answers(poll).getChildCount() == 3);
-		vote(poll, 1);
+		// kari answers on another device meanwhile; the server keeps that first answer.
+		String token = JSONSharedPreferences.loadJSONObject(context(), "accesstoken", "access").getString("access_token");
+		call("POST", "me/poll/vk-quiz-1/answer?access_token=" + token, "{\"answer\":\"102\"}", null);
+		vote(poll, 2);
 		waitFor("results", () -> screenText(poll).contains("1 vote |"));
+		assertEquals("0% 2007; 100% 2008 (mine); 0% 2009; ", results(poll));
 		// The screen gives its "show answers" button the id -2.
 		poll.findViewById(-2).performClick();
 		assertEquals(View.VISIBLE, poll.findViewById(R.id.tablekeeper).getVisibility());
-		((ViewGroup) answers(poll).getChildAt(2)).getChildAt(0).performClick();
+		((ViewGroup) answers(poll).getChildAt(0)).getChildAt(0).performClick();
 		assertEquals("You have already answered this poll.", toast());
 		PollsDetail again = poll(hub, "Quiz: Android");
 		waitFor("results", () -> screenText(again).contains("1 vote |"));
