@@ -306,6 +306,7 @@ class Api {
 		if (!PROMOTION_LISTS.contains(what))
 			throw new Fail(404, "No list " + what);
 		JSONArray a = new JSONArray();
+		Map<String, JSONArray> sections = new HashMap<>();
 		for (JSONObject p : where("promotions", "conference", slug)) {
 			if (!p.optString("type").equals(what))
 				continue;
@@ -315,6 +316,15 @@ class Api {
 					item.put(k, "");
 			if (!item.has("ranking"))
 				item.put("ranking", 0);
+			// About caches this flat list under the key where the Sponsors tab reads sections
+			// {category, <category>: [items], ranking}: the first sponsor of each category also
+			// carries the category's items, and the tab skips the others, which have none.
+			if (what.equals("sponsors")) {
+				JSONObject plain = new JSONObject(item.toString());
+				if (!sections.containsKey(item.getString("category")))
+					item.put(item.getString("category"), sections.computeIfAbsent(item.getString("category"), k -> new JSONArray()));
+				sections.get(item.getString("category")).put(plain);
+			}
 			a.put(item);
 		}
 		return a;

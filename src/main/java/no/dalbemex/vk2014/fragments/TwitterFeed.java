@@ -106,6 +106,9 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 					showErrorMessage(getResources().getString(R.string.error_no_cached_info_for_object), getActivity());
 				}
 			} catch (JSONException e) {
+				if(!isConnected()){
+					showErrorMessage(getResources().getString(R.string.error_no_cached_info_for_object), getActivity());
+				}
 			}
 			if (isConnected()) {
 				getTwitterFeed();
