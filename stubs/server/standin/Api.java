@@ -320,10 +320,11 @@ class Api {
 			// {category, <category>: [items], ranking}: the first sponsor of each category also
 			// carries the category's items, and the tab skips the others, which have none.
 			if (what.equals("sponsors")) {
+				String category = item.getString("category");
 				JSONObject plain = new JSONObject(item.toString());
-				if (!sections.containsKey(item.getString("category")))
-					item.put(item.getString("category"), sections.computeIfAbsent(item.getString("category"), k -> new JSONArray()));
-				sections.get(item.getString("category")).put(plain);
+				if (!sections.containsKey(category))
+					item.put(category, sections.computeIfAbsent(category, k -> new JSONArray()));
+				sections.get(category).put(plain);
 			}
 			a.put(item);
 		}
