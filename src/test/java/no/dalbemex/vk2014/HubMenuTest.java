@@ -1,0 +1,225 @@
+package no.dalbemex.vk2014;
+
+import static no.dalbemex.vk2014.NotesProfileTest.clickDialog;
+import static no.dalbemex.vk2014.NotesProfileTest.open;
+import static no.dalbemex.vk2014.NotesProfileTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import no.dalbemex.vk2014.activities.MessagesDetail;
+import no.dalbemex.vk2014.activities.RegisterEvent;
+import no.dalbemex.vk2014.activities.SearchConference;
+import no.dalbemex.vk2014.db.JSONSharedPreferences;
+import no.dalbemex.vk2014.fragments.Act;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The hub: its menu, switching and finding events, leaving it, pushes and offline caches. */
+public class HubMenuTest extends AppTestBase {
+
+	static List<String> menu(NewLoggedInMenu hub) {
+		return rows((ListView) hub.findViewById(R.id.left_drawer));
+	}
+
+	/** Lays the whole window out, so list rows exist, and returns its texts. */
+	static String content(NewLoggedInMenu hub) {
+		View root = hub.findViewById(R.id.content_frame);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 4000);
+		return String.join(" | ", texts(root));
+	}
+
+	static void showsAfterOpening(NewLoggedInMenu hub, String row, String text) {
+		open(hub, row);
+		try {
+			waitFor(text + " in " + row, () -> content(hub).contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ": " + content(hub));
+		}
+	}
+
+	@Test
+	public void menuListsTheFlaggedEntriesWithProfileAndUnreadBadge() throws Exception {
+		String token = storeLogin("kari@example.com", "kari2014");
+		storeEvent(token, "vk");
+		JSONObject conf = JSONSharedPreferences.loadJSONObject(context(), "eventlastloggedinto", "lastloggedinto");
+		for (String flag : new String[] { "showMap", "showNotes", "showPolls", "showSponsors", "showSpeakers" })
+			conf.put(flag, "0");
+		JSONSharedPreferences.saveJSONObject(context(), "eventlastloggedinto", "lastloggedinto", conf);
+		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
+		assertEquals(Arrays.asList("Kari Nordmann", "News", "Programme", "My schedule", "People", "1 Messages",
+				"About", "General information", "Exhibitors", "Sponsor information", "Food", "Bus", "Contacts",
+				"Service desk", "Awards", "Twitter", "Instagram", "My events", hub.getString(R.string.leftmenu_cache_status)),
+				menu(hub));
+		assertTrue(shown(hub) instanceof Act);
+		waitFor("news", () -> content(hub).contains("Velkommen!"));
+
+		open(hub, "About");
+		String ola = storeLoginToken("ola@example.com", "ola2014");
+		call("POST", "me/message?access_token=" + ola, "{\"reciever\":\"kari-nordmann\",\"message\":\"Kaffe?\"}", null);
+		push("2", "Fra Ola", "ola-hansen");
+		push("1", "Nyhet", "");
+		waitFor("badges", () -> menu(hub).contains("2 Messages") && menu(hub).contains("1 News"));
+		open(hub, "News");
+		waitFor("news read", () -> menu(hub).contains("News"));
+	}
+
+	static String storeLoginToken(String email, String password) throws Exception {
+		return new JSONObject(call("POST", "trusted/token", "{}", email + ":" + password)).getString("access_token");
+	}
+
+	@Test
+	public void switchingAmongMyEventsAndFindingANewOne() throws Exception {
+		String token = storeLogin("nils@example.com", "nils2014");
+		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
+		Intent search = shadowOf(hub).getNextStartedActivityForResult().intent;
+		assertEquals(SearchConference.class.getName(), search.getComponent().getClassName());
+		SearchConference sc = Robolectric.buildActivity(SearchConference.class, search).setup().get();
+		ListView found = (ListView) sc.findViewById(R.id.searchConferenceList);
+		waitFor("events found", () -> rows(found).contains("VK 2014"));
+		int row = rows(found).indexOf("VK 2014");
+		found.performItemClick(found.getChildAt(row), row, row);
+		Intent register = shadowOf(sc).getNextStartedActivityForResult().intent;
+		RegisterEvent re = Robolectric.buildActivity(RegisterEvent.class, register).setup().get();
+		((EditText) re.findViewById(R.id.code)).setText("VK2014");
+		re.findViewById(R.id.register).performClick();
+		waitFor("registered", re::isFinishing);
+		shadowOf(sc).receiveResult(register, shadowOf(re).getResultCode(), null);
+		assertTrue(sc.isFinishing());
+		shadowOf(hub).receiveResult(search, shadowOf(sc).getResultCode(), null);
+		assertEquals("Nils Bakke", menu(hub).get(0));
+		waitFor("vk news", () -> content(hub).contains("Velkommen!"));
+
+		JSONArray mine = JSONSharedPreferences.loadJSONArray(context(), "myconferences", "nils-bakke");
+		mine.put(new JSONObject(call("GET", "conference/nd?access_token=" + token, null, null)));
+		JSONSharedPreferences.saveJSONArray(context(), "myconferences", "nils-bakke", mine);
+		open(hub, "My events");
+		AlertDialog events = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = events.getListView();
+		assertEquals(Arrays.asList("VK 2014", "Nordisk Dataforum 2014"), rows(list));
+		shadowOf(events).clickOnItem(1);
+		assertEquals("nd", JSONSharedPreferences.loadJSONObject(context(), "eventlastloggedinto", "lastloggedinto").getString("slug"));
+		open(hub, "Nils Bakke");
+		assertEquals("Nordisk Dataforum 2014", hub.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void leavingAsksFirstAndLogoutKeepsTwo() throws Exception {
+		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
+		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
+		hub.onBackPressed();
+		assertFalse(hub.isFinishing());
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(hub.isFinishing());
+		hub.onBackPressed();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(hub.isFinishing());
+		assertEquals(333, shadowOf(hub).getResultCode());
+
+		NewLoggedInMenu again = start(NewLoggedInMenu.class).get();
+		open(again, "Kari");
+		shown(again).getView().findViewById(R.id.logout).performClick();
+		assertTrue(again.isFinishing());
+		assertEquals(2, shadowOf(again).getResultCode());
+		assertEquals("false", JSONSharedPreferences.loadJSONObject(context(), "loggedinstatus", "loggedin").getString("loggedin"));
+	}
+
+	static void push(String type, String title, String sender) {
+		GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class).create().get();
+		gcm.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("key1", title)
+				.putExtra("key2", "tekst").putExtra("key3", type).putExtra("key4", "vk").putExtra("key5", sender));
+	}
+
+	static Intent notified() {
+		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).size() == 0 ? null : shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void notificationsOpenTheHubOrTheThreadAndObeyTheSettings() throws Exception {
+		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
+		ActivityController<NewLoggedInMenu> c = start(NewLoggedInMenu.class);
+		open(c.get(), "Kari");
+		assertEquals(0, JSONSharedPreferences.loadJSONObject(context(), "notifications", "not").length());
+		assertEquals(0, JSONSharedPreferences.loadJSONArray(context(), "notifications", "none").length());
+		assertTrue(((CheckBox) shown(c.get()).getView().findViewById(R.id.chkMess)).isChecked());
+		shown(c.get()).getView().findViewById(R.id.chkNews).performClick();
+		assertEquals(c.get().getString(R.string.push_news_cancel),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		c.pause();
+		push("1", "Nyhet", "");
+		assertNull(notified());
+		push("2", "Fra Ola", "ola-hansen");
+		assertEquals(MessagesDetail.class.getName(), notified().getComponent().getClassName());
+		assertEquals("ola-hansen", JSONSharedPreferences.loadJSONObject(context(), "pushmessage", "push").getString("userguid"));
+		((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+
+		JSONSharedPreferences.saveJSONObject(context(), "notifications", "not", null);
+		push("1", "Nyhet", "");
+		Intent open = notified();
+		assertEquals(NewLoggedInMenu.class.getName(), open.getComponent().getClassName());
+		NewLoggedInMenu hub = Robolectric.buildActivity(NewLoggedInMenu.class, open).setup().get();
+		assertTrue(shown(hub) instanceof Act);
+		assertEquals("News", hub.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void offlineEveryListShowsItsCacheAndTheCacheRowFillsThem() throws Exception {
+		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
+		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
+		waitFor("news", () -> content(hub).contains("Velkommen!"));
+		showsAfterOpening(hub, "Programme", "Design for små skjermer");
+		showsAfterOpening(hub, "My schedule", "Push-varsler i praksis");
+		showsAfterOpening(hub, "Speakers", "Lars");
+		showsAfterOpening(hub, "Messages", "Lunsj sammen kl. 12?");
+		showsAfterOpening(hub, "Notes", "Husk push-foredraget");
+		showsAfterOpening(hub, "Polls", "Keynoten");
+		showsAfterOpening(hub, "About", "Hotellavtaler");
+		showsAfterOpening(hub, "Twitter", "Paneldebatten var");
+		showsAfterOpening(hub, "Instagram", "Takk for i år!");
+		open(hub, hub.getString(R.string.leftmenu_cache_status));
+		waitFor("cache date", () -> menu(hub).get(menu(hub).size() - 1).length() > hub.getString(R.string.leftmenu_cache_status).length());
+
+		setOffline();
+		NewLoggedInMenu off = start(NewLoggedInMenu.class).get();
+		waitFor("news", () -> content(off).contains("Velkommen!"));
+		showsAfterOpening(off, "Programme", "Design for små skjermer");
+		showsAfterOpening(off, "My schedule", "Push-varsler i praksis");
+		showsAfterOpening(off, "Speakers", "Lars");
+		showsAfterOpening(off, "Messages", "Lunsj sammen kl. 12?");
+		showsAfterOpening(off, "Notes", "Husk push-foredraget");
+		showsAfterOpening(off, "Polls", "Keynoten");
+		showsAfterOpening(off, "About", "Hotellavtaler");
+		showsAfterOpening(off, "Twitter", "Paneldebatten var");
+		showsAfterOpening(off, "Instagram", "Takk for i år!");
+		showsAfterOpening(off, "Exhibitors", "Skjermhuset");
+		showsAfterOpening(off, "Sponsors", "Gullbanken");
+		showsAfterOpening(off, "Food", "Kaffebaren");
+		showsAfterOpening(off, "Bus", "Buss fra Oslo S");
+		showsAfterOpening(off, "Contacts", "Jonas Vik");
+		showsAfterOpening(off, "Service desk", "Informasjonsdisken");
+	}
+}
