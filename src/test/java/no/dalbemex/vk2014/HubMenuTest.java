@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -84,6 +85,16 @@ public class HubMenuTest extends AppTestBase {
 		waitFor("badges", () -> menu(hub).contains("2 Messages") && menu(hub).contains("1 News"));
 		open(hub, "News");
 		waitFor("news read", () -> menu(hub).contains("News"));
+
+		open(hub, "Messages");
+		waitFor("threads", () -> content(hub).contains("Kaffe?"));
+		ListView threads = ((ListFragment) shown(hub)).getListView();
+		threads.performItemClick(threads.getChildAt(0), 0, 0);
+		Intent thread = shadowOf(hub).getNextStartedActivityForResult().intent;
+		MessagesDetail md = Robolectric.buildActivity(MessagesDetail.class, thread).setup().get();
+		waitFor("thread read", () -> shadowOf(md).getResultCode() == 255);
+		shadowOf(hub).receiveResult(thread, 255, null);
+		assertTrue(menu(hub).toString(), menu(hub).contains("Messages"));
 	}
 
 	static String storeLoginToken(String email, String password) throws Exception {
@@ -181,9 +192,16 @@ public class HubMenuTest extends AppTestBase {
 		push("1", "Nyhet", "");
 		Intent open = notified();
 		assertEquals(NewLoggedInMenu.class.getName(), open.getComponent().getClassName());
-		NewLoggedInMenu hub = Robolectric.buildActivity(NewLoggedInMenu.class, open).setup().get();
+		c.newIntent(open).resume();
+		assertTrue(shown(c.get()) instanceof Act);
+		c.pause().stop().destroy();
+		push("1", "Nyhet", "");
+		assertEquals("yes", JSONSharedPreferences.loadJSONObject(context(), "pushmessage", "push").getString("unread"));
+		NewLoggedInMenu hub = Robolectric.buildActivity(NewLoggedInMenu.class, notified()).setup().get();
+		waitFor("news", () -> content(hub).contains("Velkommen!"));
 		assertTrue(shown(hub) instanceof Act);
 		assertEquals("News", hub.getSupportActionBar().getTitle());
+		assertEquals("no", JSONSharedPreferences.loadJSONObject(context(), "pushmessage", "push").getString("unread"));
 	}
 
 	@Test
@@ -202,9 +220,11 @@ public class HubMenuTest extends AppTestBase {
 		showsAfterOpening(hub, "Instagram", "Takk for i år!");
 		open(hub, hub.getString(R.string.leftmenu_cache_status));
 		waitFor("cache date", () -> menu(hub).get(menu(hub).size() - 1).length() > hub.getString(R.string.leftmenu_cache_status).length());
+		String cacheRow = menu(hub).get(menu(hub).size() - 1);
 
 		setOffline();
 		NewLoggedInMenu off = start(NewLoggedInMenu.class).get();
+		assertEquals(cacheRow, menu(off).get(menu(off).size() - 1));
 		waitFor("news", () -> content(off).contains("Velkommen!"));
 		showsAfterOpening(off, "Programme", "Design for små skjermer");
 		showsAfterOpening(off, "My schedule", "Push-varsler i praksis");
