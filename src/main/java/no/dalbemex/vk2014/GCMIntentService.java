@@ -453,10 +453,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 								messageListener.onMessageReceived(mkey5);
 								playSound();
 
-							} else {
+							} else if(showmessage) {
 
 								// A different thread is open, so the notification targets the
-								// menu; showmessage is not checked on this path.
+								// menu.
 								doANormalPush(true, false);
 							}
 

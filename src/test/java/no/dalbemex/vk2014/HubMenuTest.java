@@ -188,6 +188,15 @@ public class HubMenuTest extends AppTestBase {
 		assertEquals("ola-hansen", JSONSharedPreferences.loadJSONObject(context(), "pushmessage", "push").getString("userguid"));
 		((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
+		c.resume();
+		shown(c.get()).getView().findViewById(R.id.chkMess).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		c.pause();
+		Robolectric.buildActivity(MessagesDetail.class, new Intent(context(), MessagesDetail.class)
+				.putExtra("selectedguid", "ingrid-berg").putExtra("notmeid", "3").putExtra("selectedname", "Ingrid Berg")).setup();
+		push("2", "Fra Ola", "ola-hansen");
+		assertNull(notified());
+
 		JSONSharedPreferences.saveJSONObject(context(), "notifications", "not", null);
 		push("1", "Nyhet", "");
 		Intent open = notified();
