@@ -215,18 +215,16 @@ public class HubMenuTest extends AppTestBase {
 
 	@Test
 	public void offlineEveryListShowsItsCacheAndTheCacheRowFillsThem() throws Exception {
+		String[] visited = { "Programme", "Design for små skjermer", "My schedule", "Push-varsler i praksis",
+				"Speakers", "Lars", "Messages", "Lunsj sammen kl. 12?", "Notes", "Husk push-foredraget",
+				"Polls", "Keynoten", "About", "Hotellavtaler", "Twitter", "Paneldebatten var", "Instagram", "Takk for i år!" };
+		String[] cachedByTheRow = { "Exhibitors", "Skjermhuset", "Sponsors", "Gullbanken", "Food", "Kaffebaren",
+				"Bus", "Buss fra Oslo S", "Contacts", "Jonas Vik", "Service desk", "Informasjonsdisken" };
 		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
 		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
 		waitFor("news", () -> content(hub).contains("Velkommen!"));
-		showsAfterOpening(hub, "Programme", "Design for små skjermer");
-		showsAfterOpening(hub, "My schedule", "Push-varsler i praksis");
-		showsAfterOpening(hub, "Speakers", "Lars");
-		showsAfterOpening(hub, "Messages", "Lunsj sammen kl. 12?");
-		showsAfterOpening(hub, "Notes", "Husk push-foredraget");
-		showsAfterOpening(hub, "Polls", "Keynoten");
-		showsAfterOpening(hub, "About", "Hotellavtaler");
-		showsAfterOpening(hub, "Twitter", "Paneldebatten var");
-		showsAfterOpening(hub, "Instagram", "Takk for i år!");
+		for (int i = 0; i < visited.length; i += 2)
+			showsAfterOpening(hub, visited[i], visited[i + 1]);
 		open(hub, hub.getString(R.string.leftmenu_cache_status));
 		waitFor("cache date", () -> menu(hub).get(menu(hub).size() - 1).length() > hub.getString(R.string.leftmenu_cache_status).length());
 		String cacheRow = menu(hub).get(menu(hub).size() - 1);
@@ -235,20 +233,9 @@ public class HubMenuTest extends AppTestBase {
 		NewLoggedInMenu off = start(NewLoggedInMenu.class).get();
 		assertEquals(cacheRow, menu(off).get(menu(off).size() - 1));
 		waitFor("news", () -> content(off).contains("Velkommen!"));
-		showsAfterOpening(off, "Programme", "Design for små skjermer");
-		showsAfterOpening(off, "My schedule", "Push-varsler i praksis");
-		showsAfterOpening(off, "Speakers", "Lars");
-		showsAfterOpening(off, "Messages", "Lunsj sammen kl. 12?");
-		showsAfterOpening(off, "Notes", "Husk push-foredraget");
-		showsAfterOpening(off, "Polls", "Keynoten");
-		showsAfterOpening(off, "About", "Hotellavtaler");
-		showsAfterOpening(off, "Twitter", "Paneldebatten var");
-		showsAfterOpening(off, "Instagram", "Takk for i år!");
-		showsAfterOpening(off, "Exhibitors", "Skjermhuset");
-		showsAfterOpening(off, "Sponsors", "Gullbanken");
-		showsAfterOpening(off, "Food", "Kaffebaren");
-		showsAfterOpening(off, "Bus", "Buss fra Oslo S");
-		showsAfterOpening(off, "Contacts", "Jonas Vik");
-		showsAfterOpening(off, "Service desk", "Informasjonsdisken");
+		for (int i = 0; i < visited.length; i += 2)
+			showsAfterOpening(off, visited[i], visited[i + 1]);
+		for (int i = 0; i < cachedByTheRow.length; i += 2)
+			showsAfterOpening(off, cachedByTheRow[i], cachedByTheRow[i + 1]);
 	}
 }
