@@ -407,7 +407,7 @@ public class PublicProfile extends BaseDetailView {
 
 	}
 	/**
-	 * Saves the thread with the profile's person under "messagethreadtodisplay"/"message" for
+	 * Saves the thread with the profile's person under "messagethread"/guid for
 	 * MessagesDetail to read, then opens it. With no messages with that person, an empty array is
 	 * saved.
 	 */
@@ -431,7 +431,7 @@ public class PublicProfile extends BaseDetailView {
 			}
 			if (jsonarraytoship != null) {
 				JSONSharedPreferences.saveJSONArray(getApplicationContext(),
-						"messagethreadtodisplay", "message",
+						"messagethread", selectedguid,
 						jsonarraytoship);
 				// start message
 				Intent intent = new Intent(this, MessagesDetail.class);

@@ -215,8 +215,6 @@ public class People extends BaseListFragment implements
 			
 			NewLoggedInMenu.setMenuOpenListener(this);
 
-		// The token is loaded only here in this class, so requests use whatever it held when the
-		// menu was last created.
 		token = null;
 		try {
 			token = JSONSharedPreferences.loadJSONObject(getActivity(),
@@ -423,8 +421,8 @@ public class People extends BaseListFragment implements
 
 						} else {
 
-							personclickedtosave = peopleArray
-									.getJSONObject(position);
+							personclickedtosave = selectedPerson
+									.getJsonContent();
 
 							JSONSharedPreferences.saveJSONObject(getActivity(), "selectedPerson", "selectper", personclickedtosave);
 							
@@ -530,6 +528,7 @@ public class People extends BaseListFragment implements
 
 		try {
 			lastConf = JSONSharedPreferences.loadJSONObject(getActivity(), "eventlastloggedinto", "lastloggedinto");
+			token = JSONSharedPreferences.loadJSONObject(getActivity(), "accesstoken", "access").getString("access_token");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

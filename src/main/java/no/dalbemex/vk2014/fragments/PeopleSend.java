@@ -459,6 +459,7 @@ public class PeopleSend extends BaseListFragment implements SearchView.OnQueryTe
         customToast= inflater.inflate(R.layout.toast_layout,(ViewGroup)view.findViewById(R.id.toast_layout_root));
 		try {
 			lastConf=JSONSharedPreferences.loadJSONObject(getActivity(), "eventlastloggedinto", "lastloggedinto");
+			token=JSONSharedPreferences.loadJSONObject(getActivity(), "accesstoken", "access").getString("access_token");
 		} catch (JSONException e1) {
 		}
 		// onCreateView runs before onActivityCreated, so eventItem, slug and the views are set
