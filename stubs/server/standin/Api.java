@@ -587,6 +587,10 @@ class Api {
 
 	// ---- small helpers over the tables
 
+	synchronized String rows(String name) {
+		return new JSONArray(table(name)).toString();
+	}
+
 	private List<JSONObject> table(String name) {
 		return db.computeIfAbsent(name, k -> new ArrayList<>());
 	}

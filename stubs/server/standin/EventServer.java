@@ -55,6 +55,11 @@ public class EventServer {
 		return "http://127.0.0.1:" + port() + "/";
 	}
 
+	/** The rows of one of the server's tables as JSON, for checks in tests. */
+	public String rows(String table) {
+		return api.rows(table);
+	}
+
 	public void stop() {
 		http.stop(0);
 	}

@@ -394,7 +394,7 @@ public class NewLoggedInMenu extends BaseFragmentActivity implements OnMessagePu
 				return;
 			push.put("unread", "no");
 			JSONSharedPreferences.saveJSONObject(this, "pushmessage", "push", push);
-			if (push.optString("key3").equals("1") && rowKeys.contains("news"))
+			if (push.optString("key3").equals("1") && rowKeys.contains("news") && !(current instanceof Act))
 				openRow("news");
 			else if (push.optString("key3").equals("2"))
 				startActivityForResult(new Intent(this, MessagesDetail.class), 22);

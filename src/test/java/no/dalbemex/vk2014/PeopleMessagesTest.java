@@ -207,7 +207,7 @@ public class PeopleMessagesTest extends AppTestBase {
 		assertEquals(3, new JSONArray(call("GET", "me/messages/kari-nordmann?access_token=" + ingrid, null, null)).length());
 	}
 
-	/** Offline without a cache: empty lists, and no thread to show. */
+	/** Offline without a cache: no thread, no conversations, no rooms to send my location from. */
 	@Test
 	public void offlineWithoutCache() throws Exception {
 		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
@@ -221,6 +221,10 @@ public class PeopleMessagesTest extends AppTestBase {
 		assertEquals(0, rows(list(thread, R.id.messagesDetailList)).size());
 		openMenu(hub, "Messages");
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.noEventsView).getVisibility());
+		openMenu(hub, "Map");
+		int shown = ShadowToast.shownToastCount();
+		hub.findViewById(R.id.roomChooser).performClick();
+		waitFor("no rooms", () -> ShadowToast.shownToastCount() > shown && toast().equals("You are offline and there is no saved information to show."));
 	}
 
 	/** Offline with a cache: the thread stored by the profile, and a search in the cached people. */
