@@ -161,8 +161,13 @@ public class PeopleMessagesTest extends AppTestBase {
 		waitFor("overlay", () -> hub.findViewById(R.id.toplevel_frame).findViewById(android.R.id.list) != null);
 		ListView list = (ListView) hub.findViewById(R.id.toplevel_frame).findViewById(android.R.id.list);
 		waitFor("rooms", () -> rows(list).toString().contains("Sal B"));
+		SearchView search = find(hub.getWindow().getDecorView(), SearchView.class);
+		search.setQuery("Sal", false);
+		assertEquals("[Sal A, Sal B]", rows(list).toString());
 		tapRow(list, "Sal B");
 		waitFor("people", () -> rows(list).toString().contains("Lars"));
+		search.setQuery("Lar", false);
+		assertEquals(1, rows(list).size());
 		tapRow(list, "Lars");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Send your location to Lars Ström", shadowOf(confirm).getTitle().toString());
