@@ -88,6 +88,8 @@ class Api {
 			return uploadPhoto(me, r.parts.get("uploaded"));
 		if (r.is("GET conferences"))
 			return conferences();
+		if (r.is("GET me/conferences"))
+			return myConferences(me);
 		if (r.is("POST me/conference/*"))
 			return register(me, conference(r.arg(0)), r.json);
 		if (r.is("POST me/conference/*/push"))
@@ -246,6 +248,14 @@ class Api {
 		JSONArray a = new JSONArray();
 		for (JSONObject c : table("conferences"))
 			a.put(publicConference(c));
+		return a;
+	}
+
+	private JSONArray myConferences(JSONObject me) throws JSONException {
+		JSONArray a = new JSONArray();
+		for (JSONObject c : table("conferences"))
+			if (contains(list(me, "conferences"), c.getString("slug")))
+				a.put(publicConference(c));
 		return a;
 	}
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -328,7 +329,37 @@ public class NewLoggedInMenu extends BaseFragmentActivity implements OnMessagePu
 	 * the user has registered to a new one.
 	 */
 	private void chooseEvent() {
-		final JSONArray mine = loadMyEvents();
+		if (loadMyEvents().length() == 0 && isConnected())
+			fetchMyEvents();
+		else
+			showEvents(loadMyEvents());
+	}
+
+	/** A login on a new device has no events stored yet: the ones I am registered to come from the server. */
+	private void fetchMyEvents() {
+		String token = "";
+		try {
+			token = JSONSharedPreferences.loadJSONObject(this, "accesstoken", "access").getString("access_token");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		JsonArrayRequest req = new JsonArrayRequest(SharedUtils.steadyBaseUrl + "me/conferences?access_token=" + token,
+				new Response.Listener<JSONArray>() {
+			@Override
+			public void onResponse(JSONArray response) {
+				JSONSharedPreferences.saveJSONArray(NewLoggedInMenu.this, "myconferences", loadMe().getGuid(), response);
+				showEvents(response);
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				showEvents(new JSONArray());
+			}
+		});
+		ApplicationController.getInstance().addToRequestQueue(req, "newloggedinmenu");
+	}
+
+	private void showEvents(final JSONArray mine) {
 		if (mine.length() == 0) {
 			startActivityForResult(new Intent(this, SearchConference.class), SEARCH_EVENT);
 			return;

@@ -156,6 +156,14 @@ public class AccountTest extends AppTestBase {
 		waitStarted(start, NewLoggedInMenu.class);
 		assertEquals("ola-hansen", stored("me", "meinfo").getString("guid"));
 		assertEquals("true", stored("loggedinstatus", "loggedin").getString("loggedin"));
+		// Signed in on a new device, the hub offers the events Ola is registered to, and enters the one chosen.
+		NewLoggedInMenu hub = next(start, NewLoggedInMenu.class);
+		waitFor("my events", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ListView events = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals("[VK 2014]", rows(events).toString());
+		shadowOf(events).performItemClick(0);
+		assertEquals("vk", stored("eventlastloggedinto", "lastloggedinto").getString("slug"));
+		assertTrue(rows((ListView) hub.findViewById(R.id.left_drawer)).contains("Programme"));
 	}
 
 	@Test

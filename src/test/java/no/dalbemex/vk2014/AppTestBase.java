@@ -26,8 +26,8 @@ import no.dalbemex.vk2014.db.SharedUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,23 +37,24 @@ import org.robolectric.android.controller.ActivityController;
 import standin.EventServer;
 
 /**
- * Runs the app under Robolectric against the stand-in event server on a loopback port; the feed
- * proxies are reached through the JVM's proxy setting, which points at the same server.
+ * Runs the app under Robolectric against the stand-in event server on a loopback port, started
+ * fresh from its seed for each test; the feed proxies are reached through the JVM's proxy
+ * setting, which points at the same server.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static EventServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	@Before
+	public void startServer() throws Exception {
 		server = EventServer.start();
 		SharedUtils.steadyBaseUrl = server.baseUrl();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(server.port()));
 	}
 
-	@AfterClass
-	public static void stopServer() {
+	@After
+	public void stopServer() {
 		server.stop();
 	}
 

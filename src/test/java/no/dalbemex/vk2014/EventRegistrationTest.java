@@ -38,6 +38,7 @@ public class EventRegistrationTest extends AppTestBase {
 	private SearchConference searchFromLauncher(String email, String password) throws Exception {
 		storeLogin(email, password);
 		hub = next(launcher(), NewLoggedInMenu.class);
+		AccountTest.waitStarted(hub, SearchConference.class);
 		SearchConference search = next(hub, SearchConference.class);
 		toSearch = AccountTest.sent;
 		ListView list = (ListView) search.findViewById(R.id.searchConferenceList);

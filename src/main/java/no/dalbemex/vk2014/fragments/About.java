@@ -447,8 +447,9 @@ public class About extends BaseImageFragment {
     @Override
     public void onPause() {
         Log.i("qnekt", "ska cancela fetchImageTask och getSponsors och getParticipantsCount och getOther");
-        // Only fetchImageTask is cancelled here. fetchSponsorTask and the queued Volley requests
-        // keep running.
+        // The queued Volley requests are cancelled so no response reaches this fragment once it
+        // is detached; fetchSponsorTask keeps running.
+        ApplicationController.getInstance().cancelPendingRequests("abouttasks");
         if (fetchImageTask != null) {
             Log.i("qnekt", "som dessutom inte var null");
             fetchImageTask.cancel(true);
