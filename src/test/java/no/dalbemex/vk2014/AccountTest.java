@@ -15,7 +15,6 @@ import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -23,55 +22,17 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.fragments.Profile;
 import no.dalbemex.vk2014.login.EmailLoginDone;
 import no.dalbemex.vk2014.login.LoginStart;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs S, 1, 2, 3 and 6: the launcher, sign-up, "log in instead", sign-in, the terms links and logout. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTestBase {
-
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static JSONObject stored(String pref, String key) throws Exception {
-		return JSONSharedPreferences.loadJSONObject(context(), pref, key);
-	}
-
-	static LoginStart launcher() {
-		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-		return Robolectric.buildActivity(LoginStart.class, launch).setup().get();
-	}
-
-	/** The intent that next() took, for answering its result. */
-	static Intent sent;
-
-	/** The activity that a screen started, built from the very intent it sent. */
-	static <T extends Activity> T next(Activity from, Class<T> cls) {
-		sent = shadowOf(from).getNextStartedActivity();
-		assertTrue("nothing started", sent != null);
-		assertEquals(cls.getName(), sent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, sent).setup().get();
-	}
-
-	static void waitStarted(Activity from, Class<?> cls) {
-		waitFor(cls.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null
-				&& cls.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()));
-	}
 
 	/** Launcher -> name -> EmailLoginDone, with the email, password and phone typed in and sent. */
 	static EmailLoginDone signUp(LoginStart start, String email, String password) {
@@ -91,10 +52,10 @@ public class AccountTest extends AppTestBase {
 		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
 		LoginStart start = launcher();
 		NewLoggedInMenu hub = next(start, NewLoggedInMenu.class);
-		assertTrue(rows((ListView) hub.findViewById(R.id.left_drawer)).get(0).contains("Kari"));
+		assertTrue(menuRows(hub).get(0).contains("Kari"));
 		// Leaving the hub, once confirmed, closes the launcher behind it too.
 		hub.onBackPressed();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		waitFor("hub closed", () -> hub.isFinishing());
 		assertEquals(333, shadowOf(hub).getResultCode());
 		shadowOf(start).receiveResult(sent, 333, null);
@@ -109,8 +70,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("true", stored("loggedinstatus", "loggedin").getString("loggedin"));
 		assertEquals("Siri", stored("me", "meinfo").getString("firstname"));
 		assertEquals("+4712345678", stored("me", "meinfo").getString("phoneNumber"));
-		String token = stored("accesstoken", "access").getString("access_token");
-		assertEquals("siri@example.com", new JSONObject(call("GET", "me?access_token=" + token, null, null)).getString("email"));
+		assertEquals("siri@example.com", fetchMe(storedToken()).getString("email"));
 		// The hub's 333 on leaving makes sign-up report 334, and the launcher closes as well.
 		Intent signup = sent;
 		shadowOf(done).receiveResult(shadowOf(done).getNextStartedActivity(), 333, null);
@@ -145,7 +105,7 @@ public class AccountTest extends AppTestBase {
 		waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context().getString(R.string.error_user_already_exist_with_same_email), shadowOf(dialog).getTitle());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		waitFor("sign-up closed", () -> done.isFinishing());
 		assertEquals(334, shadowOf(done).getResultCode());
 		shadowOf(start).receiveResult(sent, 334, null);
@@ -163,7 +123,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("[VK 2014]", rows(events).toString());
 		shadowOf(events).performItemClick(0);
 		assertEquals("vk", stored("eventlastloggedinto", "lastloggedinto").getString("slug"));
-		assertTrue(rows((ListView) hub.findViewById(R.id.left_drawer)).contains("Programme"));
+		assertTrue(menuRows(hub).contains("Programme"));
 	}
 
 	@Test
@@ -191,10 +151,8 @@ public class AccountTest extends AppTestBase {
 		Intent signup = sent;
 		waitStarted(done, NewLoggedInMenu.class);
 		NewLoggedInMenu hub = next(done, NewLoggedInMenu.class);
-		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
-		rows(menu);
-		menu.performItemClick(menu.getChildAt(0), 0, 0);
-		waitFor("Profile", () -> hub.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Profile);
+		tapMenuRow(hub, "Siri Dahl");
+		waitFor("Profile", () -> shown(hub) instanceof Profile);
 		hub.findViewById(R.id.logout).performClick();
 		assertTrue(hub.isFinishing());
 		assertEquals(2, shadowOf(hub).getResultCode());
@@ -224,7 +182,7 @@ public class AccountTest extends AppTestBase {
 		type(done, R.id.editPassword, "kari2014x");
 		done.findViewById(R.id.nextemail).performClick();
 		waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		waitFor("email emptied", () -> ((EditText) done.findViewById(R.id.editEmail)).getText().length() == 0);
 		assertFalse(done.isFinishing());
 		// Signing in with a wrong password shows the unauthorized message and stores no login.

@@ -2,14 +2,12 @@ package no.dalbemex.vk2014;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v4.app.ListFragment;
@@ -44,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8-10 and 23-33: the event's information, venue, promotion lists and feeds, from the hub. */
 public class EventInfoTest extends AppTestBase {
@@ -53,40 +50,20 @@ public class EventInfoTest extends AppTestBase {
 
 	/** Kari's stored login and event, the hub, and a tap on the named menu row. */
 	private Fragment open(String title) throws Exception {
-		String token = storeLogin("kari@example.com", "kari2014");
-		storeEvent(token, "vk");
-		hub = start(NewLoggedInMenu.class).get();
+		hub = startHub("kari@example.com", "kari2014").get();
 		return tap(title);
 	}
 
+	/** Taps the named menu row and waits for the new content fragment and its view. */
 	private Fragment tap(String title) {
-		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
-		List<String> rows = rows(menu);
-		int at = -1;
-		for (int i = 0; i < rows.size(); i++)
-			if (rows.get(i).startsWith(title))
-				at = i;
-		assertTrue(title + " in " + rows, at >= 0);
-		Fragment before = shown();
-		menu.performItemClick(menu.getChildAt(at), at, at);
-		waitFor(title, () -> shown() != before && shown() != null && shown().getView() != null);
-		return shown();
-	}
-
-	private Fragment shown() {
-		return hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	private static String text(View v) {
-		return String.join(" | ", texts(v));
+		Fragment before = shown(hub);
+		tapMenuRow(hub, title);
+		waitFor(title, () -> shown(hub) != before && shown(hub) != null && shown(hub).getView() != null);
+		return shown(hub);
 	}
 
 	private static String count(View about) {
 		return ((TextView) about.findViewById(R.id.participantsvalue)).getText().toString();
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** Waits for the list's rows, then taps the row whose text starts with the title. */
@@ -107,9 +84,9 @@ public class EventInfoTest extends AppTestBase {
 	@Test
 	public void aboutShowsTheEventAndOpensItsRows() throws Exception {
 		View about = open("About").getView();
-		waitFor("count, links and logos", () -> count(about).equals("5") && text(about).contains("Hotellavtaler")
+		waitFor("count, links and logos", () -> count(about).equals("5") && shownText(about).contains("Hotellavtaler")
 				&& ((TableLayout) about.findViewById(R.id.TableLayout02)).getChildCount() == 3);
-		String all = text(about);
+		String all = shownText(about);
 		for (String s : new String[] { "VK 2014", "Velkommen til VK 2014!", "http://conference-site.example/", "Marte Dahl",
 				"Passord: fjord2014", "#vk2014", "Reiseinformasjon" })
 			assertTrue(s + " in " + all, all.contains(s));
@@ -135,8 +112,7 @@ public class EventInfoTest extends AppTestBase {
 		about.findViewById(R.id.wifiholder).performClick();
 		AlertDialog wifi = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(wifi).getTitle().toString().contains("Passord: fjord2014"));
-		wifi.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(hub).getNextStartedActivity().getAction());
 	}
 
@@ -177,8 +153,7 @@ public class EventInfoTest extends AppTestBase {
 		WebView web2 = (WebView) tap("Map").getView().findViewById(R.id.myWebView);
 		waitFor("copy shown", () -> loadedPage(web2).contains("data:image/png;base64,"));
 		hub.getSupportActionBar().setSelectedNavigationItem(1);
-		waitFor("no copy of the second", () -> ShadowToast.getLatestToast() != null
-				&& toast().equals(hub.getString(R.string.map_offlinemode_warning_imagenotavailable)));
+		waitFor("no copy of the second", () -> hub.getString(R.string.map_offlinemode_warning_imagenotavailable).equals(toast()));
 	}
 
 	@Test
@@ -311,14 +286,14 @@ public class EventInfoTest extends AppTestBase {
 	public void offlineScreensShowWhatWasCachedOnline() throws Exception {
 		View about = open("About").getView();
 		waitFor("sponsor logos", () -> ((TableLayout) about.findViewById(R.id.TableLayout02)).getChildCount() == 3
-				&& text(about).contains("Hotellavtaler"));
+				&& shownText(about).contains("Hotellavtaler"));
 		setOffline();
 		ListView sponsors = ((ListFragment) tap("Sponsors")).getListView();
 		assertEquals("[GULL, Gullbanken G1, SØLV, Sølvnett S1, Bronse Consulting S2]", rows(sponsors).toString());
 		ListView news = ((ListFragment) tap("News")).getListView();
 		assertEquals(3, rows(news).size());
 		View cached = tap("About").getView();
-		String all = text(cached);
+		String all = shownText(cached);
 		assertTrue(all, all.contains("VK 2014") && count(cached).equals("5") && all.contains("Hotellavtaler"));
 		assertEquals(View.GONE, cached.findViewById(R.id.sponsorsheader).getVisibility());
 		cached.findViewById(R.id.homepageholder).performClick();

@@ -1,10 +1,5 @@
 package no.dalbemex.vk2014;
 
-import static no.dalbemex.vk2014.AccountTest.launcher;
-import static no.dalbemex.vk2014.AccountTest.next;
-import static no.dalbemex.vk2014.AccountTest.stored;
-import static no.dalbemex.vk2014.AccountTest.toast;
-import static no.dalbemex.vk2014.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +21,6 @@ import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 4 and 5: a user without an event finds one from the hub, registers with its code, and the hub opens on it. */
 public class EventRegistrationTest extends AppTestBase {
@@ -38,9 +32,9 @@ public class EventRegistrationTest extends AppTestBase {
 	private SearchConference searchFromLauncher(String email, String password) throws Exception {
 		storeLogin(email, password);
 		hub = next(launcher(), NewLoggedInMenu.class);
-		AccountTest.waitStarted(hub, SearchConference.class);
+		waitStarted(hub, SearchConference.class);
 		SearchConference search = next(hub, SearchConference.class);
-		toSearch = AccountTest.sent;
+		toSearch = sent;
 		ListView list = (ListView) search.findViewById(R.id.searchConferenceList);
 		waitFor("events", () -> rows(list).size() == 2);
 		return search;
@@ -70,14 +64,11 @@ public class EventRegistrationTest extends AppTestBase {
 		register(reg, "ND2014");
 		waitFor("registered", () -> reg.isFinishing());
 		assertEquals(3, shadowOf(reg).getResultCode());
-		shadowOf(search).receiveResult(AccountTest.sent, 3, null);
+		shadowOf(search).receiveResult(sent, 3, null);
 		assertTrue(search.isFinishing());
 		assertEquals(3, shadowOf(search).getResultCode());
 		shadowOf(hub).receiveResult(toSearch, 3, null);
-		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
-		List<String> rows = rows(menu);
-		int about = rows.indexOf("About");
-		menu.performItemClick(menu.getChildAt(about), about, about);
+		tapMenuRow(hub, "About");
 		waitFor("hub on the new event", () -> screenText(hub).contains("Nordisk Dataforum 2014"));
 		assertEquals("nd", stored("eventlastloggedinto", "lastloggedinto").getString("slug"));
 		String guid = stored("me", "meinfo").getString("guid");
@@ -105,13 +96,9 @@ public class EventRegistrationTest extends AppTestBase {
 	public void eventAlreadyMineFromHubEventsRowIsRefused() throws Exception {
 		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
 		hub = next(launcher(), NewLoggedInMenu.class);
-		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
-		int events = rows(menu).indexOf(context().getString(R.string.leftmenu_title_events));
-		menu.performItemClick(menu.getChildAt(events), events, events);
-		AlertDialog mine = ShadowAlertDialog.getLatestAlertDialog();
-		mine.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		waitFor("search", () -> shadowOf(hub).peekNextStartedActivity() != null);
-		SearchConference search = next(hub, SearchConference.class);
+		tapMenuRow(hub, context().getString(R.string.leftmenu_title_events));
+		clickDialog(AlertDialog.BUTTON_NEUTRAL);
+		SearchConference search = waitForNext(hub, SearchConference.class);
 		ListView list = (ListView) search.findViewById(R.id.searchConferenceList);
 		waitFor("events", () -> rows(list).size() == 2);
 		RegisterEvent reg = open(search, "VK", "VK 2014");

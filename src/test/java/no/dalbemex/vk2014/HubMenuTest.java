@@ -1,8 +1,5 @@
 package no.dalbemex.vk2014;
 
-import static no.dalbemex.vk2014.NotesProfileTest.clickDialog;
-import static no.dalbemex.vk2014.NotesProfileTest.open;
-import static no.dalbemex.vk2014.NotesProfileTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,11 +14,9 @@ import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.Arrays;
-import java.util.List;
 
 import no.dalbemex.vk2014.activities.MessagesDetail;
 import no.dalbemex.vk2014.activities.RegisterEvent;
@@ -39,21 +34,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The hub: its menu, switching and finding events, leaving it, pushes and offline caches. */
 public class HubMenuTest extends AppTestBase {
 
-	static List<String> menu(NewLoggedInMenu hub) {
-		return rows((ListView) hub.findViewById(R.id.left_drawer));
-	}
-
-	/** Lays the whole window out, so list rows exist, and returns its texts. */
+	/** Lays the content out, so list rows exist, and returns its texts. */
 	static String content(NewLoggedInMenu hub) {
 		View root = hub.findViewById(R.id.content_frame);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4000);
-		return String.join(" | ", texts(root));
+		layOut(root, 4000);
+		return shownText(root);
 	}
 
 	static void showsAfterOpening(NewLoggedInMenu hub, String row, String text) {
-		open(hub, row);
+		tapMenuRow(hub, row);
 		try {
 			waitFor(text + " in " + row, () -> content(hub).contains(text));
 		} catch (AssertionError e) {
@@ -65,7 +54,7 @@ public class HubMenuTest extends AppTestBase {
 	public void menuListsTheFlaggedEntriesWithProfileAndUnreadBadge() throws Exception {
 		String token = storeLogin("kari@example.com", "kari2014");
 		storeEvent(token, "vk");
-		JSONObject conf = JSONSharedPreferences.loadJSONObject(context(), "eventlastloggedinto", "lastloggedinto");
+		JSONObject conf = stored("eventlastloggedinto", "lastloggedinto");
 		for (String flag : new String[] { "showMap", "showNotes", "showPolls", "showSponsors", "showSpeakers" })
 			conf.put(flag, "0");
 		JSONSharedPreferences.saveJSONObject(context(), "eventlastloggedinto", "lastloggedinto", conf);
@@ -73,20 +62,19 @@ public class HubMenuTest extends AppTestBase {
 		assertEquals(Arrays.asList("Kari Nordmann", "News", "Programme", "My schedule", "People", "1 Messages",
 				"About", "General information", "Exhibitors", "Sponsor information", "Food", "Bus", "Contacts",
 				"Service desk", "Awards", "Twitter", "Instagram", "My events", hub.getString(R.string.leftmenu_cache_status)),
-				menu(hub));
+				menuRows(hub));
 		assertTrue(shown(hub) instanceof Act);
 		waitFor("news", () -> content(hub).contains("Velkommen!"));
 
-		open(hub, "About");
-		String ola = storeLoginToken("ola@example.com", "ola2014");
-		call("POST", "me/message?access_token=" + ola, "{\"reciever\":\"kari-nordmann\",\"message\":\"Kaffe?\"}", null);
+		tapMenuRow(hub, "About");
+		olaWrites("Kaffe?");
 		push("2", "Fra Ola", "ola-hansen");
 		push("1", "Nyhet", "");
-		waitFor("badges", () -> menu(hub).contains("2 Messages") && menu(hub).contains("1 News"));
-		open(hub, "News");
-		waitFor("news read", () -> menu(hub).contains("News"));
+		waitFor("badges", () -> menuRows(hub).contains("2 Messages") && menuRows(hub).contains("1 News"));
+		tapMenuRow(hub, "News");
+		waitFor("news read", () -> menuRows(hub).contains("News"));
 
-		open(hub, "Messages");
+		tapMenuRow(hub, "Messages");
 		waitFor("threads", () -> content(hub).contains("Kaffe?"));
 		ListView threads = ((ListFragment) shown(hub)).getListView();
 		threads.performItemClick(threads.getChildAt(0), 0, 0);
@@ -94,11 +82,7 @@ public class HubMenuTest extends AppTestBase {
 		MessagesDetail md = Robolectric.buildActivity(MessagesDetail.class, thread).setup().get();
 		waitFor("thread read", () -> shadowOf(md).getResultCode() == 255);
 		shadowOf(hub).receiveResult(thread, 255, null);
-		assertTrue(menu(hub).toString(), menu(hub).contains("Messages"));
-	}
-
-	static String storeLoginToken(String email, String password) throws Exception {
-		return new JSONObject(call("POST", "trusted/token", "{}", email + ":" + password)).getString("access_token");
+		assertTrue(menuRows(hub).toString(), menuRows(hub).contains("Messages"));
 	}
 
 	@Test
@@ -114,32 +98,31 @@ public class HubMenuTest extends AppTestBase {
 		found.performItemClick(found.getChildAt(row), row, row);
 		Intent register = shadowOf(sc).getNextStartedActivityForResult().intent;
 		RegisterEvent re = Robolectric.buildActivity(RegisterEvent.class, register).setup().get();
-		((EditText) re.findViewById(R.id.code)).setText("VK2014");
+		type(re, R.id.code, "VK2014");
 		re.findViewById(R.id.register).performClick();
 		waitFor("registered", re::isFinishing);
 		shadowOf(sc).receiveResult(register, shadowOf(re).getResultCode(), null);
 		assertTrue(sc.isFinishing());
 		shadowOf(hub).receiveResult(search, shadowOf(sc).getResultCode(), null);
-		assertEquals("Nils Bakke", menu(hub).get(0));
+		assertEquals("Nils Bakke", menuRows(hub).get(0));
 		waitFor("vk news", () -> content(hub).contains("Velkommen!"));
 
 		JSONArray mine = JSONSharedPreferences.loadJSONArray(context(), "myconferences", "nils-bakke");
 		mine.put(new JSONObject(call("GET", "conference/nd?access_token=" + token, null, null)));
 		JSONSharedPreferences.saveJSONArray(context(), "myconferences", "nils-bakke", mine);
-		open(hub, "My events");
+		tapMenuRow(hub, "My events");
 		AlertDialog events = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = events.getListView();
 		assertEquals(Arrays.asList("VK 2014", "Nordisk Dataforum 2014"), rows(list));
 		shadowOf(events).clickOnItem(1);
-		assertEquals("nd", JSONSharedPreferences.loadJSONObject(context(), "eventlastloggedinto", "lastloggedinto").getString("slug"));
-		open(hub, "Nils Bakke");
+		assertEquals("nd", stored("eventlastloggedinto", "lastloggedinto").getString("slug"));
+		tapMenuRow(hub, "Nils Bakke");
 		assertEquals("Nordisk Dataforum 2014", hub.getSupportActionBar().getTitle());
 	}
 
 	@Test
 	public void leavingAsksFirstAndLogoutKeepsTwo() throws Exception {
-		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
-		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		hub.onBackPressed();
 		assertFalse(hub.isFinishing());
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
@@ -150,11 +133,11 @@ public class HubMenuTest extends AppTestBase {
 		assertEquals(333, shadowOf(hub).getResultCode());
 
 		NewLoggedInMenu again = start(NewLoggedInMenu.class).get();
-		open(again, "Kari");
+		tapMenuRow(again, "Kari");
 		shown(again).getView().findViewById(R.id.logout).performClick();
 		assertTrue(again.isFinishing());
 		assertEquals(2, shadowOf(again).getResultCode());
-		assertEquals("false", JSONSharedPreferences.loadJSONObject(context(), "loggedinstatus", "loggedin").getString("loggedin"));
+		assertEquals("false", stored("loggedinstatus", "loggedin").getString("loggedin"));
 	}
 
 	static void push(String type, String title, String sender) {
@@ -163,17 +146,16 @@ public class HubMenuTest extends AppTestBase {
 				.putExtra("key2", "tekst").putExtra("key3", type).putExtra("key4", "vk").putExtra("key5", sender));
 	}
 
+	/** What the first posted notification opens, or null while none is posted. */
 	static Intent notified() {
-		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).size() == 0 ? null : shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		return notifications().isEmpty() ? null : opens(notifications().get(0));
 	}
 
 	@Test
 	public void notificationsOpenTheHubOrTheThreadAndObeyTheSettings() throws Exception {
-		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
-		ActivityController<NewLoggedInMenu> c = start(NewLoggedInMenu.class);
-		open(c.get(), "Kari");
-		assertEquals(0, JSONSharedPreferences.loadJSONObject(context(), "notifications", "not").length());
+		ActivityController<NewLoggedInMenu> c = startHub("kari@example.com", "kari2014");
+		tapMenuRow(c.get(), "Kari");
+		assertEquals(0, stored("notifications", "not").length());
 		assertEquals(0, JSONSharedPreferences.loadJSONArray(context(), "notifications", "none").length());
 		assertTrue(((CheckBox) shown(c.get()).getView().findViewById(R.id.chkMess)).isChecked());
 		shown(c.get()).getView().findViewById(R.id.chkNews).performClick();
@@ -185,7 +167,7 @@ public class HubMenuTest extends AppTestBase {
 		assertNull(notified());
 		push("2", "Fra Ola", "ola-hansen");
 		assertEquals(MessagesDetail.class.getName(), notified().getComponent().getClassName());
-		assertEquals("ola-hansen", JSONSharedPreferences.loadJSONObject(context(), "pushmessage", "push").getString("userguid"));
+		assertEquals("ola-hansen", stored("pushmessage", "push").getString("userguid"));
 		((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
 		c.resume();
@@ -205,12 +187,12 @@ public class HubMenuTest extends AppTestBase {
 		assertTrue(shown(c.get()) instanceof Act);
 		c.pause().stop().destroy();
 		push("1", "Nyhet", "");
-		assertEquals("yes", JSONSharedPreferences.loadJSONObject(context(), "pushmessage", "push").getString("unread"));
+		assertEquals("yes", stored("pushmessage", "push").getString("unread"));
 		NewLoggedInMenu hub = Robolectric.buildActivity(NewLoggedInMenu.class, notified()).setup().get();
 		waitFor("news", () -> content(hub).contains("Velkommen!"));
 		assertTrue(shown(hub) instanceof Act);
 		assertEquals("News", hub.getSupportActionBar().getTitle());
-		assertEquals("no", JSONSharedPreferences.loadJSONObject(context(), "pushmessage", "push").getString("unread"));
+		assertEquals("no", stored("pushmessage", "push").getString("unread"));
 	}
 
 	@Test
@@ -220,18 +202,17 @@ public class HubMenuTest extends AppTestBase {
 				"Polls", "Keynoten", "About", "Hotellavtaler", "Twitter", "Paneldebatten var", "Instagram", "Takk for i år!" };
 		String[] cachedByTheRow = { "Exhibitors", "Skjermhuset", "Sponsors", "Gullbanken", "Food", "Kaffebaren",
 				"Bus", "Buss fra Oslo S", "Contacts", "Jonas Vik", "Service desk", "Informasjonsdisken" };
-		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
-		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		waitFor("news", () -> content(hub).contains("Velkommen!"));
 		for (int i = 0; i < visited.length; i += 2)
 			showsAfterOpening(hub, visited[i], visited[i + 1]);
-		open(hub, hub.getString(R.string.leftmenu_cache_status));
-		waitFor("cache date", () -> menu(hub).get(menu(hub).size() - 1).length() > hub.getString(R.string.leftmenu_cache_status).length());
-		String cacheRow = menu(hub).get(menu(hub).size() - 1);
+		tapMenuRow(hub, hub.getString(R.string.leftmenu_cache_status));
+		waitFor("cache date", () -> menuRows(hub).get(menuRows(hub).size() - 1).length() > hub.getString(R.string.leftmenu_cache_status).length());
+		String cacheRow = menuRows(hub).get(menuRows(hub).size() - 1);
 
 		setOffline();
 		NewLoggedInMenu off = start(NewLoggedInMenu.class).get();
-		assertEquals(cacheRow, menu(off).get(menu(off).size() - 1));
+		assertEquals(cacheRow, menuRows(off).get(menuRows(off).size() - 1));
 		waitFor("news", () -> content(off).contains("Velkommen!"));
 		for (int i = 0; i < visited.length; i += 2)
 			showsAfterOpening(off, visited[i], visited[i + 1]);

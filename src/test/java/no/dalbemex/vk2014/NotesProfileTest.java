@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
@@ -27,43 +24,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Notes, the own profile with its photo, push settings and feedback, each reached through the hub's menu. */
 public class NotesProfileTest extends AppTestBase {
-
-	static NewLoggedInMenu hub(String email, String password) throws Exception {
-		storeEvent(storeLogin(email, password), "vk");
-		return start(NewLoggedInMenu.class).get();
-	}
-
-	/** Taps the first menu row that holds title as whole words. */
-	static void open(NewLoggedInMenu hub, String title) {
-		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
-		List<String> rows = rows(menu);
-		for (int i = 0; i < rows.size(); i++)
-			if ((" " + rows.get(i) + " ").contains(" " + title + " ")) {
-				menu.performItemClick(menu.getChildAt(i), i, i);
-				shadowOf(android.os.Looper.getMainLooper()).idle();
-				return;
-			}
-		throw new AssertionError("no menu row " + title + " in " + rows);
-	}
-
-	static Fragment shown(NewLoggedInMenu hub) {
-		return hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? "" :
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
-	static void clickDialog(int which) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(which).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
 
 	static List<String> noteRows(NewLoggedInMenu hub) {
 		return rows(((Notes) shown(hub)).getListView());
@@ -82,8 +45,8 @@ public class NotesProfileTest extends AppTestBase {
 
 	@Test
 	public void noteIsWrittenEditedSharedAndDeleted() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
-		open(hub, "Notes");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
+		tapMenuRow(hub, "Notes");
 		waitFor("seeded note", () -> noteRows(hub).toString().contains("VK 2014 Husk push-foredraget"));
 
 		((Notes) shown(hub)).getListView().getChildAt(0).performClick();
@@ -103,7 +66,7 @@ public class NotesProfileTest extends AppTestBase {
 		assertEquals("Kaffe i pausen", text.getText().toString());
 		text.setText("Kaffe og kake i pausen");
 		shadowOf(note).clickMenuItem(R.id.action_notes_save);
-		waitFor("saved toast", () -> toast().equals(hub.getString(R.string.notes_successfully_uploaded)));
+		waitFor("saved toast", () -> hub.getString(R.string.notes_successfully_uploaded).equals(toast()));
 		shadowOf(note).clickMenuItem(R.id.action_notes_share);
 		Intent share = shadowOf(note).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Kaffe", share.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -120,21 +83,17 @@ public class NotesProfileTest extends AppTestBase {
 		backToNotes(hub, note);
 		assertEquals(33, shadowOf(note).getResultCode());
 		waitFor("note gone", () -> !noteRows(hub).toString().contains("Kaffe og kake"));
-		assertFalse(call("GET", "me/notes?access_token=" + token(), null, null).contains("Kaffe"));
-	}
-
-	static String token() throws Exception {
-		return JSONSharedPreferences.loadJSONObject(context(), "accesstoken", "access").getString("access_token");
+		assertFalse(call("GET", "me/notes?access_token=" + storedToken(), null, null).contains("Kaffe"));
 	}
 
 	@Test
 	public void emptyNoteIsRefusedAndUnsavedNoteAsksOnBack() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
-		open(hub, "Notes");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
+		tapMenuRow(hub, "Notes");
 		((Notes) shown(hub)).getListView().getChildAt(0).performClick();
 		CreateNote note = createNote(hub);
 		shadowOf(note).clickMenuItem(R.id.action_notes_save);
-		waitFor("empty toast", () -> toast().equals(hub.getString(R.string.note_is_empty)));
+		waitFor("empty toast", () -> hub.getString(R.string.note_is_empty).equals(toast()));
 		assertFalse(note.isFinishing());
 		((EditText) note.findViewById(R.id.editNote)).setText("Uferdig");
 		note.onBackPressed();
@@ -145,13 +104,13 @@ public class NotesProfileTest extends AppTestBase {
 		note.onBackPressed();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(note.isFinishing());
-		assertFalse(call("GET", "me/notes?access_token=" + token(), null, null).contains("Uferdig"));
+		assertFalse(call("GET", "me/notes?access_token=" + storedToken(), null, null).contains("Uferdig"));
 	}
 
 	@Test
 	public void profileChangeAndPhotoComeBackFromMeAndShowInTheMenu() throws Exception {
-		NewLoggedInMenu hub = hub("ola@example.com", "ola2014");
-		open(hub, "Ola Hansen");
+		NewLoggedInMenu hub = startHub("ola@example.com", "ola2014").get();
+		tapMenuRow(hub, "Ola Hansen");
 		Profile profile = (Profile) shown(hub);
 		((EditText) profile.getView().findViewById(R.id.editFirstName)).setText("Ole");
 		profile.getView().findViewById(R.id.emptyview).performClick();
@@ -162,35 +121,35 @@ public class NotesProfileTest extends AppTestBase {
 		shadowOf(hub.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
 		shadowOf(hub).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		shadowOf(hub).clickMenuItem(R.id.action_settings_save);
-		waitFor("saved", () -> toast().equals(hub.getString(R.string.settings_save_ok)));
-		JSONObject me = new JSONObject(call("GET", "me?access_token=" + token(), null, null));
+		waitFor("saved", () -> hub.getString(R.string.settings_save_ok).equals(toast()));
+		JSONObject me = fetchMe(storedToken());
 		assertEquals("Ole", me.getString("firstname"));
 		assertTrue(me.getString("photo"), me.getString("photo").contains("/photo/ola-hansen-"));
-		assertEquals(me.getString("photo"), JSONSharedPreferences.loadJSONObject(context(), "me", "meinfo").getString("photo"));
-		assertTrue(rows((ListView) hub.findViewById(R.id.left_drawer)).get(0).startsWith("Ole Hansen"));
+		assertEquals(me.getString("photo"), stored("me", "meinfo").getString("photo"));
+		assertTrue(menuRows(hub).get(0).startsWith("Ole Hansen"));
 	}
 
 	@Test
 	public void profileSaveRules() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
-		open(hub, "Kari");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
+		tapMenuRow(hub, "Kari");
 		shadowOf(hub).clickMenuItem(R.id.action_settings_save);
 		assertEquals(hub.getString(R.string.error_no_changes_detected), toast());
 
-		JSONObject me = JSONSharedPreferences.loadJSONObject(context(), "me", "meinfo").put("email", "kari-at-example");
+		JSONObject me = stored("me", "meinfo").put("email", "kari-at-example");
 		JSONSharedPreferences.saveJSONObject(context(), "me", "meinfo", me);
-		open(hub, "Notes");
-		open(hub, "Kari");
+		tapMenuRow(hub, "Notes");
+		tapMenuRow(hub, "Kari");
 		((EditText) shown(hub).getView().findViewById(R.id.editIam)).setText("Sjef");
 		shadowOf(hub).clickMenuItem(R.id.action_settings_save);
 		assertEquals(hub.getString(R.string.settings_email_does_not_validate), toast());
-		assertEquals("Prosjektleder", new JSONObject(call("GET", "me?access_token=" + token(), null, null)).getString("iAm"));
+		assertEquals("Prosjektleder", fetchMe(storedToken()).getString("iAm"));
 	}
 
 	@Test
 	public void feedbackMailCarriesNameAndEmail() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
-		open(hub, "Kari");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
+		tapMenuRow(hub, "Kari");
 		shown(hub).getView().findViewById(R.id.feedbackholder).performClick();
 		Intent mail = shadowOf(hub).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());

@@ -1,7 +1,6 @@
 package no.dalbemex.vk2014;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -24,7 +20,6 @@ import no.dalbemex.vk2014.activities.PublicProfile;
 import no.dalbemex.vk2014.fragments.People;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,31 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** People, public profiles, conversations, threads and "send my location", run from the hub. */
 public class PeopleMessagesTest extends AppTestBase {
-
-	static NewLoggedInMenu hub(String email, String password) throws Exception {
-		storeEvent(storeLogin(email, password), "vk");
-		return start(NewLoggedInMenu.class).get();
-	}
-
-	/** The left-menu row of a title; an unread badge comes before it. */
-	static int menuIndex(NewLoggedInMenu hub, String title) {
-		List<String> rows = rows((ListView) hub.findViewById(R.id.left_drawer));
-		for (int i = 0; i < rows.size(); i++)
-			if (rows.get(i).equals(title) || rows.get(i).endsWith(" " + title))
-				return i;
-		throw new AssertionError(title + " not in " + rows);
-	}
-
-	static String menuRow(NewLoggedInMenu hub, String title) {
-		return rows((ListView) hub.findViewById(R.id.left_drawer)).get(menuIndex(hub, title));
-	}
-
-	static void openMenu(NewLoggedInMenu hub, String title) {
-		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
-		int at = menuIndex(hub, title);
-		menu.performItemClick(menu.getChildAt(at), at, at);
-		waitFor(title, () -> title.equals(hub.getSupportActionBar().getTitle()));
-	}
 
 	static ListView list(Activity a, int id) {
 		return (ListView) a.findViewById(id);
@@ -84,16 +54,6 @@ public class PeopleMessagesTest extends AppTestBase {
 		throw new AssertionError(text + " not in " + rows);
 	}
 
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
 	static ListView peopleList(NewLoggedInMenu hub, String who) {
 		ListView people = (ListView) hub.findViewById(android.R.id.list);
 		waitFor(who, () -> rows(people).toString().contains(who));
@@ -103,7 +63,7 @@ public class PeopleMessagesTest extends AppTestBase {
 	/** Job 18: the action-bar search narrows the attendees; a tap opens that person's profile. */
 	@Test
 	public void peopleSearchNarrowsListAndOpensProfile() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		openMenu(hub, "People");
 		ListView people = peopleList(hub, "Ola Hansen");
 		assertEquals(5, rows(people).size());
@@ -118,27 +78,26 @@ public class PeopleMessagesTest extends AppTestBase {
 	/** Jobs 19 and 21: from a profile to the thread; a sent message reaches the other, unread. */
 	@Test
 	public void profileOpensThreadAndSentMessageReachesOther() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		openMenu(hub, "People");
 		tapRow(peopleList(hub, "Sofie Lund"), "Sofie Lund");
 		PublicProfile profile = next(hub, PublicProfile.class);
 		profile.findViewById(R.id.btnsendpushmessage).performClick();
-		waitFor("thread opened", () -> shadowOf(profile).peekNextStartedActivity() != null);
-		MessagesDetail thread = next(profile, MessagesDetail.class);
+		MessagesDetail thread = waitForNext(profile, MessagesDetail.class);
 		assertEquals("Sofie Lund", thread.getSupportActionBar().getTitle());
-		((EditText) thread.findViewById(R.id.editMessage)).setText("Hei Sofie");
+		type(thread, R.id.editMessage, "Hei Sofie");
 		thread.findViewById(R.id.sendmessage).performClick();
-		waitFor("sent", () -> ShadowToast.getLatestToast() != null && toast().equals("Message sent."));
+		waitFor("sent", () -> "Message sent.".equals(toast()));
 		assertTrue(rows(list(thread, R.id.messagesDetailList)).toString().contains("Hei Sofie"));
 		String sofie = storeLogin("sofie@example.com", "sofie2014");
-		assertEquals(1, new JSONObject(call("GET", "me?access_token=" + sofie, null, null)).getInt("unreadMessages"));
+		assertEquals(1, fetchMe(sofie).getInt("unreadMessages"));
 		assertTrue(call("GET", "me/messages/kari-nordmann?access_token=" + sofie, null, null).contains("Hei Sofie"));
 	}
 
 	/** Job 20: my conversations with the unread badge; reading the thread clears the badge. */
 	@Test
 	public void messagesListsConversationsAndReadingClearsBadge() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		assertEquals("1 Messages", menuRow(hub, "Messages"));
 		openMenu(hub, "Messages");
 		ListView convs = (ListView) hub.findViewById(android.R.id.list);
@@ -155,7 +114,7 @@ public class PeopleMessagesTest extends AppTestBase {
 	/** Job 22: from the map's room button, a room and a person; the message names the room. */
 	@Test
 	public void sendMyLocationFromMapNamesTheRoom() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		openMenu(hub, "Map");
 		hub.findViewById(R.id.roomChooser).performClick();
 		waitFor("overlay", () -> hub.findViewById(R.id.toplevel_frame).findViewById(android.R.id.list) != null);
@@ -171,8 +130,8 @@ public class PeopleMessagesTest extends AppTestBase {
 		tapRow(list, "Lars");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Send your location to Lars Ström", shadowOf(confirm).getTitle().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("sent", () -> ShadowToast.getLatestToast() != null && toast().equals("Message sent."));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor("sent", () -> "Message sent.".equals(toast()));
 		assertEquals(View.GONE, hub.findViewById(R.id.toplevel_frame).getVisibility());
 		String lars = storeLogin("lars@example.com", "lars2014");
 		assertTrue(call("GET", "me/messages/kari-nordmann?access_token=" + lars, null, null).contains("I am in Sal B"));
@@ -181,7 +140,7 @@ public class PeopleMessagesTest extends AppTestBase {
 	/** Rules: no message to oneself, from the profile or the location overlay; no empty message. */
 	@Test
 	public void noMessageToOneselfAndNoEmptyMessage() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		openMenu(hub, "People");
 		tapRow(peopleList(hub, "Kari Nordmann"), "Kari Nordmann");
 		PublicProfile own = next(hub, PublicProfile.class);
@@ -204,10 +163,10 @@ public class PeopleMessagesTest extends AppTestBase {
 		waitFor("thread", () -> rows(list(thread, R.id.messagesDetailList)).size() == 2);
 		thread.findViewById(R.id.sendmessage).performClick();
 		assertEquals("Please write a message first.", toast());
-		((EditText) thread.findViewById(R.id.editMessage)).setText("Takk for sist");
+		type(thread, R.id.editMessage, "Takk for sist");
 		thread.findViewById(R.id.sendmessage).performClick();
 		thread.findViewById(R.id.sendmessage).performClick();
-		waitFor("sent", () -> toast().equals("Message sent."));
+		waitFor("sent", () -> "Message sent.".equals(toast()));
 		String ingrid = storeLogin("ingrid@example.com", "ingrid2014");
 		assertEquals(3, new JSONArray(call("GET", "me/messages/kari-nordmann?access_token=" + ingrid, null, null)).length());
 	}
@@ -215,7 +174,7 @@ public class PeopleMessagesTest extends AppTestBase {
 	/** Offline without a cache: no thread, no conversations, no rooms to send my location from. */
 	@Test
 	public void offlineWithoutCache() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		openMenu(hub, "People");
 		tapRow(peopleList(hub, "Ola Hansen"), "Ola Hansen");
 		PublicProfile profile = next(hub, PublicProfile.class);
@@ -229,13 +188,13 @@ public class PeopleMessagesTest extends AppTestBase {
 		openMenu(hub, "Map");
 		int shown = ShadowToast.shownToastCount();
 		hub.findViewById(R.id.roomChooser).performClick();
-		waitFor("no rooms", () -> ShadowToast.shownToastCount() > shown && toast().equals("You are offline and there is no saved information to show."));
+		waitFor("no rooms", () -> ShadowToast.shownToastCount() > shown && "You are offline and there is no saved information to show.".equals(toast()));
 	}
 
 	/** Offline with a cache: the thread stored by the profile, and a search in the cached people. */
 	@Test
 	public void offlineWithCache() throws Exception {
-		NewLoggedInMenu hub = hub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		openMenu(hub, "People");
 		tapRow(peopleList(hub, "Ola Hansen"), "Ola Hansen");
 		PublicProfile profile = next(hub, PublicProfile.class);
@@ -244,7 +203,7 @@ public class PeopleMessagesTest extends AppTestBase {
 		setOffline();
 		MessagesDetail thread = next(profile, MessagesDetail.class);
 		assertTrue(rows(list(thread, R.id.messagesDetailList)).toString().contains("Lunsj sammen kl. 12?"));
-		((EditText) thread.findViewById(R.id.editMessage)).setText("Hei");
+		type(thread, R.id.editMessage, "Hei");
 		thread.findViewById(R.id.sendmessage).performClick();
 		assertEquals("You are offline.", toast());
 		openMenu(hub, "Messages");

@@ -1,15 +1,9 @@
 package no.dalbemex.vk2014;
 
-import static no.dalbemex.vk2014.ProgrammeTest.hubAt;
-import static no.dalbemex.vk2014.ProgrammeTest.openRow;
-import static no.dalbemex.vk2014.ProgrammeTest.tap;
-import static no.dalbemex.vk2014.ProgrammeTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -25,11 +19,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import no.dalbemex.vk2014.activities.PollsDetail;
-import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.utils.DateConverter;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Polls and the quiz from the hub's menu: voting, results, closed polls, offline; and DateConverter. */
 public class PollsTest extends AppTestBase {
@@ -42,7 +34,7 @@ public class PollsTest extends AppTestBase {
 
 	static PollsDetail poll(NewLoggedInMenu hub, String title) {
 		ListView list = polls(hub);
-		return tap(hub, list, rows(list).indexOf(title), PollsDetail.class);
+		return tapRowAndOpen(hub, list, rows(list).indexOf(title), PollsDetail.class);
 	}
 
 	static TableLayout answers(PollsDetail poll) {
@@ -52,8 +44,7 @@ public class PollsTest extends AppTestBase {
 	/** Taps answer i of the answer table and confirms the vote. */
 	static void vote(PollsDetail poll, int i) {
 		((ViewGroup) answers(poll).getChildAt(i)).getChildAt(0).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** The results rows, each with whether it is marked as my answer. */
@@ -89,8 +80,7 @@ public class PollsTest extends AppTestBase {
 		PollsDetail poll = poll(hub, "Quiz: Android");
 		waitFor("answers", () -> answers(poll).getChildCount() == 3);
 		// kari answers on another device meanwhile; the server keeps that first answer.
-		String token = JSONSharedPreferences.loadJSONObject(context(), "accesstoken", "access").getString("access_token");
-		call("POST", "me/poll/vk-quiz-1/answer?access_token=" + token, "{\"answer\":\"102\"}", null);
+		call("POST", "me/poll/vk-quiz-1/answer?access_token=" + storedToken(), "{\"answer\":\"102\"}", null);
 		vote(poll, 2);
 		waitFor("results", () -> screenText(poll).contains("1 vote |"));
 		assertEquals("0% 2007; 100% 2008 (mine); 0% 2009; ", results(poll));
@@ -103,7 +93,7 @@ public class PollsTest extends AppTestBase {
 		waitFor("results", () -> screenText(again).contains("1 vote |"));
 		assertEquals(0, answers(again).getChildCount());
 		assertEquals("0% 2007; 100% 2008 (mine); 0% 2009; ", results(again));
-		openRow(hub, "Polls");
+		openMenu(hub, "Polls");
 		assertFalse(rows(polls(hub)).contains("Quiz: Android"));
 	}
 
@@ -128,7 +118,7 @@ public class PollsTest extends AppTestBase {
 		assertEquals("You are offline.", toast());
 		poll(hub, "Kaffen");
 		assertEquals("You are offline and there is no saved information to show.", toast());
-		openRow(hub, "Quiz");
+		openMenu(hub, "Quiz");
 		assertTrue(rows(polls(hub)).contains("Quiz: Android"));
 	}
 

@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.List;
 
@@ -27,12 +23,9 @@ import no.dalbemex.vk2014.activities.Comments;
 import no.dalbemex.vk2014.activities.PollsDetail;
 import no.dalbemex.vk2014.activities.ProgramDetail;
 import no.dalbemex.vk2014.activities.SpeakerProfile;
-import no.dalbemex.vk2014.login.LoginStart;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Programme by day, a talk, the prospect call, comments, my schedule and speakers, each reached
@@ -40,31 +33,6 @@ import org.robolectric.shadows.ShadowToast;
  * September 2014, times stored in UTC).
  */
 public class ProgrammeTest extends AppTestBase {
-
-	/** With kari's login and event stored, the launcher opens the hub; then the menu row so titled. */
-	static NewLoggedInMenu hubAt(String row) throws Exception {
-		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
-		NewLoggedInMenu hub = open(start(LoginStart.class).get(), NewLoggedInMenu.class);
-		openRow(hub, row);
-		return hub;
-	}
-
-	static void openRow(NewLoggedInMenu hub, String row) {
-		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
-		List<String> rows = rows(menu);
-		int at = -1;
-		for (int i = 0; i < rows.size(); i++)
-			if (rows.get(i).startsWith(row))
-				at = i;
-		menu.performItemClick(menu.getChildAt(at), at, at);
-		waitFor(row, () -> row.equals(hub.getSupportActionBar().getTitle()));
-	}
-
-	/** The text of the latest toast (the app's toasts carry a custom view). */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
 
 	static ViewPager pagerWithDays(NewLoggedInMenu hub, int days) {
 		ViewPager pager = (ViewPager) hub.findViewById(R.id.pager);
@@ -75,30 +43,13 @@ public class ProgrammeTest extends AppTestBase {
 	/** The list of the given pager page, after laying out the screen so the page exists. */
 	static ListView page(Activity a, ViewPager pager, int day) {
 		pager.setCurrentItem(day, false);
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		layOut(a.getWindow().getDecorView(), 800);
 		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, day);
 		return (ListView) f.getView().findViewById(android.R.id.list);
 	}
 
-	/** Taps row i of a list and starts the activity that the tap asked for. */
-	static <T extends Activity> T tap(Activity from, ListView list, int i, Class<T> next) {
-		rows(list);
-		list.performItemClick(list.getChildAt(i), i, i);
-		return open(from, next);
-	}
-
-	static <T extends Activity> T open(Activity from, Class<T> next) {
-		waitFor(next.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(next.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(next, intent).setup().get();
-	}
-
 	static ProgramDetail talk(NewLoggedInMenu hub, int day, int i) {
-		return tap(hub, page(hub, pagerWithDays(hub, 2), day), i, ProgramDetail.class);
+		return tapRowAndOpen(hub, page(hub, pagerWithDays(hub, 2), day), i, ProgramDetail.class);
 	}
 
 	@Test
@@ -115,7 +66,7 @@ public class ProgrammeTest extends AppTestBase {
 		ListView first = page(hub, pager, 0);
 		assertEquals("[09:00 10:00 Åpning og keynote: Mobil i 2014 Sal A, 10:15 11:00 Offline først: apper som tåler dårlig nett Sal A, "
 				+ "10:15 11:00 Design for små skjermer Sal B, 13:00 13:45 Push-varsler i praksis Sal B]", rows(first).toString());
-		ProgramDetail detail = tap(hub, first, 3, ProgramDetail.class);
+		ProgramDetail detail = tapRowAndOpen(hub, first, 3, ProgramDetail.class);
 		assertEquals("Push-varsler i praksis", detail.getSupportActionBar().getTitle());
 	}
 
@@ -129,11 +80,11 @@ public class ProgrammeTest extends AppTestBase {
 		assertEquals("http://conference-site.example/slides/vk-keynote.pdf", shadowOf(detail).getNextStartedActivity().getDataString());
 		// The speaker list of the event is not cached yet, so the profile is fetched first.
 		((ViewGroup) detail.findViewById(R.id.dynamicTextholder)).getChildAt(0).performClick();
-		SpeakerProfile speaker = open(detail, SpeakerProfile.class);
+		SpeakerProfile speaker = waitForNext(detail, SpeakerProfile.class);
 		assertEquals("Ingrid Berg", speaker.getSupportActionBar().getTitle());
 		TableLayout polls = (TableLayout) detail.findViewById(R.id.TableLayout01);
 		((ViewGroup) polls.getChildAt(0)).getChildAt(0).performClick();
-		PollsDetail poll = open(detail, PollsDetail.class);
+		PollsDetail poll = waitForNext(detail, PollsDetail.class);
 		waitFor("poll results", () -> screenText(poll).contains("Hva synes du om keynoten? | 1 vote"));
 	}
 
@@ -148,7 +99,7 @@ public class ProgrammeTest extends AppTestBase {
 
 	static Comments comments(ProgramDetail detail) {
 		detail.findViewById(R.id.crmkeeper).performClick();
-		return open(detail, Comments.class);
+		return waitForNext(detail, Comments.class);
 	}
 
 	@Test
@@ -159,7 +110,7 @@ public class ProgrammeTest extends AppTestBase {
 		waitFor("comments", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
 		assertTrue(rows(list).get(0).endsWith("Ola Hansen Gleder meg til keynoten!"));
 		int before = list.getAdapter().getCount();
-		((EditText) thread.findViewById(R.id.editMessage)).setText("Godt sagt, Ingrid!");
+		type(thread, R.id.editMessage, "Godt sagt, Ingrid!");
 		thread.findViewById(R.id.sendmessage).performClick();
 		waitFor("posted", () -> list.getAdapter().getCount() == before + 1);
 		assertEquals("", ((EditText) thread.findViewById(R.id.editMessage)).getText().toString());
@@ -181,7 +132,7 @@ public class ProgrammeTest extends AppTestBase {
 		Comments cached = comments(detail);
 		ListView shown = (ListView) cached.findViewById(R.id.messagesDetailList);
 		assertEquals(count, shown.getAdapter().getCount());
-		((EditText) cached.findViewById(R.id.editMessage)).setText("Uten nett");
+		type(cached, R.id.editMessage, "Uten nett");
 		cached.findViewById(R.id.sendmessage).performClick();
 		assertEquals("You are offline.", toast());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -198,7 +149,7 @@ public class ProgrammeTest extends AppTestBase {
 		ListView first = page(hub, pager, 0);
 		assertEquals("[Åpning og keynote: Mobil i 2014 Sal A | 09:00 - 10:00, Push-varsler i praksis Sal B | 13:00 - 13:45]",
 				rows(first).toString());
-		ProgramDetail detail = tap(hub, first, 1, ProgramDetail.class);
+		ProgramDetail detail = tapRowAndOpen(hub, first, 1, ProgramDetail.class);
 		waitFor("speakers", () -> screenText(detail).contains("Lars Ström"));
 		assertTrue(screenText(detail).startsWith("Push-varsler i praksis | Wednesday 17 September | Sal B"));
 	}
@@ -210,7 +161,7 @@ public class ProgrammeTest extends AppTestBase {
 		waitFor("speakers", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals("[Ingrid Berg Teknologidirektør at Nordlys Labs, Lars Ström Arkitekt at Göta Mobile AB, Sofie Lund Designer at Pixel og Penn]",
 				rows(list).toString());
-		SpeakerProfile profile = tap(hub, list, 1, SpeakerProfile.class);
+		SpeakerProfile profile = tapRowAndOpen(hub, list, 1, SpeakerProfile.class);
 		waitFor("talks", () -> profile.findViewById(R.id.trackskeeper).getVisibility() == View.VISIBLE);
 		String shown = screenText(profile);
 		assertTrue(shown, shown.startsWith("Lars Ström | Arkitekt at Göta Mobile AB | E-mail | Lars bygger"));
@@ -221,7 +172,7 @@ public class ProgrammeTest extends AppTestBase {
 		assertEquals("http://facebook.example/larsstrom", shadowOf(profile).getNextStartedActivity().getDataString());
 		TableLayout talks = (TableLayout) profile.findViewById(R.id.TableLayout01);
 		((ViewGroup) talks.getChildAt(2)).getChildAt(0).performClick();
-		ProgramDetail detail = open(profile, ProgramDetail.class);
+		ProgramDetail detail = waitForNext(profile, ProgramDetail.class);
 		assertTrue(screenText(detail).startsWith("Gode API-er for mobil | Thursday 18 September | Sal A"));
 	}
 
@@ -230,12 +181,12 @@ public class ProgrammeTest extends AppTestBase {
 		NewLoggedInMenu hub = hubAt("Programme");
 		ProgramDetail online = talk(hub, 0, 0);
 		waitFor("speakers", () -> screenText(online).contains("Sal A | Ingrid Berg | Ingrid Berg åpner"));
-		openRow(hub, "Speakers");
+		openMenu(hub, "Speakers");
 		setOffline();
-		openRow(hub, "My schedule");
+		openMenu(hub, "My schedule");
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.noEventsView).getVisibility());
 		assertNull(((ViewPager) hub.findViewById(R.id.pager)).getAdapter());
-		openRow(hub, "Programme");
+		openMenu(hub, "Programme");
 		ViewPager pager = pagerWithDays(hub, 2);
 		assertEquals(4, rows(page(hub, pager, 1)).size());
 		ProgramDetail detail = talk(hub, 0, 0);

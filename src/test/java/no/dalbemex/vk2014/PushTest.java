@@ -5,18 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import java.util.List;
-
 import no.dalbemex.vk2014.activities.MessagesDetail;
-import no.dalbemex.vk2014.db.JSONSharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,51 +45,31 @@ public class PushTest extends AppTestBase {
 		deliver(i);
 	}
 
-	static void olaWrites(String text) throws Exception {
-		String ola = new org.json.JSONObject(call("POST", "trusted/token", "{}", "ola@example.com:ola2014")).getString("access_token");
-		call("POST", "me/message?access_token=" + ola, "{\"reciever\":\"kari-nordmann\",\"message\":\"" + text + "\"}", null);
-	}
-
-	static List<Notification> notifications() {
-		return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
-
-	static Intent opens(Notification n) {
-		return shadowOf(n.contentIntent).getSavedIntent();
-	}
-
-	static ActivityController<NewLoggedInMenu> hub() throws Exception {
-		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
-		return start(NewLoggedInMenu.class);
-	}
-
 	/** The hub asks for a push registration; the token that comes back is uploaded to the server. */
 	@Test
 	public void registrationUploadsPushToken() throws Exception {
-		NewLoggedInMenu hub = hub().get();
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(hub.getApplication()).getNextStartedService().getAction());
 		assertTrue(hub.gcmRegisteringProcessOngoing);
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "device-kari-1"));
 		waitFor("uploaded", () -> !hub.gcmRegisteringProcessOngoing);
 		assertEquals("device-kari-1", PreferenceManager.getDefaultSharedPreferences(context()).getString("push_token", null));
 		assertTrue(server.rows("pushTokens").contains("\"deviceToken\":\"device-kari-1\""));
-		assertTrue(JSONSharedPreferences.loadJSONObject(context(), "uploadedPushToken", "kari-nordmann").getBoolean("uploaded"));
+		assertTrue(stored("uploadedPushToken", "kari-nordmann").getBoolean("uploaded"));
 	}
 
 	/** A message push with the hub up refreshes my conversations and the badge, and posts nothing. */
 	@Test
 	public void messagePushWithHubUpReachesListener() throws Exception {
-		NewLoggedInMenu hub = hub().get();
-		PeopleMessagesTest.openMenu(hub, "Messages");
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
+		openMenu(hub, "Messages");
 		ListView convs = (ListView) hub.findViewById(android.R.id.list);
 		waitFor("conversations", () -> rows(convs).toString().contains("Ola Hansen"));
 		olaWrites("Kaffe etterpå?");
 		push("2", "Ola Hansen", "Kaffe etterpå?", "ola-hansen", "2");
 		waitFor("refreshed", () -> rows(convs).toString().contains("Kaffe etterpå?"));
-		String unread = JSONSharedPreferences.loadJSONObject(context(), "accesstoken", "access").getString("access_token");
-		unread = new org.json.JSONObject(call("GET", "me?access_token=" + unread, null, null)).getString("unreadMessages");
-		String badge = unread + " Messages";
-		waitFor("badge", () -> badge.equals(PeopleMessagesTest.menuRow(hub, "Messages")));
+		String badge = fetchMe(storedToken()).getString("unreadMessages") + " Messages";
+		waitFor("badge", () -> badge.equals(menuRow(hub, "Messages")));
 		assertEquals(0, notifications().size());
 	}
 
@@ -116,11 +90,11 @@ public class PushTest extends AppTestBase {
 	/** News: with the hub up the News badge counts it; with the hub down a notification opens the news. */
 	@Test
 	public void newsPushWithHubUpAndDown() throws Exception {
-		ActivityController<NewLoggedInMenu> up = hub();
+		ActivityController<NewLoggedInMenu> up = startHub("kari@example.com", "kari2014");
 		NewLoggedInMenu hub = up.get();
-		PeopleMessagesTest.openMenu(hub, "People");
+		openMenu(hub, "People");
 		push("1", "Lunsj", "Lunsjen er klar", "", "");
-		waitFor("badge", () -> "1 News".equals(PeopleMessagesTest.menuRow(hub, "News")));
+		waitFor("badge", () -> "1 News".equals(menuRow(hub, "News")));
 		assertEquals(0, notifications().size());
 		up.pause().stop();
 		push("1", "Lunsj", "Lunsjen er klar", "", "");
@@ -134,10 +108,9 @@ public class PushTest extends AppTestBase {
 	/** Messages switched off in Profile silence message pushes only; after logout nothing is posted. */
 	@Test
 	public void pushSilencedBySettingsAndLogout() throws Exception {
-		ActivityController<NewLoggedInMenu> up = hub();
+		ActivityController<NewLoggedInMenu> up = startHub("kari@example.com", "kari2014");
 		NewLoggedInMenu hub = up.get();
-		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
-		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		tapMenuRow(hub, "Kari Nordmann");
 		waitFor("profile", () -> hub.findViewById(R.id.chkMess) != null);
 		hub.findViewById(R.id.chkMess).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

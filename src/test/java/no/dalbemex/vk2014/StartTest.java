@@ -26,16 +26,14 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void launcherFromManifestShowsSignUpAndSignIn() throws Exception {
-		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		Intent launch = launchIntent();
 		assertEquals(LoginStart.class.getName(), launch.getComponent().getClassName());
 		Activity start = Robolectric.buildActivity(LoginStart.class, launch).setup().get();
 		String shown = screenText(start);
 		System.out.println("First screen: " + shown);
 		assertTrue(shown, shown.contains("Create an account") && shown.contains("Sign in"));
 		View root = start.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		layOut(root, 800);
 		Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
