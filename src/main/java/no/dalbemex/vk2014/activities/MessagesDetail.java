@@ -261,6 +261,7 @@ public class MessagesDetail extends BaseListActivity implements AdapterView.OnIt
 					if(messageToSend.length() > 0 && !messageprocessongoing) {
 						if(isConnected()) {
 							showLoader();
+							messageprocessongoing = true;
 							sendMessage();
 						} else {
 							showErrorMessage(getResources().getString((R.string.error_you_are_in_offlinemode)));
