@@ -564,7 +564,10 @@ public class NewLoggedInMenu extends BaseFragmentActivity implements OnMessagePu
 			((Profile) current).gotResultFromCameraAction(requestCode, resultCode, data);
 		} else if (resultCode == 255) {
 			try {
-				showUnread(JSONSharedPreferences.loadJSONObject(this, "unreadmessages", "unread").optString("amount"));
+				String amount = JSONSharedPreferences.loadJSONObject(this, "unreadmessages", "unread").optString("amount");
+				// The stored "me" keeps the server's latest count, so a rebuilt menu shows it too.
+				JSONSharedPreferences.saveJSONObject(this, "me", "meinfo", JSONSharedPreferences.loadJSONObject(this, "me", "meinfo").put("unreadMessages", amount));
+				showUnread(amount);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

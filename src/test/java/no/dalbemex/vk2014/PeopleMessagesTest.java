@@ -99,6 +99,20 @@ public class PeopleMessagesTest extends AppTestBase {
 	public void messagesListsConversationsAndReadingClearsBadge() throws Exception {
 		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		assertEquals("1 Messages", menuRow(hub, "Messages"));
+		readOlasThread(hub);
+		assertEquals("Messages", menuRow(hub, "Messages"));
+	}
+
+	/** The menu built again at the app's next start keeps the count that reading gave. */
+	@Test
+	public void readThreadStaysReadWhenTheAppStartsAgain() throws Exception {
+		readOlasThread(startHub("kari@example.com", "kari2014").get());
+		NewLoggedInMenu again = waitForNext(launcher(), NewLoggedInMenu.class);
+		assertEquals("Messages", menuRow(again, "Messages"));
+	}
+
+	/** Opens Messages, reads Ola's thread and hands its result to the hub. */
+	private void readOlasThread(NewLoggedInMenu hub) {
 		openMenu(hub, "Messages");
 		ListView convs = (ListView) hub.findViewById(android.R.id.list);
 		waitFor("conversations", () -> rows(convs).toString().contains("Lunsj sammen kl. 12?"));
@@ -108,7 +122,6 @@ public class PeopleMessagesTest extends AppTestBase {
 		waitFor("thread", () -> rows(list(thread, R.id.messagesDetailList)).toString().contains("Lunsj sammen kl. 12?"));
 		waitFor("read", () -> shadowOf(thread).getResultCode() == 255);
 		shadowOf(hub).receiveResult(open, 255, null);
-		assertEquals("Messages", menuRow(hub, "Messages"));
 	}
 
 	/** Job 22: from the map's room button, a room and a person; the message names the room. */

@@ -119,6 +119,21 @@ public class ProgrammeTest extends AppTestBase {
 		assertTrue(rows(again).get(before).endsWith("Kari Nordmann Godt sagt, Ingrid!"));
 	}
 
+	/** Back from a speaker's other talk, Comments shows the talk that the user came from. */
+	@Test
+	public void commentsShowTheTalkOpenAfterASpeakersOtherTalk() throws Exception {
+		ProgramDetail keynote = talk(hubAt("Programme"), 0, 0);
+		waitFor("speaker", () -> screenText(keynote).contains("Sal A | Ingrid Berg | Ingrid Berg åpner"));
+		((ViewGroup) keynote.findViewById(R.id.dynamicTextholder)).getChildAt(0).performClick();
+		SpeakerProfile ingrid = waitForNext(keynote, SpeakerProfile.class);
+		waitFor("talks", () -> ingrid.findViewById(R.id.trackskeeper).getVisibility() == View.VISIBLE);
+		((ViewGroup) ((TableLayout) ingrid.findViewById(R.id.TableLayout01)).getChildAt(1)).getChildAt(0).performClick();
+		waitStarted(ingrid, ProgramDetail.class);
+		ListView list = (ListView) comments(keynote).findViewById(R.id.messagesDetailList);
+		waitFor("keynote comments", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertTrue(rows(list).get(0).endsWith("Gleder meg til keynoten!"));
+	}
+
 	@Test
 	public void commentEmptyOrOfflineIsNotSentAndCacheIsShownOffline() throws Exception {
 		ProgramDetail detail = talk(hubAt("Programme"), 0, 0);

@@ -466,6 +466,7 @@ public class ProgramDetail extends BaseDetailView{
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(),
 						Comments.class);
+				JSONSharedPreferences.saveJSONObject(getApplicationContext(), "selectedProgram", "selectprog", theprogram);
 				startActivity(intent);
 			}
 		});
