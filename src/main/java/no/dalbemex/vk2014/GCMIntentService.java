@@ -482,8 +482,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 						newsListener.onNewsReceived();
 						playSound();
-					} else {
+					} else if(isThisConferenceInMyConferenceArray(confslug)) {
 
+						// Only news of one of my events is notified; the lookup also gives that
+						// event's icon.
 						Log.i("special", "listener är null eller newloggedin är inte aktiv");
 
 

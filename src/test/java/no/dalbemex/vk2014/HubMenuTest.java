@@ -181,12 +181,14 @@ public class HubMenuTest extends AppTestBase {
 
 		JSONSharedPreferences.saveJSONObject(context(), "notifications", "not", null);
 		push("1", "Nyhet", "");
+		waitFor("news notification", () -> notified() != null);
 		Intent open = notified();
 		assertEquals(NewLoggedInMenu.class.getName(), open.getComponent().getClassName());
 		c.newIntent(open).resume();
 		assertTrue(shown(c.get()) instanceof Act);
 		c.pause().stop().destroy();
 		push("1", "Nyhet", "");
+		waitFor("news notification", () -> notified() != null);
 		assertEquals("yes", stored("pushmessage", "push").getString("unread"));
 		NewLoggedInMenu hub = Robolectric.buildActivity(NewLoggedInMenu.class, notified()).setup().get();
 		waitFor("news", () -> content(hub).contains("Velkommen!"));

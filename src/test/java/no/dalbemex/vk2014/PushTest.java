@@ -1,6 +1,7 @@
 package no.dalbemex.vk2014;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,11 +99,22 @@ public class PushTest extends AppTestBase {
 		assertEquals(0, notifications().size());
 		up.pause().stop();
 		push("1", "Lunsj", "Lunsjen er klar", "", "");
-		assertEquals(1, notifications().size());
+		waitFor("notification", () -> notifications().size() == 1);
 		Intent open = opens(notifications().get(0));
 		assertEquals(NewLoggedInMenu.class.getName(), open.getComponent().getClassName());
 		NewLoggedInMenu again = Robolectric.buildActivity(NewLoggedInMenu.class, open).setup().get();
 		assertEquals("News", again.getSupportActionBar().getTitle());
+	}
+
+	/** With the hub down, news of an event I am not registered to posts nothing; news of mine comes with its icon. */
+	@Test
+	public void newsPushWithHubDownIsForMyEventsWithTheirIcon() throws Exception {
+		storeEvent(storeLogin("kari@example.com", "kari2014"), "vk");
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("key1", "Velkommen").putExtra("key3", "1").putExtra("key4", "nd"));
+		assertEquals(0, notifications().size());
+		push("1", "Lunsj", "Lunsjen er klar", "", "");
+		waitFor("notification", () -> notifications().size() == 1);
+		assertNotNull(notifications().get(0).getLargeIcon());
 	}
 
 	/** Messages switched off in Profile silence message pushes only; after logout nothing is posted. */
@@ -119,7 +131,7 @@ public class PushTest extends AppTestBase {
 		push("2", "Ola Hansen", "Hallo", "ola-hansen", "2");
 		assertEquals(0, notifications().size());
 		push("1", "Lunsj", "Lunsjen er klar", "", "");
-		assertEquals(1, notifications().size());
+		waitFor("notification", () -> notifications().size() == 1);
 		up.start().resume();
 		assertEquals(0, notifications().size());
 		hub.findViewById(R.id.logout).performClick();
