@@ -791,7 +791,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         	try {
 				// Uses only the first argument; returns null when the URL is malformed, reading
 				// fails or the data does not decode.
-				b = BitmapFactory.decodeStream((InputStream)new URL(arg0[0]).getContent());
+				InputStream in = (InputStream)new URL(arg0[0]).getContent();
+				b = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

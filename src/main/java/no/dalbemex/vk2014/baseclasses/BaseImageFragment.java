@@ -141,7 +141,9 @@ public class BaseImageFragment extends BaseFragment {
 		protected Bitmap doInBackground(String... arg0) {
 				Bitmap b = null;
 			try {
-                 b =BitmapFactory.decodeStream((InputStream)new URL(arg0[0]).getContent());           
+                 InputStream in = (InputStream)new URL(arg0[0]).getContent();
+                 b = BitmapFactory.decodeStream(in);
+                 in.close();
             } catch (MalformedURLException e) {                                                      
                 e.printStackTrace();                                                                  
             } catch (IOException e) {                                                                 
