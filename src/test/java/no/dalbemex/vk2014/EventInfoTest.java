@@ -2,6 +2,7 @@ package no.dalbemex.vk2014;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.io.File;
 import java.util.HashMap;
@@ -33,11 +36,13 @@ import java.util.List;
 import no.dalbemex.vk2014.activities.BusActivity;
 import no.dalbemex.vk2014.activities.PromotionWithMap;
 import no.dalbemex.vk2014.baseclasses.PublicPromotionProfileBase;
+import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.fragments.InstagramFeed;
 import no.dalbemex.vk2014.fragments.TwitterFeed;
 import no.dalbemex.vk2014.imageloader.Utils;
 import no.dalbemex.vk2014.utils.VolleyErrorHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -266,6 +271,34 @@ public class EventInfoTest extends AppTestBase {
 		assertTrue(rows(lv).get(0).contains("Takk for i år!"));
 		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("second page", () -> lv.getAdapter().getCount() == 7);
+	}
+
+	/** The image URL that a row's NetworkImageView holds. */
+	private static String url(View row, int id) {
+		return ((NetworkImageView) row.findViewById(id)).getImageURL();
+	}
+
+	/** Cached posts without a caption or a picture are shown, and a recycled row drops the URLs of the post it showed. */
+	@Test
+	public void instagramPostsWithoutCaptionOrPictureInRecycledRows() throws Exception {
+		String img = server.baseUrl() + "img/";
+		String from = "{\"username\":\"kari_n\",\"profile_picture\":\"" + img + "ig-kari_n.png\"}";
+		String full = "{\"images\":{\"low_resolution\":{\"url\":\"" + img + "insta4.png\"}},\"likes\":{\"count\":11},"
+				+ "\"caption\":{\"created_time\":\"1410957000\",\"text\":\"Fullt hus\",\"from\":" + from + "}}";
+		String noCaption = "{\"images\":{\"low_resolution\":{\"url\":\"" + img + "insta2.png\"}},\"likes\":{\"count\":2},\"caption\":null}";
+		String noPicture = "{\"images\":{\"low_resolution\":{\"url\":\"\"}},\"likes\":{\"count\":5},"
+				+ "\"caption\":{\"created_time\":\"1410949800\",\"text\":\"Kø\",\"from\":" + from + "}}";
+		JSONSharedPreferences.saveJSONObject(context(), "instagram", "instagram",
+				new JSONObject("{\"data\":[" + full + "," + noCaption + "," + noPicture + "]}"));
+		setOffline();
+		ListView lv = ((InstagramFeed) open("Instagram")).getListView();
+		assertEquals(3, rows(lv).size());
+		ListAdapter posts = lv.getAdapter();
+		View row = posts.getView(1, posts.getView(0, null, lv), lv);
+		assertEquals(img + "insta2.png", url(row, R.id.image));
+		assertNull(url(row, R.id.logo));
+		row = posts.getView(2, posts.getView(0, null, lv), lv);
+		assertNull(url(row, R.id.image));
 	}
 
 	@Test

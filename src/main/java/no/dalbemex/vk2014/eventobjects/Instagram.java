@@ -8,25 +8,26 @@ import org.json.JSONObject;
 public class Instagram {
 
 	private JSONObject instagram;
-	private JSONObject caption;
-	private JSONObject from;
-	private JSONObject images;
-	private JSONObject likesobj;
+	private JSONObject caption = new JSONObject();
+	private JSONObject from = new JSONObject();
+	private JSONObject images = new JSONObject();
+	private JSONObject likesobj = new JSONObject();
 	private String thumb="";
 
 	/**
-	 * The four lookups run in this order inside one try. A missing key stops the rest, so a post
-	 * without "caption" also leaves from, images and likesobj null.
+	 * The four lookups run in this order inside one try. A missing key stops the rest and leaves
+	 * them empty, so the getters give their defaults; the caption comes last, because a post
+	 * without one (absent or JSON null) still has its images and likes.
 	 */
 	public Instagram(JSONObject instagram){
 		
 		this.instagram=instagram;
 		
 		try {
-			caption = instagram.getJSONObject("caption");
-			from = caption.getJSONObject("from");
 			images = instagram.getJSONObject("images");
 			likesobj = instagram.getJSONObject("likes");
+			caption = instagram.getJSONObject("caption");
+			from = caption.getJSONObject("from");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
