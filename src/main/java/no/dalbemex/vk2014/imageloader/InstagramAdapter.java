@@ -124,8 +124,8 @@ public class InstagramAdapter extends BaseAdapter
 		// getCount on the item supplies the like text, not a row count.
 		String like = insta.getCount();
 		
-		// URLs of 5 characters or fewer count as missing, and the bundled picture is shown
-		// directly instead.
+		// URLs of 5 characters or fewer count as missing: a recycled row drops the URL it had, and
+		// the bundled picture is shown directly instead.
 		if(theImage!=null && theImage.length()>5)
 		{
 			holder.image.setImageUrl(theImage, InstagramAdapter.this.imageLoader);
@@ -133,7 +133,10 @@ public class InstagramAdapter extends BaseAdapter
 			holder.image.setDefaultImageResId(R.drawable.defaultconfpic);
 		}
 		else
+		{
+			holder.image.setImageUrl(null, InstagramAdapter.this.imageLoader);
 			holder.image.setImageResource(R.drawable.defaultconfpic);
+		}
 		
 		if(hosticon!=null && hosticon.length()>5)
 		{
@@ -142,7 +145,10 @@ public class InstagramAdapter extends BaseAdapter
 			holder.thumb.setDefaultImageResId(R.drawable.profiledefaultsmall);
 		}
 		else
+		{
+			holder.thumb.setImageUrl(null, InstagramAdapter.this.imageLoader);
 			holder.thumb.setImageResource(R.drawable.profiledefaultsmall);
+		}
 		
 		holder.nametext.setText(insta.getScreenName());
 		holder.datetext.setText(insta.getDate());
