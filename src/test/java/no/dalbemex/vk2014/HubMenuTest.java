@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.android.volley.toolbox.NetworkImageView;
+
 import java.util.Arrays;
 
 import no.dalbemex.vk2014.activities.MessagesDetail;
@@ -108,12 +110,15 @@ public class HubMenuTest extends AppTestBase {
 		waitFor("vk news", () -> content(hub).contains("Velkommen!"));
 
 		JSONArray mine = JSONSharedPreferences.loadJSONArray(context(), "myconferences", "nils-bakke");
-		mine.put(new JSONObject(call("GET", "conference/nd?access_token=" + token, null, null)));
+		// An event without an icon: the row that showed another event's icon drops its URL.
+		mine.put(new JSONObject(call("GET", "conference/nd?access_token=" + token, null, null)).put("icon", ""));
 		JSONSharedPreferences.saveJSONArray(context(), "myconferences", "nils-bakke", mine);
 		tapMenuRow(hub, "My events");
 		AlertDialog events = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = events.getListView();
 		assertEquals(Arrays.asList("VK 2014", "Nordisk Dataforum 2014"), rows(list));
+		View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertNull(((NetworkImageView) recycled.findViewById(R.id.image)).getImageURL());
 		shadowOf(events).clickOnItem(1);
 		assertEquals("nd", stored("eventlastloggedinto", "lastloggedinto").getString("slug"));
 		tapMenuRow(hub, "Nils Bakke");

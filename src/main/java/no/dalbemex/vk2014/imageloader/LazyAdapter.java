@@ -155,11 +155,15 @@ public class LazyAdapter extends BaseAdapter
 		String theicon = icons[position];
 		
 		image.setDefaultImageResId(R.drawable.defaultconfpicthumb);
-		// Icons of 5 characters or fewer show the bundled thumbnail instead of loading.
+		// Icons of 5 characters or fewer show the bundled thumbnail instead of loading, and a
+		// recycled row drops the URL it had.
 		if(theicon.length()>5)
 			image.setImageUrl(icons[position], LazyAdapter.this.imageLoader);
 		else
+		{
+			image.setImageUrl(null, LazyAdapter.this.imageLoader);
 			image.setImageResource(R.drawable.defaultconfpicthumb);
+		}
 
 		return vi;
 	}
