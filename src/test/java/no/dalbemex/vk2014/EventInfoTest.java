@@ -39,9 +39,11 @@ import no.dalbemex.vk2014.baseclasses.PublicPromotionProfileBase;
 import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.fragments.InstagramFeed;
 import no.dalbemex.vk2014.fragments.TwitterFeed;
+import no.dalbemex.vk2014.imageloader.PromotionAdapter;
 import no.dalbemex.vk2014.imageloader.Utils;
 import no.dalbemex.vk2014.utils.VolleyErrorHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -197,6 +199,17 @@ public class EventInfoTest extends AppTestBase {
 		Intent detail = tapRow(sponsors, "Bronse Consulting");
 		assertEquals(PromotionWithMap.class.getName(), detail.getComponent().getClassName());
 		assertTrue(screenText(Robolectric.buildActivity(PromotionWithMap.class, detail).setup().get()).contains("Bronse Consulting"));
+	}
+
+	/** A promotion row recycled for a promotion without a thumb drops the picture it showed. */
+	@Test
+	public void promotionRowWithoutThumbDropsTheRecycledPicture() throws Exception {
+		hub = startHub("kari@example.com", "kari2014").get();
+		JSONArray expo = new JSONArray(call("GET", "conference/vk/exhibitors?access_token=" + storedToken(), null, null));
+		expo.getJSONObject(1).put("thumb", JSONObject.NULL);
+		PromotionAdapter promotions = new PromotionAdapter(hub, hub, expo);
+		View row = promotions.getView(1, promotions.getView(0, null, null), null);
+		assertNull(((NetworkImageView) row.findViewById(R.id.logo)).getImageURL());
 	}
 
 	@Test

@@ -143,12 +143,13 @@ public class PromotionAdapter extends BaseAdapter {
 
 		holder.text.setText(names[position]);
 		// Only strings longer than 5 characters are loaded. The "" stored for a missing thumb
-		// falls through to the placeholder background.
+		// falls through to the placeholder background, and a recycled row drops the URL it had.
 		if (data[position].length() > 5) {
 			holder.image.setImageUrl(data[position], imageLoader);
 			holder.image.setDefaultImageResId(R.drawable.defaultconfpicthumb);
 			holder.image.setErrorImageResId(R.drawable.defaultconfpicthumb);
 		} else {
+			holder.image.setImageUrl(null, imageLoader);
 			holder.image.setBackgroundResource(R.drawable.defaultconfpicthumb);
 		}
 		return convertView;
