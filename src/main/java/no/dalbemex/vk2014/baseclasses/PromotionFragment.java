@@ -150,11 +150,11 @@ public class PromotionFragment extends BaseListFragment {
 
 	protected void fillContentArray(String tag){
 		try {
-			// On a JSON error contentArray keeps its previous value.
+			// On a JSON error the cache counts as empty, so init and the adapter get an array.
 			contentArray = JSONSharedPreferences.loadJSONArray(PromotionFragment.this.getActivity(), tag, slug);
 		
 		} catch (JSONException e) {
-			
+			contentArray = new JSONArray();
 		}
 	}
 	
