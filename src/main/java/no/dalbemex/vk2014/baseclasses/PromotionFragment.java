@@ -106,18 +106,17 @@ public class PromotionFragment extends BaseListFragment {
 	// A response can arrive after detach, and then nothing is drawn.
 	if(getActivity()!=null){
 			
-			// An existing adapter only swaps its data. The empty-state view is set only when the
-			// adapter is first created.
+			// An existing adapter only swaps its data. The empty-state view follows every fill.
 			if(pa!=null){
 				pa.updatearray(contentArray);
 			}else{
 				pa = new PromotionAdapter(getActivity(),getActivity(), contentArray);
 				setListAdapter(pa);
-				if(contentArray.length()==0){
-					noEventsView.setVisibility(View.VISIBLE);
-				}else{
-					noEventsView.setVisibility(View.INVISIBLE);
-				}
+			}
+			if(contentArray.length()==0){
+				noEventsView.setVisibility(View.VISIBLE);
+			}else{
+				noEventsView.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
