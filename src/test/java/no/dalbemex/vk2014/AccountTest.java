@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -96,6 +97,19 @@ public class AccountTest extends AppTestBase {
 		assertEquals(400, sent.getWidth());
 		shadowOf(done).receiveResult(shadowOf(done).getNextStartedActivity(), 333, null);
 		assertEquals(334, shadowOf(done).getResultCode());
+	}
+
+	/** A chosen file that is no picture is left out, and sign-up goes on as without a photo. */
+	@Test
+	public void signUpWithUnreadablePhotoGoesOnWithout() throws Exception {
+		File text = new File(context().getCacheDir(), "notes.txt");
+		Files.write(text.toPath(), "ikke et bilde".getBytes("UTF-8"));
+		LoginStart start = launcher();
+		start.findViewById(R.id.btnpickphoto).performClick();
+		shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+		EmailLoginDone done = signUp(start, "mona@example.com", "mona2014");
+		waitStarted(done, NewLoggedInMenu.class);
+		assertEquals("mona@example.com", fetchMe(storedToken()).getString("email"));
 	}
 
 	@Test

@@ -145,8 +145,8 @@ public class EmailLoginDone extends BaseDetailView{
 			firstname = extras2.getString("firstname");
 			lastname = extras2.getString("lastname");
 			imageSent = extras2.getString("imageuri");
-			// Only values longer than two characters count as a picture. imageexist stays true
-			// even if loading the thumbnail throws.
+			// Only values longer than two characters count as a picture, and only while its
+			// thumbnail opens and decodes; otherwise sign-up goes on without a photo.
 			if(imageSent.length() > 2){
 				imageexist = true;
 			
@@ -154,14 +154,16 @@ public class EmailLoginDone extends BaseDetailView{
 				imageUri = Uri.parse(imageSent);
 				try {
 					bitmapToSend = getThumbnail(imageUri,this);
-					imageexist = true;
+					imageexist = bitmapToSend != null;
 					
 				} catch (FileNotFoundException e) {
 					Log.i("loginapp", "feel FileNotFoundException "+e.toString());
 					e.printStackTrace();
+					imageexist = false;
 				} catch (IOException e) {
 					Log.i("loginapp", "feel IOException ");
 					e.printStackTrace();
+					imageexist = false;
 				}
 			}
 		}
