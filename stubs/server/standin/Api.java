@@ -153,11 +153,11 @@ class Api {
 		return person(insert("users", u));
 	}
 
-	/** Basic auth with base64("email:password"); the app encodes it URL-safe, so both alphabets are read. */
+	/** Basic auth with base64("email:password") in the standard alphabet, as a real server reads it. */
 	private JSONObject token(String authorization) throws JSONException {
 		if (authorization == null || !authorization.startsWith("Basic "))
 			throw new Fail(401, "Basic authorization required");
-		String b64 = authorization.substring(6).trim().replace('-', '+').replace('_', '/').replace("=", "");
+		String b64 = authorization.substring(6).trim().replace("=", "");
 		while (b64.length() % 4 != 0)
 			b64 += "=";
 		String credentials;

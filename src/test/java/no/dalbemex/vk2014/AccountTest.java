@@ -80,6 +80,19 @@ public class AccountTest extends AppTestBase {
 		assertTrue(start.isFinishing());
 	}
 
+	/** A password whose Basic encoding holds a "/" signs up and then signs in. */
+	@Test
+	public void credentialsEncodedWithSlashSignUpAndSignIn() throws Exception {
+		LoginStart start = launcher();
+		EmailLoginDone done = signUp(start, "siri@example.com", "vinter?2014");
+		waitStarted(done, NewLoggedInMenu.class);
+		shadowOf(done).getNextStartedActivity();
+		type(start, R.id.editLoginEmail, "siri@example.com");
+		type(start, R.id.editLoginPassword, "vinter?2014");
+		start.findViewById(R.id.btnsignin).performClick();
+		waitStarted(start, NewLoggedInMenu.class);
+	}
+
 	@Test
 	public void signUpWithPhotoUploadsIt() throws Exception {
 		File jpeg = new File(context().getCacheDir(), "me.jpg");

@@ -382,7 +382,7 @@ public class EmailLoginDone extends BaseDetailView{
 	    String source=login+":"+pass;
 	    // NO_WRAP keeps the encoded value on one line, since a header value cannot contain a line
 	    // break.
-	    String ret="Basic "+Base64.encodeToString(source.getBytes(),Base64.URL_SAFE|Base64.NO_WRAP);
+	    String ret="Basic "+Base64.encodeToString(source.getBytes(),Base64.NO_WRAP);
 	    return ret;
 	}
 	

@@ -111,7 +111,7 @@ public class LoginStart extends MainBaseDetailView {
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = new HashMap<String, String>();
 				String source = email + ":" + password;
-				headers.put("Authorization", "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+				headers.put("Authorization", "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP));
 				return headers;
 			}
 		};
