@@ -34,7 +34,7 @@ public class InstagramAdapter extends BaseAdapter
 {
 	private ArrayList<Instagram> instagramArray;
 	public ImageLoader imageLoader;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private TimeZone tz;
 	private int width;
 	

@@ -31,7 +31,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 	// the data to show in the list
 	ArrayList<SenderMessage> senders;
 	// the inflator object
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public MessageDetailAdapter(Activity activity, Context _context, ArrayList<SenderMessage> _senders) {
 		// A null activity or context returns before senders is set, so getCount then reports 0
@@ -45,8 +45,6 @@ public class MessageDetailAdapter extends BaseAdapter {
 
 		Log.i("special", "nu satt senders som är längd: " + senders.size());
 
-		// The inflater is static, so every instance of this class uses the one set by the most
-		// recent constructor.
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = ApplicationController.getInstance().getImageLoader();
 

@@ -21,7 +21,7 @@ import no.dalbemex.vk2014.eventobjects.Tweet;
 public class TwitterAdapter extends BaseAdapter {
 
 	private ArrayList<Tweet> twitterArray;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	public ImageLoader imageLoader; 	
 	
     static class ViewHolder {

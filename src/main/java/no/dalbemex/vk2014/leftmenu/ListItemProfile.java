@@ -46,6 +46,8 @@ public class ListItemProfile implements Item {
         nameText= (TextView)view.findViewById(R.id.menu_name);
         menuicon = (NetworkImageView)view.findViewById(R.id.menuMe);
         profileMask = (ImageView)view.findViewById(R.id.profileMask);
+        // The mask follows the selection, also one set before this row had a view.
+        profileMask.setImageResource(isSelected ? R.drawable.profilemaskgold : R.drawable.profilemaskblack);
         
         nameText.setText(name);
         

@@ -431,6 +431,7 @@ public class EmailLoginDone extends BaseDetailView{
 		            while((bufferedStrChunk = reader.readLine()) != null){
 		                stringBuilder.append(bufferedStrChunk);
 		            }
+		            reader.close();
 		            
 		            return stringBuilder.toString();
 		     } 
@@ -441,6 +442,10 @@ public class EmailLoginDone extends BaseDetailView{
 		    catch (IOException ioe)
 		    {
 		            Log.i("loginapp", "Second Exception imagefail of HttpResponse :" + ioe);
+		    }
+		    finally
+		    {
+		            httpClient.getConnectionManager().shutdown();
 		    }
 		    // Network or protocol failures return null. onPostExecute still goes on to navigation
 		    // and keeps the profile stored at account creation.
