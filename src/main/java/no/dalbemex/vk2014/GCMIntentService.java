@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Each incoming push is either handed to a live in-app listener or shown as a system notification,
- * subject to the stored per-type settings.
+ * subject to the stored per-type settings; news is notified only for one of my events.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
