@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Each incoming push is either handed to a live in-app listener or shown as a system notification,
- * subject to the stored per-type settings.
+ * subject to the stored per-type settings; news is notified only for one of my events.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -482,8 +482,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 						newsListener.onNewsReceived();
 						playSound();
-					} else {
+					} else if(isThisConferenceInMyConferenceArray(confslug)) {
 
+						// Only news of one of my events is notified; the lookup also gives that
+						// event's icon.
 						Log.i("special", "listener är null eller newloggedin är inte aktiv");
 
 
@@ -789,7 +791,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         	try {
 				// Uses only the first argument; returns null when the URL is malformed, reading
 				// fails or the data does not decode.
-				b = BitmapFactory.decodeStream((InputStream)new URL(arg0[0]).getContent());
+				InputStream in = (InputStream)new URL(arg0[0]).getContent();
+				b = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +80,19 @@ public class AccountTest extends AppTestBase {
 		assertTrue(start.isFinishing());
 	}
 
+	/** A password whose Basic encoding holds a "/" signs up and then signs in. */
+	@Test
+	public void credentialsEncodedWithSlashSignUpAndSignIn() throws Exception {
+		LoginStart start = launcher();
+		EmailLoginDone done = signUp(start, "siri@example.com", "vinter?2014");
+		waitStarted(done, NewLoggedInMenu.class);
+		shadowOf(done).getNextStartedActivity();
+		type(start, R.id.editLoginEmail, "siri@example.com");
+		type(start, R.id.editLoginPassword, "vinter?2014");
+		start.findViewById(R.id.btnsignin).performClick();
+		waitStarted(start, NewLoggedInMenu.class);
+	}
+
 	@Test
 	public void signUpWithPhotoUploadsIt() throws Exception {
 		File jpeg = new File(context().getCacheDir(), "me.jpg");
@@ -96,6 +110,19 @@ public class AccountTest extends AppTestBase {
 		assertEquals(400, sent.getWidth());
 		shadowOf(done).receiveResult(shadowOf(done).getNextStartedActivity(), 333, null);
 		assertEquals(334, shadowOf(done).getResultCode());
+	}
+
+	/** A chosen file that is no picture is left out, and sign-up goes on as without a photo. */
+	@Test
+	public void signUpWithUnreadablePhotoGoesOnWithout() throws Exception {
+		File text = new File(context().getCacheDir(), "notes.txt");
+		Files.write(text.toPath(), "ikke et bilde".getBytes("UTF-8"));
+		LoginStart start = launcher();
+		start.findViewById(R.id.btnpickphoto).performClick();
+		shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+		EmailLoginDone done = signUp(start, "mona@example.com", "mona2014");
+		waitStarted(done, NewLoggedInMenu.class);
+		assertEquals("mona@example.com", fetchMe(storedToken()).getString("email"));
 	}
 
 	@Test

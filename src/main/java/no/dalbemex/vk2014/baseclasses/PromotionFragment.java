@@ -106,18 +106,17 @@ public class PromotionFragment extends BaseListFragment {
 	// A response can arrive after detach, and then nothing is drawn.
 	if(getActivity()!=null){
 			
-			// An existing adapter only swaps its data. The empty-state view is set only when the
-			// adapter is first created.
+			// An existing adapter only swaps its data. The empty-state view follows every fill.
 			if(pa!=null){
 				pa.updatearray(contentArray);
 			}else{
 				pa = new PromotionAdapter(getActivity(),getActivity(), contentArray);
 				setListAdapter(pa);
-				if(contentArray.length()==0){
-					noEventsView.setVisibility(View.VISIBLE);
-				}else{
-					noEventsView.setVisibility(View.INVISIBLE);
-				}
+			}
+			if(contentArray.length()==0){
+				noEventsView.setVisibility(View.VISIBLE);
+			}else{
+				noEventsView.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -150,11 +149,11 @@ public class PromotionFragment extends BaseListFragment {
 
 	protected void fillContentArray(String tag){
 		try {
-			// On a JSON error contentArray keeps its previous value.
+			// On a JSON error the cache counts as empty, so init and the adapter get an array.
 			contentArray = JSONSharedPreferences.loadJSONArray(PromotionFragment.this.getActivity(), tag, slug);
 		
 		} catch (JSONException e) {
-			
+			contentArray = new JSONArray();
 		}
 	}
 	

@@ -145,8 +145,8 @@ public class EmailLoginDone extends BaseDetailView{
 			firstname = extras2.getString("firstname");
 			lastname = extras2.getString("lastname");
 			imageSent = extras2.getString("imageuri");
-			// Only values longer than two characters count as a picture. imageexist stays true
-			// even if loading the thumbnail throws.
+			// Only values longer than two characters count as a picture, and only while its
+			// thumbnail opens and decodes; otherwise sign-up goes on without a photo.
 			if(imageSent.length() > 2){
 				imageexist = true;
 			
@@ -154,14 +154,16 @@ public class EmailLoginDone extends BaseDetailView{
 				imageUri = Uri.parse(imageSent);
 				try {
 					bitmapToSend = getThumbnail(imageUri,this);
-					imageexist = true;
+					imageexist = bitmapToSend != null;
 					
 				} catch (FileNotFoundException e) {
 					Log.i("loginapp", "feel FileNotFoundException "+e.toString());
 					e.printStackTrace();
+					imageexist = false;
 				} catch (IOException e) {
 					Log.i("loginapp", "feel IOException ");
 					e.printStackTrace();
+					imageexist = false;
 				}
 			}
 		}
@@ -380,7 +382,7 @@ public class EmailLoginDone extends BaseDetailView{
 	    String source=login+":"+pass;
 	    // NO_WRAP keeps the encoded value on one line, since a header value cannot contain a line
 	    // break.
-	    String ret="Basic "+Base64.encodeToString(source.getBytes(),Base64.URL_SAFE|Base64.NO_WRAP);
+	    String ret="Basic "+Base64.encodeToString(source.getBytes(),Base64.NO_WRAP);
 	    return ret;
 	}
 	
@@ -429,6 +431,7 @@ public class EmailLoginDone extends BaseDetailView{
 		            while((bufferedStrChunk = reader.readLine()) != null){
 		                stringBuilder.append(bufferedStrChunk);
 		            }
+		            reader.close();
 		            
 		            return stringBuilder.toString();
 		     } 
@@ -439,6 +442,10 @@ public class EmailLoginDone extends BaseDetailView{
 		    catch (IOException ioe)
 		    {
 		            Log.i("loginapp", "Second Exception imagefail of HttpResponse :" + ioe);
+		    }
+		    finally
+		    {
+		            httpClient.getConnectionManager().shutdown();
 		    }
 		    // Network or protocol failures return null. onPostExecute still goes on to navigation
 		    // and keeps the profile stored at account creation.
