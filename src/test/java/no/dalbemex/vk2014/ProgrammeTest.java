@@ -23,8 +23,13 @@ import no.dalbemex.vk2014.activities.Comments;
 import no.dalbemex.vk2014.activities.PollsDetail;
 import no.dalbemex.vk2014.activities.ProgramDetail;
 import no.dalbemex.vk2014.activities.SpeakerProfile;
+import no.dalbemex.vk2014.db.JSONSharedPreferences;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -91,6 +96,15 @@ public class ProgrammeTest extends AppTestBase {
 	@Test
 	public void prospectLeavesMyContactDetails() throws Exception {
 		ProgramDetail detail = talk(hubAt("Programme"), 1, 0);
+		// The same talk opened again and left while the server takes the call: no dialog follows.
+		ActivityController<ProgramDetail> left = Robolectric.buildActivity(ProgramDetail.class, sent).setup();
+		left.get().findViewById(R.id.btnshowcomments).performClick();
+		for (long end = System.currentTimeMillis() + 10000; server.rows("prospects").equals("[]") && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		left.pause().stop().destroy();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		detail.findViewById(R.id.btnshowcomments).performClick();
 		waitFor("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
@@ -144,9 +158,16 @@ public class ProgrammeTest extends AppTestBase {
 		thread.findViewById(R.id.sendmessage).performClick();
 		assertEquals("Please write a message first.", toast());
 		setOffline();
+		// The cached people list starts with a guest who has no guid.
+		JSONArray people = new JSONArray().put(new JSONObject().put("firstname", "Gjest"));
+		JSONArray cachedPeople = JSONSharedPreferences.loadJSONArray(context(), "people", "vk");
+		for (int i = 0; i < cachedPeople.length(); i++)
+			people.put(cachedPeople.get(i));
+		JSONSharedPreferences.saveJSONArray(context(), "people", "vk", people);
 		Comments cached = comments(detail);
 		ListView shown = (ListView) cached.findViewById(R.id.messagesDetailList);
 		assertEquals(count, shown.getAdapter().getCount());
+		assertTrue(rows(shown).get(0).endsWith("Ola Hansen Gleder meg til keynoten!"));
 		type(cached, R.id.editMessage, "Uten nett");
 		cached.findViewById(R.id.sendmessage).performClick();
 		assertEquals("You are offline.", toast());
@@ -195,7 +216,7 @@ public class ProgrammeTest extends AppTestBase {
 	public void offlineShowsCachedProgrammeOrEmptyView() throws Exception {
 		NewLoggedInMenu hub = hubAt("Programme");
 		ProgramDetail online = talk(hub, 0, 0);
-		waitFor("speakers", () -> screenText(online).contains("Sal A | Ingrid Berg | Ingrid Berg åpner"));
+		waitFor("speakers and poll", () -> screenText(online).contains("Sal A | Ingrid Berg | Ingrid Berg åpner") && screenText(online).contains("Keynoten"));
 		openMenu(hub, "Speakers");
 		setOffline();
 		openMenu(hub, "My schedule");
@@ -206,6 +227,10 @@ public class ProgrammeTest extends AppTestBase {
 		assertEquals(4, rows(page(hub, pager, 1)).size());
 		ProgramDetail detail = talk(hub, 0, 0);
 		assertTrue(screenText(detail).startsWith("Åpning og keynote: Mobil i 2014 | Wednesday 17 September | Sal A | Ingrid Berg | Ingrid Berg åpner"));
+		// The menu prepared again keeps the talk's poll.
+		detail.supportInvalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screenText(detail), screenText(detail).contains("Keynoten"));
 		detail.findViewById(R.id.slidekeeper).performClick();
 		assertEquals("You are offline.", toast());
 	}

@@ -224,7 +224,8 @@ public class Comments extends BaseListActivity {
 	@Override
 	protected void onPause() {
 
-		// Only the AsyncTask fields are cancelled here. Queued Volley requests keep running.
+		// Only the AsyncTask fields are cancelled here. Queued Volley requests keep running until
+		// onDestroy.
 		if (getPeople != null) {
 			getPeople.cancel(true);
 		}
@@ -234,6 +235,13 @@ public class Comments extends BaseListActivity {
 		}
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The comments, people and send requests all share this tag.
+		ApplicationController.getInstance().cancelPendingRequests("comments");
+		super.onDestroy();
 	}
 
 	/**
@@ -382,7 +390,7 @@ public class Comments extends BaseListActivity {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			if (personid.equals(theid)) {
+			if (theid.equals(personid)) {
 				String firstname = "";
 				try {
 					firstname = peopleobj.getString("firstname");

@@ -148,10 +148,10 @@ public class ProgramDetail extends BaseDetailView{
 					} catch (JSONException e) {
 
 					}
+				} else {
+					showErrorMessage(getResources().getString(
+							R.string.error_you_are_in_offlinemode));
 				}
-
-				showErrorMessage(getResources().getString(
-						R.string.error_you_are_in_offlinemode));
 			}
 
 		}
@@ -205,11 +205,20 @@ public class ProgramDetail extends BaseDetailView{
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The prospect reply opens a dialog, which needs the screen still there.
+		ApplicationController.getInstance().cancelPendingRequests(
+				"programdetailcrm");
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		// This runs each time the menu is prepared, so the image, speaker and poll loading below
 		// may run more than once; the cached speakers are shown first and the network reply then
-		// replaces them.
+		// replaces them. The menu is cleared first, so its items are not added again.
+		menu.clear();
 		getMenuInflater().inflate(R.menu.programdetailmenu, menu);
 
 		addthepic();
@@ -549,12 +558,11 @@ public class ProgramDetail extends BaseDetailView{
 	private void setuptable(JSONArray polls) {
 		TableLayout table = (TableLayout) findViewById(R.id.TableLayout01);
 		table.removeAllViews();
+		// The cleared table holds no rows, so every call builds a row per poll again.
+		tableisopened = false;
 
 		table.setStretchAllColumns(true);
 
-		// The flag makes calls alternate: one call builds a row per poll and sets the flag, the
-		// next call leaves the table empty and clears it. With an empty polls array the flag stays
-		// false.
 		if (!tableisopened) {
 			for (int i = 0; i < polls.length(); i++) {
 				JSONObject jo = new JSONObject();
@@ -788,7 +796,7 @@ public class ProgramDetail extends BaseDetailView{
 			}
 		});
 		// This uses its own tag, so onPause, which cancels only "programdetail", leaves this
-		// request running.
+		// request running until onDestroy.
 		ApplicationController.getInstance().addToRequestQueue(req,
 				"programdetailcrm");
 	}
