@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,10 +21,13 @@ import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.fragments.Notes;
 import no.dalbemex.vk2014.fragments.Profile;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Notes, the own profile with its photo, push settings and feedback, each reached through the hub's menu. */
 public class NotesProfileTest extends AppTestBase {
@@ -84,6 +88,40 @@ public class NotesProfileTest extends AppTestBase {
 		assertEquals(33, shadowOf(note).getResultCode());
 		waitFor("note gone", () -> !noteRows(hub).toString().contains("Kaffe og kake"));
 		assertFalse(call("GET", "me/notes?access_token=" + storedToken(), null, null).contains("Kaffe"));
+	}
+
+	/** Editing a note: a dismissed delete question, a pause, a turn of the device and a failed save lose nothing. */
+	@Test
+	public void noteEditSurvivesDismissedDeletePauseTurnAndFailedSave() throws Exception {
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
+		tapMenuRow(hub, "Notes");
+		waitFor("seeded note", () -> noteRows(hub).toString().contains("VK 2014 Husk push-foredraget"));
+		ListView list = ((Notes) shown(hub)).getListView();
+		int row = noteRows(hub).indexOf("VK 2014 Husk push-foredraget i Sal B.");
+		list.performItemClick(list.getChildAt(row), row, row);
+		ActivityController<CreateNote> c = Robolectric.buildActivity(CreateNote.class, shadowOf(hub).getNextStartedActivityForResult().intent).setup();
+		shadowOf(c.get()).clickMenuItem(R.id.action_notes_delete);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) c.get().findViewById(R.id.editNote)).setText("Husk push-foredraget i Sal A.");
+		shadowOf(c.get()).clickMenuItem(R.id.action_notes_save);
+		c.pause().resume();
+		waitFor("saved", () -> hub.getString(R.string.notes_successfully_uploaded).equals(toast()));
+		c.recreate();
+		((EditText) c.get().findViewById(R.id.editNote)).setText("Husk push-foredraget i Sal C.");
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(c.get()).clickMenuItem(R.id.action_notes_save);
+		waitFor("saved again", () -> ShadowToast.shownToastCount() > toasts || c.get().isFinishing());
+		JSONArray notes = new JSONArray(call("GET", "me/notes?access_token=" + storedToken(), null, null));
+		assertEquals(1, notes.length());
+		assertEquals("Husk push-foredraget i Sal C.", notes.getJSONObject(0).getString("text"));
+		server.stop();
+		((EditText) c.get().findViewById(R.id.editNote)).setText("Husk push-foredraget i Sal D.");
+		shadowOf(c.get()).clickMenuItem(R.id.action_notes_save);
+		waitFor("not saved", () -> hub.getString(R.string.error_you_are_in_offlinemode).equals(toast()));
+		c.get().onBackPressed();
+		assertEquals(hub.getString(R.string.notes_finish_without_saving),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class CreateNote extends BaseDetailView {
     /**
      * Single busy flag shared by save and delete, so only one network action runs at a time. It is
      * set when save is tapped or the delete dialog opens, and cleared in every response and error
-     * callback and by the dialog's "No" button.
+     * callback and when the dialog is cancelled by its "No" button, back or a tap outside.
      */
     private boolean currentlysavingongoing = false;
     private String originalContent; //to check on when editing
@@ -99,16 +99,13 @@ public class CreateNote extends BaseDetailView {
         customToast = getLayoutInflater().inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));
         Bundle extras = getIntent().getExtras();
 
-        // isedit is read from the extras only on a fresh start, not when the activity is recreated
-        // from saved state.
-        if (savedInstanceState == null) {
-            extras = getIntent().getExtras();
-            if (extras == null) {
-                // Without extras the screen opens as a new, empty note.
-                isedit = false;
-            } else {
-                isedit = extras.getBoolean("isedit");
-            }
+        // isedit is read from the extras on every start, also when the activity is recreated from
+        // saved state, since the intent is kept.
+        if (extras == null) {
+            // Without extras the screen opens as a new, empty note.
+            isedit = false;
+        } else {
+            isedit = extras.getBoolean("isedit");
         }
 
 
@@ -161,11 +158,11 @@ public class CreateNote extends BaseDetailView {
 
 
     @Override
-    protected void onPause() {
-        // Every request from this screen is queued under the "notes" tag, so leaving the screen
+    protected void onDestroy() {
+        // Every request from this screen is queued under the "notes" tag, so closing the screen
         // drops all in-flight saves and deletes together.
         ApplicationController.getInstance().cancelPendingRequests("notes");
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
@@ -252,7 +249,7 @@ public class CreateNote extends BaseDetailView {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                dialog.cancel();
+                                dialog.dismiss();
                                 Log.i("qnekt", "innan snurra på delete knapp");
 
                                 // The spinner on the delete item is removed in both deleteNote
@@ -269,6 +266,13 @@ public class CreateNote extends BaseDetailView {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 currentlysavingongoing = false;
                                 dialog.cancel();
+                            }
+                        });
+                        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                currentlysavingongoing = false;
                             }
                         });
 
@@ -411,9 +415,6 @@ public class CreateNote extends BaseDetailView {
     private void updatenote() {
         String url = SharedUtils.steadyBaseUrl + "me/note?access_token=" + token;
         Map<String, String> params = new HashMap<String, String>();
-        // Set before the request goes out, so a later back press compares against the text last
-        // sent, not the text first loaded.
-        originalContent = thenotetext;
         params.put("text", thenotetext);
         params.put("noteId", noteId);
         // Updates are a PUT with the note id in the JSON body, while deleteNote puts the id in the
@@ -425,6 +426,9 @@ public class CreateNote extends BaseDetailView {
                         MenuItemCompat.setActionView(menuSave, null);
                         hideLoader();
                         currentlysavingongoing = false;
+                        // Set once the update is saved, so a later back press compares against
+                        // the text last saved, not the text first loaded.
+                        originalContent = thenotetext;
                         finishthisthing();
                     }
                 }, new Response.ErrorListener() {
