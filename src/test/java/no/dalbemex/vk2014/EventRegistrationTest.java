@@ -2,6 +2,7 @@ package no.dalbemex.vk2014;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.ListView;
 
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import no.dalbemex.vk2014.activities.RegisterEvent;
 import no.dalbemex.vk2014.activities.SearchConference;
 import no.dalbemex.vk2014.db.JSONSharedPreferences;
@@ -21,6 +24,7 @@ import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 4 and 5: a user without an event finds one from the hub, registers with its code, and the hub opens on it. */
 public class EventRegistrationTest extends AppTestBase {
@@ -88,8 +92,41 @@ public class EventRegistrationTest extends AppTestBase {
 		waitFor("wrong code", () -> wrong.equals(toast()));
 		assertFalse(reg.isFinishing());
 		register(reg, "VK2014");
+		// Left for a moment while the registration runs, the screen still gets the answer.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(reg);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(reg);
 		waitFor("registered", () -> reg.isFinishing());
 		assertEquals(3, shadowOf(reg).getResultCode());
+	}
+
+	@Test
+	public void failedPushTokenUploadStillCountsTheRegistration() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("push_token", "device-1").commit();
+		RegisterEvent reg = open(searchFromLauncher("nils@example.com", "nils2014"), "vk", "VK 2014");
+		register(reg, "VK2014");
+		// The registration reaches the server, then the network is gone before the token upload.
+		String mine = "me/conferences?access_token=" + storedToken();
+		for (long end = System.currentTimeMillis() + 10000; call("GET", mine, null, null).equals("[]") && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		server.stop();
+		waitFor("upload failed", () -> shadowOf(reg).getResultCode() == 3);
+		String offline = context().getString(R.string.error_you_are_in_offlinemode);
+		assertEquals(offline, toast());
+		// A new tap is sent, not refused with the enter-code hint.
+		register(reg, "VK2014");
+		assertEquals(offline, toast());
+	}
+
+	/** Closed before its list arrives, the search gives the default result and takes no reply. */
+	@Test
+	public void searchClosedEarlyReturnsOneAndTakesNoReply() throws Exception {
+		storeLogin("nils@example.com", "nils2014");
+		ActivityController<SearchConference> closed = Robolectric.buildActivity(SearchConference.class).create();
+		closed.get().onBackPressed();
+		assertEquals(1, shadowOf(closed.get()).getResultCode());
+		closed.destroy();
+		searchFromLauncher("nils@example.com", "nils2014");
+		assertNull(((ListView) closed.get().findViewById(R.id.searchConferenceList)).getAdapter());
 	}
 
 	@Test

@@ -75,14 +75,6 @@ public class RegisterEvent extends BaseDetailView {
 		registerprocessongoing = false;
 	}
 
-	@Override
-	protected void onPause() {
-		// The tag must match the one used for both requests below.
-		ApplicationController.getInstance().cancelPendingRequests(
-				"registerevent");
-		super.onPause();
-	}
-
 	private void addIconToMenu() {
 		BitmapDrawable icon = SharedUtils.getIcon();
 		if (icon != null) {
@@ -362,7 +354,7 @@ public class RegisterEvent extends BaseDetailView {
 	}
 	/**
 	 * Posts the device token for this event, with phoneType and active as the strings "0" and "1".
-	 * The result changes to 3 only when the upload succeeds.
+	 * The registration has already succeeded, so the result becomes 3 even when the upload fails.
 	 */
 	private void uploadpushtoken() {
 
@@ -400,7 +392,9 @@ public class RegisterEvent extends BaseDetailView {
 				hideLoader();
 				showErrorMessage(VolleyErrorHelper.getMessage(error,
 						getApplicationContext()));
-
+				registerprocessongoing = false;
+				finishint = 3;
+				setResult(finishint);
 			}
 		});
 
@@ -438,6 +432,9 @@ public class RegisterEvent extends BaseDetailView {
 
 	@Override
 	protected void onDestroy() {
+		// The tag must match the one used for both requests above.
+		ApplicationController.getInstance().cancelPendingRequests(
+				"registerevent");
 		this.setResult(finishint);
 		super.onDestroy();
 	}

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 
@@ -57,12 +58,6 @@ public class SearchConference extends BaseListActivity
 	 */
 	private int finishint = 1;
 	private Me me;
-
-	@Override
-	protected void onPause() {
-		ApplicationController.getInstance().cancelPendingRequests("peopletasks");
-		super.onPause();
-	}
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -114,6 +109,8 @@ public class SearchConference extends BaseListActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.searchconference);
+		// Set at once, so a back or up press that finishes the screen already delivers the default.
+		setResult(finishint);
 
 		listView = (ListView) findViewById(R.id.searchConferenceList);
 
@@ -256,14 +253,13 @@ public class SearchConference extends BaseListActivity
 
 						String theerror = VolleyErrorHelper.getMessage(error,
 								getApplicationContext());
-						// A server error triggers a new attempt
-						if (theerror
-								.equals(getResources()
-										.getString(R.string.error_server_response))) {
+						// A timeout triggers a new attempt; a server that answers with an error is
+						// not asked again.
+						if (error instanceof TimeoutError) {
 							showErrorMessage(getResources().getString(
 									R.string.error_timeout_error_tryingagain));
 							// Each retry is a new request under the same tag. The loader stays up
-							// until a success or an error other than the server error.
+							// until a success or an error other than a timeout.
 							getAllConferences();
 						} else {
 							hideLoader();
@@ -322,14 +318,16 @@ public class SearchConference extends BaseListActivity
 
 	@Override
 	protected void onStop() {
-		// The result is also set in onStop and onDestroy, so finishint is recorded whichever way
-		// the screen closes.
+		// The result is set again in onStop and onDestroy; onCreate and onActivityResult set it
+		// before the screen finishes.
 		setResult(finishint);
 
 		super.onStop();
 	}
 	@Override
 	protected void onDestroy() {
+		// Pending requests and retries end with the screen.
+		ApplicationController.getInstance().cancelPendingRequests("searchconference");
 		setResult(finishint);
 
 		super.onDestroy();
