@@ -3,6 +3,7 @@ package no.dalbemex.vk2014;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
@@ -19,9 +20,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import no.dalbemex.vk2014.activities.PollsDetail;
+import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.utils.DateConverter;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Polls and the quiz from the hub's menu: voting, results, closed polls, offline; and DateConverter. */
 public class PollsTest extends AppTestBase {
@@ -73,6 +77,18 @@ public class PollsTest extends AppTestBase {
 	}
 
 	@Test
+	public void voteLostOnTheNetworkCanBeCastAgain() throws Exception {
+		PollsDetail poll = poll(hubAt("Polls"), "Kaffen");
+		waitFor("answers", () -> answers(poll).getChildCount() == 3);
+		server.stop();
+		vote(poll, 1);
+		waitFor("vote failed", () -> poll.getString(R.string.error_generic_error).equals(toast()));
+		assertEquals(View.INVISIBLE, poll.findViewById(R.id.loadingPanel).getVisibility());
+		((ViewGroup) answers(poll).getChildAt(0)).getChildAt(0).performClick();
+		assertEquals("Ja", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
 	public void quizShowsOnlyTheQuizPollAndVotingTwiceIsRefused() throws Exception {
 		NewLoggedInMenu hub = hubAt("Quiz");
 		assertEquals("[Quiz: Android]", rows(polls(hub)).toString());
@@ -118,6 +134,11 @@ public class PollsTest extends AppTestBase {
 		assertEquals("You are offline.", toast());
 		poll(hub, "Kaffen");
 		assertEquals("You are offline and there is no saved information to show.", toast());
+		// A saved reply whose myAnswer is a JSON null: not voted yet, so the answers are offered.
+		JSONObject reply = new JSONObject(call("GET", "me/poll/vk-poll-coffee/answers?access_token=" + storedToken(), null, null));
+		String guid = stored("me", "meinfo").getString("guid");
+		JSONSharedPreferences.saveJSONObject(context(), "pollsfetch" + guid, "vk-poll-coffee", reply.put("myAnswer", JSONObject.NULL));
+		assertEquals(3, answers(poll(hub, "Kaffen")).getChildCount());
 		openMenu(hub, "Quiz");
 		assertTrue(rows(polls(hub)).contains("Quiz: Android"));
 	}

@@ -247,8 +247,9 @@ public class PollsDetail extends BaseListActivity {
 
                             Log.i("special", "pollanswers: " + pollanswerArray);
                             myanswer = theresult.getString("myAnswer");
-                            // A non-empty myAnswer means the user has already voted.
-                            if (myanswer.length() > 0) {
+                            // A non-empty myAnswer means the user has already voted. A JSON null,
+                            // read as the text "null", means not voted.
+                            if (myanswer.length() > 0 && !myanswer.equals("null")) {
                                     haveianswered = true;
                                     checkIfShouldHideButton(haveianswered);
                             } else {
@@ -461,7 +462,7 @@ public class PollsDetail extends BaseListActivity {
 		postAnswer(answerid, answerclicked, id);
 		
 		// The row is highlighted and voting is locked before the server replies. A valid reply
-		// then reloads the real counts.
+		// then reloads the real counts; no reply unlocks voting again.
 		for (int i = 0; i< savedButtons.size(); i++) {
 			TextView tempt = savedButtons.get(i);
 			if (tempt.getId() == id) {
@@ -527,7 +528,7 @@ public class PollsDetail extends BaseListActivity {
 					Log.i("special", "pollanswerarray: " + String.valueOf(pollanswerArray));
 
 					myanswer = theresult.getString("myAnswer");
-					if (myanswer.length() > 0) {
+					if (myanswer.length() > 0 && !myanswer.equals("null")) {
 						haveianswered = true;
 						checkIfShouldHideButton(haveianswered);
 					} else {
@@ -734,12 +735,15 @@ public class PollsDetail extends BaseListActivity {
 		        		 while((bufferedStrChunk = bufferedReader.readLine()) != null) {
 		        			 stringBuilder.append(bufferedStrChunk);
 		        		 }
+		        		 bufferedReader.close();
 		        		 return stringBuilder.toString();
 
 		        	 } catch (ClientProtocolException cpe) {
 		        		 Log.i("qnekt", "First Exception caz of HttpResponese :" + cpe);
 		        	 } catch (IOException ioe) {
 		        		 Log.i("qnekt", "Second Exception caz of HttpResponse :" + ioe);
+		        	 } finally {
+		        		 httpClient.getConnectionManager().shutdown();
 		        	 }
 		         } catch (UnsupportedEncodingException uee) {
 		        	 Log.i("qnekt", "UnsupportedEncodingException: " + uee);
@@ -771,6 +775,13 @@ public class PollsDetail extends BaseListActivity {
 						e.printStackTrace();
 					}
 
+				} else {
+					// The vote did not get through: the row is unmarked and voting opens again.
+					hideLoader();
+					haveianswered = false;
+					checkIfShouldHideButton(haveianswered);
+					setuptable(globaltheanswer);
+					showErrorMessage(getResources().getString(R.string.error_generic_error));
 				}
 			}
 
