@@ -15,8 +15,11 @@ import android.widget.ListView;
 
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import no.dalbemex.vk2014.activities.MessagesDetail;
 import no.dalbemex.vk2014.activities.PublicProfile;
+import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.fragments.People;
 
 import org.json.JSONArray;
@@ -78,20 +81,42 @@ public class PeopleMessagesTest extends AppTestBase {
 	/** Jobs 19 and 21: from a profile to the thread; a sent message reaches the other, unread. */
 	@Test
 	public void profileOpensThreadAndSentMessageReachesOther() throws Exception {
+		// Sofie has a job title but no company.
+		call("PUT", "me?access_token=" + signIn("sofie@example.com", "sofie2014").getString("access_token"), "{\"company\":\"\"}", null);
 		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
 		openMenu(hub, "People");
 		tapRow(peopleList(hub, "Sofie Lund"), "Sofie Lund");
 		PublicProfile profile = next(hub, PublicProfile.class);
+		assertTrue(screenText(profile), screenText(profile).contains("Sofie Lund | Designer"));
 		profile.findViewById(R.id.btnsendpushmessage).performClick();
 		MessagesDetail thread = waitForNext(profile, MessagesDetail.class);
 		assertEquals("Sofie Lund", thread.getSupportActionBar().getTitle());
 		type(thread, R.id.editMessage, "Hei Sofie");
 		thread.findViewById(R.id.sendmessage).performClick();
+		// Left for a moment while the message is sent, the screen still gets the answer.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(thread);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(thread);
 		waitFor("sent", () -> "Message sent.".equals(toast()));
 		assertTrue(rows(list(thread, R.id.messagesDetailList)).toString().contains("Hei Sofie"));
 		String sofie = storeLogin("sofie@example.com", "sofie2014");
 		assertEquals(1, fetchMe(sofie).getInt("unreadMessages"));
 		assertTrue(call("GET", "me/messages/kari-nordmann?access_token=" + sofie, null, null).contains("Hei Sofie"));
+	}
+
+	/** A second tap on the profile's message button saves the thread once, not twice over. */
+	@Test
+	public void threadOpenedAgainFromProfileHoldsEachMessageOnce() throws Exception {
+		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
+		openMenu(hub, "People");
+		tapRow(peopleList(hub, "Ola Hansen"), "Ola Hansen");
+		PublicProfile profile = next(hub, PublicProfile.class);
+		for (int tap = 0; tap < 2; tap++) {
+			profile.findViewById(R.id.btnsendpushmessage).performClick();
+			waitStarted(profile, MessagesDetail.class);
+			shadowOf(profile).getNextStartedActivity();
+		}
+		int onServer = new JSONArray(call("GET", "me/messages/ola-hansen?access_token=" + storedToken(), null, null)).length();
+		assertEquals(onServer, JSONSharedPreferences.loadJSONArray(context(), "messagethread", "ola-hansen").length());
 	}
 
 	/** Job 20: my conversations with the unread badge; reading the thread clears the badge. */

@@ -100,6 +100,9 @@ public class MessagesDetail extends BaseListActivity implements AdapterView.OnIt
 	
 	@Override
 	protected void onDestroy() {
+		// Pending requests are dropped here, so their listeners do not run after the screen is
+		// closed. A send still runs while the screen is only paused, so its flag is cleared.
+		ApplicationController.getInstance().cancelPendingRequests("messagesdetail");
 		super.onDestroy();
 	}
 	
@@ -415,14 +418,6 @@ public class MessagesDetail extends BaseListActivity implements AdapterView.OnIt
 		ApplicationController.getInstance().addToRequestQueue(req, "messagesdetail");
 	}
 	
-	@Override
-	protected void onPause() {
-		// Pending requests are dropped here, so their listeners do not run after the screen leaves
-		// the foreground.
-		ApplicationController.getInstance().cancelPendingRequests("messagesdetail");
-		super.onPause();
-	}
-
 	/**
 	 * Adds the sent message to the list locally without fetching the thread again. The fields
 	 * mirror what SenderMessage reads from a server entry.

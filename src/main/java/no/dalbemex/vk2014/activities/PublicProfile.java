@@ -186,8 +186,8 @@ public class PublicProfile extends BaseDetailView {
 		// The string "null" counts as a missing company. Job "Developer" with company "Acme" shows
 		// "Developer <at> Acme". Job alone shows the job, and company alone shows the company.
 		// With no company and no job, the whole row is hidden.
-		if (compstring == null || compstring.length() == 0
-				|| (compstring.equals("null") && jobstring.length() == 0)) {
+		if ((compstring == null || compstring.length() == 0
+				|| compstring.equals("null")) && jobstring.length() == 0) {
 			RelativeLayout workholder = (RelativeLayout) findViewById(R.id.worksatholder);
 			workholder.setVisibility(View.GONE);
 		} else if ((compstring == null || compstring.length() == 0)
@@ -321,6 +321,8 @@ public class PublicProfile extends BaseDetailView {
 	 * continue. The display step runs even when the array is empty.
 	 */
 	private void parsemessages() {
+		// Each fetch brings every message, so the threads of an earlier fetch are dropped first.
+		threadkeeper = null;
 		for (int i = 0; i < messagearray.length(); i++) {
 			try {
 
