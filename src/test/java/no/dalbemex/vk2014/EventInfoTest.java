@@ -27,6 +27,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -40,6 +41,7 @@ import no.dalbemex.vk2014.utils.VolleyErrorHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -157,6 +159,7 @@ public class EventInfoTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void exhibitorOpensWithCallMailLinksAndBoothMap() throws Exception {
 		Fragment expo = open("Exhibitors");
 		ListView lv = ((ListFragment) expo).getListView();
@@ -177,10 +180,19 @@ public class EventInfoTest extends AppTestBase {
 		assertEquals("http://facebook.example/fjordsoft", shadowOf(promo).getNextStartedActivity().getDataString());
 		assertEquals(View.GONE, promo.findViewById(R.id.tableItem2).getVisibility());
 		assertEquals(View.GONE, promo.findViewById(R.id.tableItem3).getVisibility());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		promo.findViewById(R.id.boothtext).performClick();
 		WebView web = (WebView) promo.findViewById(R.id.myWebView);
 		waitFor("booth map", () -> loadedPage(web).contains("img/booth-a1.png"));
 		assertEquals(View.VISIBLE, promo.findViewById(R.id.webHolder).getVisibility());
+		// The saved copy of the booth map was cut short; offline it counts as no copy.
+		File copy = new File(context().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "VKMaps/booth-a1.pngvk");
+		waitFor("offline copy", copy::exists);
+		Files.write(copy.toPath(), new byte[0]);
+		setOffline();
+		PromotionWithMap offline = Robolectric.buildActivity(PromotionWithMap.class, detail).setup().get();
+		offline.findViewById(R.id.boothtext).performClick();
+		assertEquals(offline.getString(R.string.map_offlinemode_warning_imagenotavailable), toast());
 	}
 
 	@Test

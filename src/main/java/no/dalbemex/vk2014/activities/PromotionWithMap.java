@@ -514,6 +514,12 @@ public class PromotionWithMap extends BaseDetailView {
 							// The stream is closed before encoding because the bitmap is already
 							// fully decoded.
 							streamIn.close();
+							// A partial or broken file decodes to null and counts as no saved map.
+							if (bitmap == null) {
+								showErrorMessage(getResources().getString(R.string.map_offlinemode_warning_imagenotavailable));
+								webSpinner.setVisibility(View.INVISIBLE);
+								return;
+							}
 							ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 							// The cached bitmap is re-encoded at JPEG quality 50 and embedded as a
 							// base64 data URI, so the WebView needs no network.
@@ -622,7 +628,9 @@ public class PromotionWithMap extends BaseDetailView {
 	    	theImageUrl = urls[0];
 	        Bitmap b = null;
 			try {
-				b = BitmapFactory.decodeStream((InputStream)new URL(urls[0]).getContent());
+				InputStream in = (InputStream)new URL(urls[0]).getContent();
+				b = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
