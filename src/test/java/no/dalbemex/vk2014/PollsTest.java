@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import no.dalbemex.vk2014.activities.PollsDetail;
 import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.utils.DateConverter;
@@ -71,6 +73,9 @@ public class PollsTest extends AppTestBase {
 		waitFor("answers", () -> answers(poll).getChildCount() == 3);
 		assertTrue(screenText(poll), screenText(poll).startsWith("Er kaffen god nok? | 0 votes | Ja | Nei | Vet ikke"));
 		vote(poll, 1);
+		// Left for a moment while the vote is sent, the screen still gets the answer.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(poll);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(poll);
 		waitFor("results", () -> screenText(poll).contains("1 vote |"));
 		assertEquals(View.VISIBLE, poll.findViewById(R.id.listkeeper).getVisibility());
 		assertEquals("0% Ja; 100% Nei (mine); 0% Vet ikke; ", results(poll));

@@ -756,7 +756,7 @@ public class PollsDetail extends BaseListActivity {
 
 			@Override
 			protected void onPostExecute(String result) {
-				// A task cancelled in onPause must not touch the views.
+				// A task cancelled in onDestroy must not touch the views.
 				if (isCancelled()) {
 					return;
 				}
@@ -796,14 +796,14 @@ public class PollsDetail extends BaseListActivity {
 	
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		if (checkifanswered != null) {
 			checkifanswered.cancel(true);
 		}
 		if (postAnswer != null) {
 			postAnswer.cancel(true);
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	double roundTwoDecimals(double d) {
