@@ -30,6 +30,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,6 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -164,6 +166,7 @@ public class EventInfoTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void exhibitorOpensWithCallMailLinksAndBoothMap() throws Exception {
 		Fragment expo = open("Exhibitors");
 		ListView lv = ((ListFragment) expo).getListView();
@@ -184,10 +187,19 @@ public class EventInfoTest extends AppTestBase {
 		assertEquals("http://facebook.example/fjordsoft", shadowOf(promo).getNextStartedActivity().getDataString());
 		assertEquals(View.GONE, promo.findViewById(R.id.tableItem2).getVisibility());
 		assertEquals(View.GONE, promo.findViewById(R.id.tableItem3).getVisibility());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		promo.findViewById(R.id.boothtext).performClick();
 		WebView web = (WebView) promo.findViewById(R.id.myWebView);
 		waitFor("booth map", () -> loadedPage(web).contains("img/booth-a1.png"));
 		assertEquals(View.VISIBLE, promo.findViewById(R.id.webHolder).getVisibility());
+		// The saved copy of the booth map was cut short; offline it counts as no copy.
+		File copy = new File(context().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "VKMaps/booth-a1.pngvk");
+		waitFor("offline copy", copy::exists);
+		Files.write(copy.toPath(), new byte[0]);
+		setOffline();
+		PromotionWithMap offline = Robolectric.buildActivity(PromotionWithMap.class, detail).setup().get();
+		offline.findViewById(R.id.boothtext).performClick();
+		assertEquals(offline.getString(R.string.map_offlinemode_warning_imagenotavailable), toast());
 	}
 
 	@Test
