@@ -40,17 +40,21 @@ import no.dalbemex.vk2014.utils.VolleyErrorHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 8-10 and 23-33: the event's information, venue, promotion lists and feeds, from the hub. */
 public class EventInfoTest extends AppTestBase {
 
 	private NewLoggedInMenu hub;
+	private ActivityController<NewLoggedInMenu> hubLife;
 
 	/** Kari's stored login and event, the hub, and a tap on the named menu row. */
 	private Fragment open(String title) throws Exception {
-		hub = startHub("kari@example.com", "kari2014").get();
+		hubLife = startHub("kari@example.com", "kari2014");
+		hub = hubLife.get();
 		return tap(title);
 	}
 
@@ -114,6 +118,21 @@ public class EventInfoTest extends AppTestBase {
 		assertTrue(shadowOf(wifi).getTitle().toString().contains("Passord: fjord2014"));
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(hub).getNextStartedActivity().getAction());
+	}
+
+	/** Another screen comes on top of About before its replies arrive; back on About, it still fills in. */
+	@Test
+	public void aboutPausedBeforeItsRepliesStillFillsIn() throws Exception {
+		open("News");
+		// The row is tapped without idling the main looper, so no reply is delivered before the pause.
+		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
+		int at = menuIndex(hub, "About");
+		menu.performItemClick(menu.getChildAt(at), at, at);
+		hub.getSupportFragmentManager().executePendingTransactions();
+		hubLife.pause().resume();
+		View about = shown(hub).getView();
+		waitFor("count, links and logos", () -> count(about).equals("5") && shownText(about).contains("Hotellavtaler")
+				&& ((TableLayout) about.findViewById(R.id.TableLayout02)).getChildCount() == 3);
 	}
 
 	@Test

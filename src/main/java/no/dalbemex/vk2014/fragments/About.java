@@ -447,14 +447,21 @@ public class About extends BaseImageFragment {
     @Override
     public void onPause() {
         Log.i("qnekt", "ska cancela fetchImageTask och getSponsors och getParticipantsCount och getOther");
-        // The queued Volley requests are cancelled so no response reaches this fragment once it
-        // is detached; fetchSponsorTask keeps running.
-        ApplicationController.getInstance().cancelPendingRequests("abouttasks");
+        // The queued Volley requests keep running while paused, so a screen that comes back still
+        // fills in; fetchSponsorTask keeps running too.
         if (fetchImageTask != null) {
             Log.i("qnekt", "som dessutom inte var null");
             fetchImageTask.cancel(true);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The queued Volley requests are cancelled with the view, so no response calls getView()
+        // or getActivity() once the screen is left.
+        ApplicationController.getInstance().cancelPendingRequests("abouttasks");
+        super.onDestroyView();
     }
 
     /**
