@@ -81,6 +81,16 @@ public class EventInfoTest extends AppTestBase {
 		return shadowOf(hub).getNextStartedActivity();
 	}
 
+	/** Whether the app's request queue still holds an undelivered request of the tag (the filter cancels none). */
+	private static boolean pending(String tag) {
+		boolean[] found = { false };
+		ApplicationController.getInstance().getRequestQueue().cancelAll(r -> {
+			found[0] |= tag.equals(r.getTag());
+			return false;
+		});
+		return found[0];
+	}
+
 	private static String loadedPage(WebView web) {
 		return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
@@ -274,7 +284,12 @@ public class EventInfoTest extends AppTestBase {
 		waitFor("first page", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 6);
 		assertTrue(rows(lv).get(0).contains("Paneldebatten"));
 		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor("second page", () -> lv.getAdapter().getCount() == 9);
+		hubLife.pause().resume();
+		// The page that the pause cancelled is asked for again, once, though scrolling stops twice before it comes.
+		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("second page", () -> !pending("twitter"));
+		assertEquals(9, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -284,7 +299,11 @@ public class EventInfoTest extends AppTestBase {
 		waitFor("first page", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5);
 		assertTrue(rows(lv).get(0).contains("Takk for i år!"));
 		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor("second page", () -> lv.getAdapter().getCount() == 7);
+		hubLife.pause().resume();
+		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("second page", () -> !pending("instagram"));
+		assertEquals(7, lv.getAdapter().getCount());
 	}
 
 	@Test

@@ -49,6 +49,11 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 	private ArrayList<Instagram> instagramObjects;
 	
 	private String lastMaxidFetched = "";
+	/**
+	 * True while a request is on its way, so scrolling that stops again before its answer does not
+	 * request the same page twice.
+	 */
+	private boolean pageRequestOngoing = false;
 	
 	public InstagramFeed(){
 
@@ -130,8 +135,9 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 		        public void onResponse(JSONObject response) {
 		        	
 		        	// Records which page this reply answers. The scroll handler compares it with
-		        	// next_max_id so the same page is not requested twice.
+		        	// next_max_id so an answered page is not requested again.
 		        	lastMaxidFetched = next_max_id;
+		        	pageRequestOngoing = false;
 		        	
 		        	// Only the first page is cached
 		        	if (next_max_id.length() == 0){
@@ -159,6 +165,7 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 		    }, new Response.ErrorListener() {
 		        @Override
 		        public void onErrorResponse(VolleyError error) {
+		        	pageRequestOngoing = false;
 		        	// Errors on later pages are silent, so the list already shown stays as it is.
 		        	if (next_max_id.length() == 0){
 		        		hideLoader();
@@ -168,6 +175,7 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 		        	
 		        }
 	     });
+		pageRequestOngoing = true;
 		// Tagged so onPause can cancel it.
 		ApplicationController.getInstance().addToRequestQueue(jsObjRequest, "instagram");
 	}
@@ -186,6 +194,8 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 	@Override
 	public void onPause(){
 		ApplicationController.getInstance().cancelPendingRequests("instagram");
+		// A cancelled request gets no answer, so scrolling may ask for its page again.
+		pageRequestOngoing = false;
 	    super.onPause();
 	}
 	
@@ -248,7 +258,7 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 		    if ((getListView().getLastVisiblePosition()) >= (getListView().getCount() - 1 - threshold)) {
 		        if (next_max_id.length() > 0){
 		        	Log.i("special","next_max_id.length() > 0");
-		        	if (!lastMaxidFetched.equals(next_max_id)){
+		        	if (!lastMaxidFetched.equals(next_max_id) && !pageRequestOngoing){
 		        		Log.i("special","lastmaxid != nextmaxid");
 		        		if (isConnected()){
 				        	getInstagramFeed();		        			

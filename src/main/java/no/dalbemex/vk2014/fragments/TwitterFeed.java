@@ -47,9 +47,14 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 	private int threshold = 4;
 	private RelativeLayout footerView;
 	/**
-	 * Id of the page last answered. It stops scrolling from requesting the same page twice.
+	 * Id of the page last answered. It stops scrolling from requesting an answered page again.
 	 */
 	private String lastMaxidFetched = "";
+	/**
+	 * True while a request is on its way, so scrolling that stops again before its answer does not
+	 * request the same page twice.
+	 */
+	private boolean pageRequestOngoing = false;
 	private ArrayList<Tweet> tweetObjArray;
 	private EventItem eventItem;
 	private RelativeLayout noEventsView;
@@ -133,6 +138,7 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 					@Override
 					public void onResponse(JSONObject response) {
 						Log.i("special", "twitterresponse: "+response); 
+						pageRequestOngoing = false;
 						// Recorded before next_max_id is advanced below, so the two match until a
 						// new next_results arrives.
 						lastMaxidFetched = next_max_id;
@@ -177,6 +183,7 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.i("special", "nya twitter fel ");
+						pageRequestOngoing = false;
 						// Neither id changes on error, so scrolling to the end again retries the
 						// same page.
 						if(next_max_id.length() == 0){
@@ -192,6 +199,7 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 						}
 					}
 				});
+		pageRequestOngoing = true;
 		// The "twitter" tag lets onPause cancel this request.
 		ApplicationController.getInstance().addToRequestQueue(jsObjRequest, "twitter");
 	}
@@ -249,6 +257,8 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 	public void onPause() {
 		
 		ApplicationController.getInstance().cancelPendingRequests("twitter");
+		// A cancelled request gets no answer, so scrolling may ask for its page again.
+		pageRequestOngoing = false;
 		super.onPause();
 	}
 
@@ -284,7 +294,7 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 				Log.i("special","getListView().getLastVisiblePosition() >= getListView().getCount() -1 - threshold");
 				if(next_max_id.length() > 0){
 					Log.i("special","next_max_id.length() > 0");
-					if(!lastMaxidFetched.equals(next_max_id)){
+					if(!lastMaxidFetched.equals(next_max_id) && !pageRequestOngoing){
 						Log.i("special","lastmaxid != nextmaxid");
 						if(isConnected()){
 							footerView.setVisibility(View.VISIBLE);
