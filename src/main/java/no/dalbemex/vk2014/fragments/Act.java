@@ -40,7 +40,10 @@ public class Act extends BaseListFragment implements OnNewsPush {
 	private String token, slug, icon, eventhost;
 	private ActAdapter actadapter;
 	private JSONArray actArray;
-	private JSONObject lastConf = null;
+	/**
+	 * Stays empty, as in the hub, if the saved event cannot be parsed.
+	 */
+	private JSONObject lastConf = new JSONObject();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -41,7 +41,7 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 	private TextView noeventsText;
 	private InstagramAdapter instagramAdapter;
 	/**
-	 * Stays null if the saved event cannot be parsed.
+	 * An empty event if the saved event cannot be parsed.
 	 */
 	private EventItem eventItem;
 	private String next_max_id = "";
@@ -70,6 +70,8 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 			eventItem = new EventItem(lastConf);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// An unreadable saved event counts as none, as in the hub, so eventItem is never null.
+			eventItem = new EventItem(new JSONObject());
 		}
 	}
 	
@@ -80,11 +82,11 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 		
 		// If this instance still holds its adapter, nothing is reloaded.
 		if (instagramAdapter == null){
-			JSONObject cachedInstagram = null;
+			JSONObject cachedInstagram = new JSONObject();
 			try {
 				cachedInstagram = JSONSharedPreferences.loadJSONObject(getActivity(), "instagram", "instagram");
 			} catch (JSONException e1) {
-				
+				// An unreadable cache stays the empty object, which holds no "data" below.
 			}
 			try {
 				JSONArray data = cachedInstagram.getJSONArray("data");

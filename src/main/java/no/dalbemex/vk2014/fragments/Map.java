@@ -110,7 +110,8 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
             this.imageUrl = eventItem.getMapImage();
             slug = eventItem.getSlug();
         } catch (JSONException e1) {
-
+            // An unreadable saved event counts as none, as in the hub, so eventItem is never null.
+            eventItem = new EventItem(new JSONObject());
         }
         try {
             token = JSONSharedPreferences

@@ -75,6 +75,8 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 			eventItem = new EventItem(lastConf);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// An unreadable saved event counts as none, as in the hub, so eventItem is never null.
+			eventItem = new EventItem(new JSONObject());
 		}
 	}
 
