@@ -27,6 +27,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -180,9 +181,14 @@ public class EventInfoTest extends AppTestBase {
 		tap("Speakers");
 		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, hub.getSupportActionBar().getNavigationMode());
 		WebView web2 = (WebView) tap("Map").getView().findViewById(R.id.myWebView);
-		waitFor("copy shown", () -> loadedPage(web2).contains("data:image/png;base64,"));
+		waitFor("copy shown", () -> loadedPage(web2).contains("data:image/jpeg;base64,"));
 		hub.getSupportActionBar().setSelectedNavigationItem(1);
 		waitFor("no copy of the second", () -> hub.getString(R.string.map_offlinemode_warning_imagenotavailable).equals(toast()));
+		// A copy cut short decodes to nothing, as on a device: it is shown as no map.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Files.write(copy.toPath(), new byte[] { 1, 2, 3 });
+		View cut = tap("Map").getView();
+		waitFor("no map", () -> cut.findViewById(R.id.noEventsView).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

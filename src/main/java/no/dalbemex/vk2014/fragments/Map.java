@@ -143,8 +143,8 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
 
             @Override
             public void onClick(View v) {
-                // Hands over currentRooms as it is now, which is the offline cache or null when
-                // online.
+                // Hands over currentRooms as it is now: the offline cache, or online the fetched
+                // rooms (null until they arrive).
                 NewLoggedInMenu.getInstance().showTopLevelFragmentPeople(currentRooms);
             }
         });
@@ -256,6 +256,7 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
         } else if (type.equals("rooms")) {
             Log.i("special", "fick rooms: " + object);
             JSONSharedPreferences.saveJSONArray(getActivity(), "rooms", this.eventItem.getSlug(), object);
+            currentRooms = object;
         } else if (type.equals("people")) {
             Log.i("special", "fick people: " + object);
             JSONSharedPreferences.saveJSONArray(getActivity(), "people", this.eventItem.getSlug(), object);
@@ -434,10 +435,15 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
                     Bitmap bitmap = BitmapFactory.decodeStream(streamIn);
                     try {
                         streamIn.close();
+                        // A corrupt or partly written copy decodes to null: it is shown as no map.
+                        if (bitmap == null) {
+                            nomapavailableview.setVisibility(View.VISIBLE);
+                            throw new IOException("undecodable map " + file);
+                        }
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
                         String imgageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
-                        imgageBase64 = "data:image/png;base64," + imgageBase64;
+                        imgageBase64 = "data:image/jpeg;base64," + imgageBase64;
 
                         showCachedImageInWebView(imgageBase64);
                         bitmap.recycle();
@@ -570,9 +576,10 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
                     String mapTitle = theImageUrl.substring(theImageUrl.lastIndexOf('/') + 1);
                     File file = new File(getAlbumStorageDir(getActivity(), "VKMaps"),
                             mapTitle + eventItem.getSlug());
+                    FileOutputStream outStream = null;
                     try {
 
-                        FileOutputStream outStream = new FileOutputStream(file);
+                        outStream = new FileOutputStream(file);
                         result.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                         outStream.flush();
                         outStream.close();
@@ -581,6 +588,15 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
                         result.recycle();
                     } catch (Exception e) {
                         Log.i("special", "fel spara kartan");
+                        // The stream is closed and the partial file removed, so that the exists()
+                        // check in continueLoadingPage does not take it for a saved map.
+                        try {
+                            if (outStream != null) {
+                                outStream.close();
+                            }
+                        } catch (IOException e2) {
+                        }
+                        file.delete();
                     }
                     Log.i("special", "efter sparat kartan");
                 }
