@@ -180,6 +180,14 @@ public class Act extends BaseListFragment implements OnNewsPush {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		// News pushes go back to the hub, which registers for them too, so the static listener no
+		// longer holds this fragment.
+		GCMIntentService.setNewsListener(NewLoggedInMenu.getInstance());
+		super.onDestroy();
+	}
+
 	/**
 	 * Creates the adapter once and only updates its array afterwards. Does nothing while the
 	 * fragment has no activity.
