@@ -48,18 +48,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 8-10 and 23-33: the event's information, venue, promotion lists and feeds, from the hub. */
 public class EventInfoTest extends AppTestBase {
 
 	private NewLoggedInMenu hub;
+	private ActivityController<NewLoggedInMenu> hubLife;
 
 	/** Kari's stored login and event, the hub, and a tap on the named menu row. */
 	private Fragment open(String title) throws Exception {
-		hub = startHub("kari@example.com", "kari2014").get();
+		hubLife = startHub("kari@example.com", "kari2014");
+		hub = hubLife.get();
 		return tap(title);
 	}
 
@@ -84,6 +88,16 @@ public class EventInfoTest extends AppTestBase {
 			if (rows.get(i).startsWith(title))
 				lv.performItemClick(lv.getChildAt(i), i, i);
 		return shadowOf(hub).getNextStartedActivity();
+	}
+
+	/** Whether the app's request queue still holds an undelivered request of the tag (the filter cancels none). */
+	private static boolean pending(String tag) {
+		boolean[] found = { false };
+		ApplicationController.getInstance().getRequestQueue().cancelAll(r -> {
+			found[0] |= tag.equals(r.getTag());
+			return false;
+		});
+		return found[0];
 	}
 
 	private static String loadedPage(WebView web) {
@@ -125,6 +139,21 @@ public class EventInfoTest extends AppTestBase {
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(hub).getNextStartedActivity().getAction());
 	}
 
+	/** Another screen comes on top of About before its replies arrive; back on About, it still fills in. */
+	@Test
+	public void aboutPausedBeforeItsRepliesStillFillsIn() throws Exception {
+		open("News");
+		// The row is tapped without idling the main looper, so no reply is delivered before the pause.
+		ListView menu = (ListView) hub.findViewById(R.id.left_drawer);
+		int at = menuIndex(hub, "About");
+		menu.performItemClick(menu.getChildAt(at), at, at);
+		hub.getSupportFragmentManager().executePendingTransactions();
+		hubLife.pause().resume();
+		View about = shown(hub).getView();
+		waitFor("count, links and logos", () -> count(about).equals("5") && shownText(about).contains("Hotellavtaler")
+				&& ((TableLayout) about.findViewById(R.id.TableLayout02)).getChildCount() == 3);
+	}
+
 	@Test
 	public void newsShowsTheLatestFirst() throws Exception {
 		ListView news = ((ListFragment) open("News")).getListView();
@@ -160,9 +189,14 @@ public class EventInfoTest extends AppTestBase {
 		tap("Speakers");
 		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, hub.getSupportActionBar().getNavigationMode());
 		WebView web2 = (WebView) tap("Map").getView().findViewById(R.id.myWebView);
-		waitFor("copy shown", () -> loadedPage(web2).contains("data:image/png;base64,"));
+		waitFor("copy shown", () -> loadedPage(web2).contains("data:image/jpeg;base64,"));
 		hub.getSupportActionBar().setSelectedNavigationItem(1);
 		waitFor("no copy of the second", () -> hub.getString(R.string.map_offlinemode_warning_imagenotavailable).equals(toast()));
+		// A copy cut short decodes to nothing, as on a device: it is shown as no map.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Files.write(copy.toPath(), new byte[] { 1, 2, 3 });
+		View cut = tap("Map").getView();
+		waitFor("no map", () -> cut.findViewById(R.id.noEventsView).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -285,7 +319,12 @@ public class EventInfoTest extends AppTestBase {
 		waitFor("first page", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 6);
 		assertTrue(rows(lv).get(0).contains("Paneldebatten"));
 		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor("second page", () -> lv.getAdapter().getCount() == 9);
+		hubLife.pause().resume();
+		// The page that the pause cancelled is asked for again, once, though scrolling stops twice before it comes.
+		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("second page", () -> !pending("twitter"));
+		assertEquals(9, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -295,7 +334,11 @@ public class EventInfoTest extends AppTestBase {
 		waitFor("first page", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5);
 		assertTrue(rows(lv).get(0).contains("Takk for i år!"));
 		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor("second page", () -> lv.getAdapter().getCount() == 7);
+		hubLife.pause().resume();
+		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("second page", () -> !pending("instagram"));
+		assertEquals(7, lv.getAdapter().getCount());
 	}
 
 	/** The image URL that a row's NetworkImageView holds. */

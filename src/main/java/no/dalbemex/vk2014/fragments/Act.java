@@ -40,7 +40,10 @@ public class Act extends BaseListFragment implements OnNewsPush {
 	private String token, slug, icon, eventhost;
 	private ActAdapter actadapter;
 	private JSONArray actArray;
-	private JSONObject lastConf = null;
+	/**
+	 * Stays empty, as in the hub, if the saved event cannot be parsed.
+	 */
+	private JSONObject lastConf = new JSONObject();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -175,6 +178,14 @@ public class Act extends BaseListFragment implements OnNewsPush {
 		// paused.
 		ApplicationController.getInstance().cancelPendingRequests("act");
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		// News pushes go back to the hub, which registers for them too, so the static listener no
+		// longer holds this fragment.
+		GCMIntentService.setNewsListener(NewLoggedInMenu.getInstance());
+		super.onDestroy();
 	}
 
 	/**
