@@ -28,6 +28,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.android.volley.RequestQueue;
+
 import no.dalbemex.vk2014.db.JSONSharedPreferences;
 import no.dalbemex.vk2014.db.SharedUtils;
 import no.dalbemex.vk2014.login.LoginStart;
@@ -91,6 +93,14 @@ public abstract class AppTestBase {
 	protected static void setOffline() {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Runs steps while the app's requests wait unsent, as on a slow network, then lets them go. */
+	protected static void whileRequestsWait(Runnable steps) {
+		RequestQueue queue = ApplicationController.getInstance().getRequestQueue();
+		queue.stop();
+		steps.run();
+		queue.start();
 	}
 
 	/** The texts of every shown TextView under a view, buttons and fields included. */

@@ -18,13 +18,18 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import no.dalbemex.vk2014.activities.Comments;
 import no.dalbemex.vk2014.activities.PollsDetail;
 import no.dalbemex.vk2014.activities.ProgramDetail;
 import no.dalbemex.vk2014.activities.SpeakerProfile;
+import no.dalbemex.vk2014.db.JSONSharedPreferences;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -68,6 +73,23 @@ public class ProgrammeTest extends AppTestBase {
 				+ "10:15 11:00 Design for små skjermer Sal B, 13:00 13:45 Push-varsler i praksis Sal B]", rows(first).toString());
 		ProgramDetail detail = tapRowAndOpen(hub, first, 3, ProgramDetail.class);
 		assertEquals("Push-varsler i praksis", detail.getSupportActionBar().getTitle());
+	}
+
+	/** Cached while only Thursday was out, with a talk not yet given a time: the server's days replace it. */
+	@Test
+	public void programmeCachedEarlierGivesWayToTheServersDays() throws Exception {
+		JSONArray talks = new JSONArray(call("GET", "conference/vk/talks?access_token="
+				+ signIn("kari@example.com", "kari2014").getString("access_token"), null, null));
+		JSONArray cached = new JSONArray().put(new JSONObject(talks.getJSONObject(0).toString()).put("start", null));
+		for (int i = 0; i < talks.length(); i++)
+			if (talks.getJSONObject(i).getString("start").startsWith("2014-09-18"))
+				cached.put(talks.getJSONObject(i));
+		JSONSharedPreferences.saveJSONArray(context(), "program", "vk", cached);
+		NewLoggedInMenu hub = hubAt("Programme");
+		ViewPager pager = pagerWithDays(hub, 2);
+		waitFor("the server's days", () -> "WEDNESDAY".equals(pager.getAdapter().getPageTitle(0)));
+		assertEquals("THURSDAY", pager.getAdapter().getPageTitle(1));
+		assertEquals("09:00 10:00 Åpning og keynote: Mobil i 2014 Sal A", rows(page(hub, pager, 0)).get(0));
 	}
 
 	@Test
@@ -167,6 +189,22 @@ public class ProgrammeTest extends AppTestBase {
 		ProgramDetail detail = tapRowAndOpen(hub, first, 1, ProgramDetail.class);
 		waitFor("speakers", () -> screenText(detail).contains("Lars Ström"));
 		assertTrue(screenText(detail).startsWith("Push-varsler i praksis | Wednesday 17 September | Sal B"));
+	}
+
+	/** Locked while the days load, the screens still get them; a screen left takes its day pages along. */
+	@Test
+	public void daysAskedForBeforeAPauseStillComeAndLeaveWithTheirScreen() throws Exception {
+		ActivityController<NewLoggedInMenu> c = startHub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = c.get();
+		for (String screen : new String[] { "Programme", "My schedule" }) {
+			whileRequestsWait(() -> {
+				openMenu(hub, screen);
+				c.pause().resume();
+			});
+			page(hub, pagerWithDays(hub, 2), 0);
+		}
+		assertEquals("[" + shown(hub) + "]", hub.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f != null).collect(Collectors.toList()).toString());
 	}
 
 	@Test

@@ -169,11 +169,11 @@ public class MySchedule extends BaseFragment{
 	
 	
 	@Override
-	public void onPause() {
+	public void onDestroy() {
 		// The schedule and rooms requests share the tag "myscheme", so this cancels both before
-		// their callbacks can run against a paused fragment.
+		// their callbacks can run against a destroyed fragment. A pause lets them finish.
 		ApplicationController.getInstance().cancelPendingRequests("myscheme");
-		super.onPause();
+		super.onDestroy();
 	}
 	
 
@@ -303,7 +303,7 @@ public class MySchedule extends BaseFragment{
 		}
 		mPager = null;
 		mPager = (ViewPager) view.findViewById(R.id.pager);
-	    mPagerAdapter = new ScreenSlidePagerAdapterForMySchedule(getFragmentManager());
+	    mPagerAdapter = new ScreenSlidePagerAdapterForMySchedule(getChildFragmentManager());
 				if(mPagerAdapter != null){
 					mPager.setAdapter(mPagerAdapter);
 					// ViewPager raises a limit below 1 to 1.
@@ -352,7 +352,7 @@ public class MySchedule extends BaseFragment{
 				mPager = null;
 				mPager = (ViewPager) view.findViewById(R.id.pager);
 				mPager.setPageTransformer(true, new DepthPageTransformer());
-			    mPagerAdapter = new ScreenSlidePagerAdapterForMySchedule(getFragmentManager());
+			    mPagerAdapter = new ScreenSlidePagerAdapterForMySchedule(getChildFragmentManager());
 				if(mPagerAdapter != null){
 					mPager.setAdapter(mPagerAdapter);
 					mPager.setOffscreenPageLimit(0);

@@ -50,8 +50,8 @@ public class Program extends BaseFragment {
     private TimeZone timeZone;
 
     /**
-     * These lists are static, so every Program instance shares them. onCreateView replaces them
-     * with empty lists, and sortTalksArray and setupadapter only ever append to them.
+     * These lists are static, so every Program instance shares them. onCreateView and
+     * sortTalksArray replace them with empty lists, and setupadapter appends the titles.
      */
     private static ArrayList<String> talksDates, finishedTitleDates, talksunconvertedDates;
 
@@ -241,10 +241,11 @@ public class Program extends BaseFragment {
 
 
     @Override
-    public void onPause() {
-        // Talks and rooms requests share the "program" tag, so one call cancels both.
+    public void onDestroy() {
+        // Talks and rooms requests share the "program" tag, so one call cancels both. A pause
+        // lets them finish.
         ApplicationController.getInstance().cancelPendingRequests("program");
-        super.onPause();
+        super.onDestroy();
     }
 
     private void getRooms() {
@@ -306,7 +307,7 @@ public class Program extends BaseFragment {
 
 
         mPager = (ViewPager) view.findViewById(R.id.pager);
-        mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         if (mPagerAdapter != null) {
 
         mPager.setAdapter(mPagerAdapter);
@@ -369,12 +370,17 @@ public class Program extends BaseFragment {
 
     /**
      * Returns an object keyed by day, as produced by convertToYearMonthDate in the event time
-     * zone. Each value is that day's talks in array order. Every talk also gets "roomname" and
-     * "isfav" added.
+     * zone. Each value is that day's talks in array order; talks without a start are left out.
+     * Every talk also gets "roomname" and "isfav" added.
      */
     private JSONObject sortTalksArray (JSONArray talksarray){
 
         JSONObject sortedtalkstoreturn = new JSONObject();
+        // The cached program and the server's both pass through here, so the day lists start
+        // empty each time.
+        talksDates = new ArrayList<String>();
+        finishedTitleDates = new ArrayList<String>();
+        talksunconvertedDates = new ArrayList<String>();
 
         for (int i = 0; i < talksarray.length(); i++) {
             String unconverteddate = null;
@@ -389,7 +395,8 @@ public class Program extends BaseFragment {
                 comparedate = DateConverter.convertToYearMonthDate(startdate, timeZone);
             } catch (JSONException e) {
                 e.printStackTrace();
-
+                // A talk without a start has no day to be shown on.
+                continue;
             }
 
             // get room id to find room name.
