@@ -22,6 +22,7 @@ import no.dalbemex.vk2014.fragments.People;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +74,17 @@ public class PeopleMessagesTest extends AppTestBase {
 		PublicProfile profile = next(hub, PublicProfile.class);
 		assertTrue(screenText(profile), screenText(profile).contains("Ola Hansen"));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.btnsendpushmessage).getVisibility());
+	}
+
+	/** Locked while the attendees load, the screen still gets them. */
+	@Test
+	public void peopleAskedForBeforeAPauseStillCome() throws Exception {
+		ActivityController<NewLoggedInMenu> c = startHub("kari@example.com", "kari2014");
+		whileRequestsWait(() -> {
+			openMenu(c.get(), "People");
+			c.pause().resume();
+		});
+		peopleList(c.get(), "Ola Hansen");
 	}
 
 	/** Jobs 19 and 21: from a profile to the thread; a sent message reaches the other, unread. */
@@ -148,6 +160,23 @@ public class PeopleMessagesTest extends AppTestBase {
 		assertEquals(View.GONE, hub.findViewById(R.id.toplevel_frame).getVisibility());
 		String lars = storeLogin("lars@example.com", "lars2014");
 		assertTrue(call("GET", "me/messages/kari-nordmann?access_token=" + lars, null, null).contains("I am in Sal B"));
+	}
+
+	/** A room picked from the search before the people have come: they are listed once they come. */
+	@Test
+	public void roomPickedBeforeThePeopleComeListsThemWhenTheyCome() throws Exception {
+		NewLoggedInMenu hub = hubAt("Programme");
+		// The programme's days are built once it has saved the rooms.
+		ProgrammeTest.pagerWithDays(hub, 2);
+		openMenu(hub, "Map");
+		ListView[] list = new ListView[1];
+		whileRequestsWait(() -> {
+			hub.findViewById(R.id.roomChooser).performClick();
+			waitFor("overlay", () -> (list[0] = (ListView) hub.findViewById(R.id.toplevel_frame).findViewById(android.R.id.list)) != null);
+			find(hub.getWindow().getDecorView(), SearchView.class).setQuery("Sal", false);
+			tapRow(list[0], "Sal B");
+		});
+		waitFor("people", () -> rows(list[0]).toString().contains("Lars"));
 	}
 
 	/** Rules: no message to oneself, from the profile or the location overlay; no empty message. */

@@ -39,6 +39,7 @@ import no.dalbemex.vk2014.eventobjects.Me;
 import no.dalbemex.vk2014.eventobjects.Person;
 import no.dalbemex.vk2014.imageloader.NewPeopleAdapter;
 import no.dalbemex.vk2014.interfaces.OnMenuOpen;
+import no.dalbemex.vk2014.utils.VolleyErrorHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,13 +78,14 @@ public class People extends BaseListFragment implements
 		Log.i("special", "nu on pause i people");
 		// Rebuilds the host's menu so the search item added by this fragment goes away.
 		ActivityCompat.invalidateOptionsMenu(NewLoggedInMenu.getInstance());
-		ApplicationController.getInstance().cancelPendingRequests("people");
 		super.onPause();
 	}
 
 	@Override
 	public void onDestroy() {
 		Log.i("special", "nu on destroy i people");
+		// Cancelled here, not at pause, so a list asked for before a pause still arrives.
+		ApplicationController.getInstance().cancelPendingRequests("people");
 		super.onDestroy();
 	}
 
@@ -110,11 +112,12 @@ public class People extends BaseListFragment implements
 
 	/**
 	 * Runs in the background: caches the full profile under "full_detail_person"/guid for the
-	 * offline click path. Errors are ignored. The tag differs from "people", so onPause does not
-	 * cancel it.
+	 * offline click path, under the guid tapped, even if another tap comes before the answer.
+	 * Errors are ignored. The tag differs from "people", so onDestroy does not cancel it.
 	 */
 	private void getVolleyUserJustSave() {
 
+		final String userguid = guid;
 		String url = SharedUtils.steadyBaseUrl + "user/" + guid + "?access_token="
 				+ token;
 
@@ -124,7 +127,7 @@ public class People extends BaseListFragment implements
 					public void onResponse(JSONObject response) {
 						Log.i("special", "rresponse userjustsave: " + response);
 
-						JSONSharedPreferences.saveJSONObject(getActivity(), "full_detail_person", guid, response);
+						JSONSharedPreferences.saveJSONObject(getActivity(), "full_detail_person", userguid, response);
 
 					}
 				}, new Response.ErrorListener() {
@@ -167,7 +170,8 @@ public class People extends BaseListFragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.i("bgcatch", "error get peoplecomplete");
-						
+						hideLoader();
+						showErrorMessage(VolleyErrorHelper.getMessage(error, getActivity()), getActivity());
 					}
 				});
 		
@@ -231,7 +235,7 @@ public class People extends BaseListFragment implements
 	
 		searchView.setOnQueryTextListener(this);
 		searchView.setIconifiedByDefault(false);
-		searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 		View searchplate = searchView.findViewById(R.id.search_plate);
 
@@ -373,11 +377,11 @@ public class People extends BaseListFragment implements
 
 						} else {
 
-							// Does not wait for the response. PublicProfile starts with the list
-							// entry.
+							// Does not wait for the response. PublicProfile starts with a copy of
+							// the tapped list entry; the position may be in a filtered list.
 							getVolleyUserJustSave();
-							personclickedtosave = peopleArray
-									.getJSONObject(position);
+							personclickedtosave = new JSONObject(selectedPerson
+									.getJsonContent().toString());
 
 							JSONSharedPreferences.saveJSONObject(getActivity(), "selectedPerson", "selectper", personclickedtosave);
 							

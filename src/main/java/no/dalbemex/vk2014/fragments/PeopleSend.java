@@ -42,6 +42,7 @@ import no.dalbemex.vk2014.imageloader.NewPeopleAdapter;
 import no.dalbemex.vk2014.imageloader.NewRoomAdapter;
 import no.dalbemex.vk2014.interfaces.OnTaskCompleted;
 import no.dalbemex.vk2014.interfaces.OnTaskError;
+import no.dalbemex.vk2014.utils.VolleyErrorHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,14 +76,14 @@ public class PeopleSend extends BaseListFragment implements SearchView.OnQueryTe
 		// Rebuild the activity's options menu so the search item added by this fragment goes away
 		// once it is paused.
 		ActivityCompat.invalidateOptionsMenu(NewLoggedInMenu.getInstance());
-		// Cancel in-flight requests tagged "people" (the tag used in getFullListOfPeople) so their
-		// callbacks do not run while the fragment is paused.
-		ApplicationController.getInstance().cancelPendingRequests("people");
 		super.onPause();
 	}
 	
 	@Override
 	public void onDestroy(){
+		// Cancel in-flight requests tagged "people" (the tag used in getFullListOfPeople) so their
+		// callbacks do not run once the fragment is gone; a pause lets them finish.
+		ApplicationController.getInstance().cancelPendingRequests("people");
 		super.onDestroy();
 	}
 	
@@ -123,6 +124,8 @@ public class PeopleSend extends BaseListFragment implements SearchView.OnQueryTe
 	 		    @Override
 	 		    public void onErrorResponse(VolleyError error) {
 	 		      Log.i("bgcatch","error get peoplecomplete");
+	 		      hideLoader();
+	 		      showErrorMessage(VolleyErrorHelper.getMessage(error, getActivity()),getActivity());
 	 		    }
 	 		  });
 		 ApplicationController.getInstance().addToRequestQueue(jsObjRequest, "people");
@@ -188,7 +191,7 @@ public class PeopleSend extends BaseListFragment implements SearchView.OnQueryTe
 		searchView.setOnQueryTextListener(PeopleSend.this); 
 		// Keep the search field expanded instead of collapsed to an icon.
 		searchView.setIconifiedByDefault(false);
-		searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		View searchplate=(View)searchView.findViewById(R.id.search_plate);
 		if(searchplate!=null){
 			Log.i("special", "searchplate inte null");
@@ -225,8 +228,8 @@ public class PeopleSend extends BaseListFragment implements SearchView.OnQueryTe
 	
 	private void fillupcontent(ArrayList<Person> theContent){
 		// The first time rooms are available, the room adapter becomes the list adapter, so rooms
-		// are shown until one is picked. The people adapter is built here but only attached on the
-		// room click.
+		// are shown until one is picked. The people adapter is built here and attached on the room
+		// click, or here when a room was picked before the people came.
 		if(roomadapter==null && rooms!=null){
 			roomadapter=new NewRoomAdapter(getActivity(), getActivity(), rooms);
 			setListAdapter(roomadapter);
@@ -235,6 +238,9 @@ public class PeopleSend extends BaseListFragment implements SearchView.OnQueryTe
 	    // calls replace the adapter's contents with theContent.
 	    if(dataadapter==null){
 	       	dataadapter=new NewPeopleAdapter(getActivity(), getActivity(), peopleObjArray);
+	       	if(roomIsChosen){
+	       		setListAdapter(dataadapter);
+	       	}
 	    }else{
 	    	dataadapter.updatearray(theContent);
 	    }
@@ -378,6 +384,8 @@ public class PeopleSend extends BaseListFragment implements SearchView.OnQueryTe
 				 rooms=JSONSharedPreferences.loadJSONArray(getActivity(), "rooms", eventItem.getSlug());
         } catch (JSONException e) {
         		 hideLoader();
+        		 // Unreadable cached rooms count as none.
+        		 rooms=new JSONArray();
         }
 	    // No cached rooms for this event: fetch them when online, otherwise tell the user nothing
 	    // is cached.
