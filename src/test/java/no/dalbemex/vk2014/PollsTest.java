@@ -22,6 +22,7 @@ import no.dalbemex.vk2014.activities.PollsDetail;
 import no.dalbemex.vk2014.utils.DateConverter;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** Polls and the quiz from the hub's menu: voting, results, closed polls, offline; and DateConverter. */
 public class PollsTest extends AppTestBase {
@@ -70,6 +71,21 @@ public class PollsTest extends AppTestBase {
 		waitFor("results", () -> screenText(poll).contains("1 vote |"));
 		assertEquals(View.VISIBLE, poll.findViewById(R.id.listkeeper).getVisibility());
 		assertEquals("0% Ja; 100% Nei (mine); 0% Vet ikke; ", results(poll));
+	}
+
+	/** Locked while the polls load, the screen still gets them; a refresh from the menu ends its loader. */
+	@Test
+	public void pollsAskedForBeforeAPauseStillComeAndARefreshEnds() throws Exception {
+		ActivityController<NewLoggedInMenu> c = startHub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = c.get();
+		whileRequestsWait(() -> {
+			openMenu(hub, "Polls");
+			c.pause().resume();
+		});
+		assertEquals("[Keynoten, Lokalet, Kaffen]", rows(polls(hub)).toString());
+		View loader = shown(hub).getView().findViewById(R.id.loadingPanel);
+		tapMenuRow(hub, hub.getString(R.string.leftmenu_cache_status));
+		waitFor("loader hidden", () -> loader.getVisibility() != View.VISIBLE);
 	}
 
 	@Test

@@ -79,8 +79,9 @@ public class Polls extends BaseListFragment {
 		 		    @Override
 		 		    public void onResponse(JSONArray response) {
 		 		    	pollsArray=response;
-		 		    	// The empty view follows the unfiltered response count, before fillUp
-		 		    	// drops not-yet-started polls.
+		 		    	hideLoader();
+		 		    	// The empty view follows the response count here; fillUp sets it again
+		 		    	// from the polls left after it drops not-yet-started ones.
 		 		    	if(pollsArray.length()>0){
 		 		    		noResultsView.setVisibility(View.INVISIBLE);
 				 		}else{
@@ -94,6 +95,7 @@ public class Polls extends BaseListFragment {
 		 		  }, new Response.ErrorListener() {
 		 		    @Override
 		 		    public void onErrorResponse(VolleyError error) {
+		 		      hideLoader();
 		 		      showErrorMessage(VolleyErrorHelper.getMessage(error, getActivity()),getActivity());
 		 		      VolleyLog.e("Error: ", error.getMessage());
 		 		    }
@@ -101,10 +103,11 @@ public class Polls extends BaseListFragment {
 	ApplicationController.getInstance().addToRequestQueue(jsObjRequest, "polls");
 	 }
 	@Override
-	public void onPause(){
-		// Cancel in-flight requests tagged "polls" so their callbacks do not run while paused.
+	public void onDestroy(){
+		// Cancel in-flight requests tagged "polls" so their callbacks do not run once the fragment
+		// is gone; a pause lets them finish.
 		ApplicationController.getInstance().cancelPendingRequests("polls");
-		super.onPause();
+		super.onDestroy();
 	}
 	public void update(){
 		showLoader();
@@ -141,6 +144,7 @@ public class Polls extends BaseListFragment {
 		// positions index it directly.
 		pollsArray=null;
 		pollsArray=tempjar;
+		noResultsView.setVisibility(pollsArray.length()>0 ? View.INVISIBLE : View.VISIBLE);
 		
 		if(pa==null){
 			pa=new PollsAdapter(getActivity(), getActivity(), pollsArray);
