@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import no.dalbemex.vk2014.activities.CreateNote;
@@ -23,7 +24,9 @@ import no.dalbemex.vk2014.fragments.Profile;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Notes, the own profile with its photo, push settings and feedback, each reached through the hub's menu. */
 public class NotesProfileTest extends AppTestBase {
@@ -86,6 +89,17 @@ public class NotesProfileTest extends AppTestBase {
 		assertFalse(call("GET", "me/notes?access_token=" + storedToken(), null, null).contains("Kaffe"));
 	}
 
+	/** Locked while the notes load, the screen still gets them. */
+	@Test
+	public void notesAskedForBeforeAPauseStillCome() throws Exception {
+		ActivityController<NewLoggedInMenu> c = startHub("kari@example.com", "kari2014");
+		whileRequestsWait(() -> {
+			tapMenuRow(c.get(), "Notes");
+			c.pause().resume();
+		});
+		waitFor("seeded note", () -> noteRows(c.get()).toString().contains("VK 2014 Husk push-foredraget"));
+	}
+
 	@Test
 	public void emptyNoteIsRefusedAndUnsavedNoteAsksOnBack() throws Exception {
 		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();
@@ -107,19 +121,25 @@ public class NotesProfileTest extends AppTestBase {
 		assertFalse(call("GET", "me/notes?access_token=" + storedToken(), null, null).contains("Uferdig"));
 	}
 
+	/** Taps the profile's photo and answers the chooser with a picked gallery image; returns the chooser. */
+	static Intent pickPhoto(NewLoggedInMenu hub) throws Exception {
+		shown(hub).getView().findViewById(R.id.emptyview).performClick();
+		Intent chooser = shadowOf(hub).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/1");
+		byte[] png = new java.net.URL(server.baseUrl() + "img/pick.png").openStream().readAllBytes();
+		shadowOf(hub.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+		shadowOf(hub).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+		return chooser;
+	}
+
 	@Test
 	public void profileChangeAndPhotoComeBackFromMeAndShowInTheMenu() throws Exception {
 		NewLoggedInMenu hub = startHub("ola@example.com", "ola2014").get();
 		tapMenuRow(hub, "Ola Hansen");
 		Profile profile = (Profile) shown(hub);
 		((EditText) profile.getView().findViewById(R.id.editFirstName)).setText("Ole");
-		profile.getView().findViewById(R.id.emptyview).performClick();
-		Intent chooser = shadowOf(hub).getNextStartedActivityForResult().intent;
+		Intent chooser = pickPhoto(hub);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		Uri picked = Uri.parse("content://media/external/images/1");
-		byte[] png = new java.net.URL(server.baseUrl() + "img/pick.png").openStream().readAllBytes();
-		shadowOf(hub.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
-		shadowOf(hub).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		shadowOf(hub).clickMenuItem(R.id.action_settings_save);
 		waitFor("saved", () -> hub.getString(R.string.settings_save_ok).equals(toast()));
 		JSONObject me = fetchMe(storedToken());
@@ -127,6 +147,30 @@ public class NotesProfileTest extends AppTestBase {
 		assertTrue(me.getString("photo"), me.getString("photo").contains("/photo/ola-hansen-"));
 		assertEquals(me.getString("photo"), stored("me", "meinfo").getString("photo"));
 		assertTrue(menuRows(hub).get(0).startsWith("Ole Hansen"));
+	}
+
+	/** Locked while the profile saves, the save still ends; a photo upload cut off by the network says so. */
+	@Test
+	public void profileSaveEndsAfterAPauseAndAFailedPhotoUploadSaysSo() throws Exception {
+		ActivityController<NewLoggedInMenu> c = startHub("ola@example.com", "ola2014");
+		NewLoggedInMenu hub = c.get();
+		tapMenuRow(hub, "Ola Hansen");
+		((EditText) shown(hub).getView().findViewById(R.id.editFirstName)).setText("Ole");
+		whileRequestsWait(() -> {
+			shadowOf(hub).clickMenuItem(R.id.action_settings_save);
+			c.pause().resume();
+		});
+		waitFor("saved", () -> hub.getString(R.string.settings_successful_update).equals(toast()));
+		assertEquals("Ole", fetchMe(storedToken()).getString("firstname"));
+
+		List<Runnable> uploads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+		pickPhoto(hub);
+		shadowOf(hub).clickMenuItem(R.id.action_settings_save);
+		waitFor("upload started", () -> !uploads.isEmpty());
+		server.stop();
+		uploads.get(0).run();
+		waitFor("upload failed", () -> hub.getString(R.string.error_generic_error).equals(toast()));
 	}
 
 	@Test

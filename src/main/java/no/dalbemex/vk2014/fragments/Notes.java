@@ -107,16 +107,16 @@ public class Notes extends BaseListFragment {
 			}
 		});
 		
-		// The "notes" tag lets onPause cancel this request.
+		// The "notes" tag lets onDestroy cancel this request.
 		ApplicationController.getInstance().addToRequestQueue(jsObjRequest, "notes");
 	}
 
 	@Override
-	public void onPause() {
-		// Cancelled before pausing so the callbacks, which use getActivity(), do not run after the
-		// fragment has left the screen.
+	public void onDestroy() {
+		// Cancelled here so the callbacks, which use getActivity(), do not run after the fragment
+		// is gone; a pause lets them finish.
 		ApplicationController.getInstance().cancelPendingRequests("notes");
-		super.onPause();
+		super.onDestroy();
 	}
 
 
@@ -277,7 +277,12 @@ public class Notes extends BaseListFragment {
 			}
 		} else {
 			Log.i("special", "na var null");
-			getListView().addHeaderView(headerView);
+			// The list of a new view already holds the surviving adapter, so it is taken off while
+			// the header is added and then set again.
+			ListView lv = getListView();
+			lv.setAdapter(null);
+			lv.addHeaderView(headerView);
+			setListAdapter(na);
 		}
 
 		// The header's top holder opens CreateNote with "isedit" false. It uses the same request

@@ -113,13 +113,13 @@ public class Profile extends BaseImageFragment implements OnMenuOpen{
 	private LayoutInflater inflater;
 	
 	@Override
-	public void onPause() {
+	public void onDestroy() {
 		// The upload task and the Volley requests tagged "profileTasks" are stopped here, so no
-		// callback touches this fragment's views after it is paused.
+		// callback touches this fragment's views after it is gone; a pause lets a save finish.
 		if(startloadpictoserver!=null)startloadpictoserver.cancel(true);
 		//cancel all image/json request to server
 		ApplicationController.getInstance().cancelPendingRequests("profileTasks");
-		super.onPause();
+		super.onDestroy();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -363,7 +363,7 @@ chkmess.setOnClickListener(new View.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 		  
 			//update the json and save it to shared preferences
-			dialog.cancel();
+			dialog.dismiss();
 			
 			try {
 				// The whole object is written back, not just the changed key.
@@ -380,7 +380,7 @@ chkmess.setOnClickListener(new View.OnClickListener() {
 		alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			  
-				dialog.cancel();
+				dialog.dismiss();
 				
 				//revert the checkbox to its previous state
 				if(box.isChecked()){
@@ -392,6 +392,13 @@ chkmess.setOnClickListener(new View.OnClickListener() {
 				
 			  }
 			});
+
+		// Back or a tap outside cancels the dialog, and the box goes back as with Cancel.
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				box.setChecked(!box.isChecked());
+			}
+		});
 
 		AlertDialog alertDialog = alert.create();
 		alertDialog.show();
@@ -537,7 +544,7 @@ chkmess.setOnClickListener(new View.OnClickListener() {
 					}
 				});
 
-		// The tag must match the one cancelled in onPause.
+		// The tag must match the one cancelled in onDestroy.
 		ApplicationController.getInstance().addToRequestQueue(req,"profileTasks");
 	}
 	
@@ -604,8 +611,13 @@ chkmess.setOnClickListener(new View.OnClickListener() {
 					while((responsestr = reader.readLine()) != null) {
 					    stringBuilder.append(responsestr);
 					}
+					reader.close();
+					httpClient.getConnectionManager().shutdown();
 
-					
+					// An error status carries the server's error, not the user, so the upload failed.
+					if(response.getStatusLine().getStatusCode()>=300){
+						return null;
+					}
 					return stringBuilder.toString();
 
 				} catch (ClientProtocolException e) {
@@ -618,13 +630,12 @@ chkmess.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			protected void onPostExecute(String result) {
-				// A task cancelled from onPause skips all UI and storage work.
+				// A task cancelled from onDestroy skips all UI and storage work.
 				if(!isCancelled()){
 				super.onPostExecute(result);
 				
 				
-				// A null result means the upload threw an exception. Only the loader is hidden and
-				// no message is shown.
+				// A null result means the upload failed: the loader is hidden and an error shown.
 				if(result!=null){
 					
 					JSONObject savedme;
@@ -640,6 +651,10 @@ NewLoggedInMenu mainmenu = NewLoggedInMenu.getInstance();
 						mainmenu.setinfovaluestoleftmenufrommeobject();
 						
 					} catch (JSONException e) {
+						// A body that is not JSON stored nothing, so it is no success.
+						hideLoader();
+						showErrorMessage(getResources().getString(R.string.error_server_response), getActivity());
+						return;
 					}
 					hideLoader();
 					showErrorMessage(getResources().getString(R.string.settings_save_ok), getActivity());
@@ -649,6 +664,7 @@ NewLoggedInMenu mainmenu = NewLoggedInMenu.getInstance();
 				}else{
 					
 					hideLoader();
+					showErrorMessage(getResources().getString(R.string.error_generic_error), getActivity());
 					
 				}
 				
@@ -737,14 +753,17 @@ NewLoggedInMenu mainmenu = NewLoggedInMenu.getInstance();
 	
 	private Bitmap makeimagesquare(Bitmap icon) {
 		
-// Only portrait images are cropped, taking a centred square. For example, 300x400 gives thefirsty
-// = 200 - 150 = 50 and a 300x300 crop from y = 50. Landscape and square images are returned
-// unchanged.
+// Takes a centred square. For example, 300x400 gives thefirsty = 200 - 150 = 50 and a 300x300
+// crop from y = 50; a landscape image is cropped across its width the same way. Square images
+// are returned unchanged.
 if(icon.getWidth()<icon.getHeight()){
 			
 			int thefirsty = (icon.getHeight()/2)-(icon.getWidth()/2);
 		
 			icon  = Bitmap.createBitmap(icon, 0,thefirsty, icon.getWidth(), icon.getWidth());
+		}else if(icon.getWidth()>icon.getHeight()){
+			int thefirstx = (icon.getWidth()/2)-(icon.getHeight()/2);
+			icon = Bitmap.createBitmap(icon, thefirstx, 0, icon.getHeight(), icon.getHeight());
 		}
 		return icon;
 		
