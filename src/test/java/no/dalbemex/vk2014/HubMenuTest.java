@@ -202,6 +202,26 @@ public class HubMenuTest extends AppTestBase {
 		assertEquals("no", stored("pushmessage", "push").getString("unread"));
 	}
 
+	/** A screen asked for just before the hub pauses still fills in when it comes back. */
+	@Test
+	public void screensAskedForBeforeAPauseStillFillIn() throws Exception {
+		String[] screens = { "Speakers", "Lars", "Messages", "Lunsj sammen kl. 12?", "Twitter", "Paneldebatten var",
+				"Instagram", "Takk for i år!", "Exhibitors", "Skjermhuset", "Sponsors", "Gullbanken", "Food", "Kaffebaren",
+				"Bus", "Buss fra Oslo S", "Contacts", "Jonas Vik", "Service desk", "Informasjonsdisken", "News", "Velkommen!" };
+		ActivityController<NewLoggedInMenu> c = startHub("kari@example.com", "kari2014");
+		NewLoggedInMenu hub = c.get();
+		waitFor("news", () -> content(hub).contains("Velkommen!"));
+		for (int i = 0; i < screens.length; i += 2) {
+			String row = screens[i];
+			whileRequestsWait(() -> {
+				tapMenuRow(hub, row);
+				c.pause().resume();
+			});
+			String text = screens[i + 1];
+			waitFor(text + " in " + row, () -> content(hub).contains(text));
+		}
+	}
+
 	@Test
 	public void offlineEveryListShowsItsCacheAndTheCacheRowFillsThem() throws Exception {
 		String[] visited = { "Programme", "Design for små skjermer", "My schedule", "Push-varsler i praksis",

@@ -111,6 +111,27 @@ public class ProgrammeTest extends AppTestBase {
 		waitFor("poll results", () -> screenText(poll).contains("Hva synes du om keynoten? | 1 vote"));
 	}
 
+	/** A talk, and a speaker tapped there, asked for just before a pause still fill in. */
+	@Test
+	public void talkAndSpeakerAskedForBeforeAPauseStillFillIn() throws Exception {
+		NewLoggedInMenu hub = hubAt("Programme");
+		ListView first = page(hub, pagerWithDays(hub, 2), 0);
+		rows(first);
+		first.performItemClick(first.getChildAt(0), 0, 0);
+		ActivityController<ProgramDetail> c = Robolectric.buildActivity(ProgramDetail.class, shadowOf(hub).getNextStartedActivity());
+		whileRequestsWait(() -> c.setup().pause().resume());
+		ProgramDetail detail = c.get();
+		waitFor("speaker and poll", () -> screenText(detail).contains("Ingrid Berg åpner") && screenText(detail).contains("Keynoten"));
+		whileRequestsWait(() -> {
+			((ViewGroup) detail.findViewById(R.id.dynamicTextholder)).getChildAt(0).performClick();
+			c.pause().resume();
+		});
+		waitStarted(detail, SpeakerProfile.class);
+		ActivityController<SpeakerProfile> s = Robolectric.buildActivity(SpeakerProfile.class, shadowOf(detail).getNextStartedActivity());
+		whileRequestsWait(() -> s.setup().pause().resume());
+		waitFor("talks", () -> s.get().findViewById(R.id.trackskeeper).getVisibility() == View.VISIBLE);
+	}
+
 	@Test
 	public void prospectLeavesMyContactDetails() throws Exception {
 		ProgramDetail detail = talk(hubAt("Programme"), 1, 0);

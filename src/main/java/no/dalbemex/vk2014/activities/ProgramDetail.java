@@ -196,16 +196,11 @@ public class ProgramDetail extends BaseDetailView{
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		// This drops the poll, speaker and user requests still queued under this tag so their
-		// callbacks do not touch the views after the screen is left.
+		// callbacks do not touch the views after the screen is closed; a pause lets them finish.
 		ApplicationController.getInstance().cancelPendingRequests(
 				"programdetail");
-		super.onPause();
-	}
-
-	@Override
-	protected void onDestroy() {
 		// The prospect reply opens a dialog, which needs the screen still there.
 		ApplicationController.getInstance().cancelPendingRequests(
 				"programdetailcrm");
@@ -795,8 +790,7 @@ public class ProgramDetail extends BaseDetailView{
 
 			}
 		});
-		// This uses its own tag, so onPause, which cancels only "programdetail", leaves this
-		// request running until onDestroy.
+		// This uses its own tag, cancelled with "programdetail" in onDestroy.
 		ApplicationController.getInstance().addToRequestQueue(req,
 				"programdetailcrm");
 	}

@@ -343,11 +343,17 @@ public class PromotionWithMap extends BaseDetailView {
 	}
 
 	@Override
-	protected void onPause() {
-		// This cancels the Volley requests tagged for this screen and any map download, so neither
-		// finishes after the screen is paused.
+	protected void onDestroy() {
+		// This cancels the Volley requests tagged for this screen, so none finishes after the
+		// screen is closed; a pause lets them finish.
 		ApplicationController.getInstance().cancelPendingRequests(
 				tagForCachedContent);
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		// A map download is cancelled, so it does not finish after the screen is paused.
 		if(mapFetcher!=null){
 			mapFetcher.cancel(true);
 		}

@@ -56,11 +56,11 @@ public class SpeakerProfile extends BaseDetailView {
 	private Me me;
 
 	@Override
-	protected void onPause() {
-		// Cancels speaker requests still in flight so their callbacks do not update a paused
-		// screen. The tag must match the one used in getSpeakerTracks.
+	protected void onDestroy() {
+		// Cancels speaker requests still in flight so their callbacks do not update a closed
+		// screen; a pause lets them finish. The tag must match the one used in getSpeakerTracks.
 		ApplicationController.getInstance().cancelPendingRequests("publicprofile");
-		super.onPause();
+		super.onDestroy();
 	}
 
 	private void addIconToMenu() {

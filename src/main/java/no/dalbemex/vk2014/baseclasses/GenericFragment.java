@@ -256,12 +256,12 @@ public class GenericFragment extends BaseListFragment implements OnTaskCompleted
 		
 		
 	@Override
-	public void onPause() {
-		Log.i("special", "generic fragment paused");
+	public void onDestroy() {
+		Log.i("special", "generic fragment destroyed");
 		// Pending requests under this tag are cancelled so their callbacks do not run after the
-		// fragment is paused.
+		// fragment is gone; a pause lets them finish.
 		ApplicationController.getInstance().cancelPendingRequests(tagForCachedContent);
-		super.onPause();
+		super.onDestroy();
 	}
 	
 }

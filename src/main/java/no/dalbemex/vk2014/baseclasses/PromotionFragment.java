@@ -96,7 +96,7 @@ public class PromotionFragment extends BaseListFragment {
 			            	
 			            }
 			        });
-		// The request is tagged so that onPause can cancel it.
+		// The request is tagged so that onDestroy can cancel it.
 		ApplicationController.getInstance().addToRequestQueue(jsObjRequest, tagForCachedContent);	
 	}
 	
@@ -194,10 +194,10 @@ public class PromotionFragment extends BaseListFragment {
 		
 		
 	@Override
-	public void onPause() {
-		// Cancels requests under this tag so onResponse does not run after pause.
+	public void onDestroy() {
+		// Cancels requests under this tag so onResponse does not run once the fragment is gone.
 		ApplicationController.getInstance().cancelPendingRequests(tagForCachedContent);
-		super.onPause();
+		super.onDestroy();
 	}
 
 }

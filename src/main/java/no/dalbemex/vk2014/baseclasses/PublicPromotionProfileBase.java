@@ -262,12 +262,12 @@ public class PublicPromotionProfileBase extends BaseDetailView {
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		// Cancels the Volley requests tagged for this screen, so none finishes after the screen
-		// is paused.
+		// is closed; a pause lets them finish.
 		ApplicationController.getInstance().cancelPendingRequests(
 				tagForCachedContent);
-		super.onPause();
+		super.onDestroy();
 	}
 
 	private void addIconToMenu() {

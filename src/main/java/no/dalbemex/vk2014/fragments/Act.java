@@ -173,15 +173,10 @@ public class Act extends BaseListFragment implements OnNewsPush {
 	}
 
 	@Override
-	public void onPause() {
-		// Cancelling by tag keeps Volley from delivering a response to this fragment after it is
-		// paused.
-		ApplicationController.getInstance().cancelPendingRequests("act");
-		super.onPause();
-	}
-
-	@Override
 	public void onDestroy() {
+		// Cancelling by tag keeps Volley from delivering a response to this fragment after it is
+		// gone; a pause lets it finish.
+		ApplicationController.getInstance().cancelPendingRequests("act");
 		// News pushes go back to the hub, which registers for them too, so the static listener no
 		// longer holds this fragment.
 		GCMIntentService.setNewsListener(NewLoggedInMenu.getInstance());

@@ -178,7 +178,7 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 		        }
 	     });
 		pageRequestOngoing = true;
-		// Tagged so onPause can cancel it.
+		// Tagged so onDestroy can cancel it.
 		ApplicationController.getInstance().addToRequestQueue(jsObjRequest, "instagram");
 	}
 	
@@ -194,11 +194,10 @@ public class InstagramFeed extends BaseListFragment implements AbsListView.OnScr
 	}
 	
 	@Override
-	public void onPause(){
+	public void onDestroy(){
+		// A pause lets the request finish; it ends with the fragment.
 		ApplicationController.getInstance().cancelPendingRequests("instagram");
-		// A cancelled request gets no answer, so scrolling may ask for its page again.
-		pageRequestOngoing = false;
-	    super.onPause();
+	    super.onDestroy();
 	}
 	
 	/**

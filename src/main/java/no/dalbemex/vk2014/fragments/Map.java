@@ -336,15 +336,21 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
         Log.i("special", "setupnavigation continueloadingpage");
     }
 
-    /**
-     * Cancels tagged requests and any image download still running. The navigation mode is reset
-     * to standard so the next screen does not inherit this fragment's map list.
-     */
     @Override
-    public void onPause() {
+    public void onDestroy() {
+        // The requests end with the fragment; a pause lets them finish.
         ApplicationController.getInstance().cancelPendingRequests("map");
         ApplicationController.getInstance().cancelPendingRequests("room");
         ApplicationController.getInstance().cancelPendingRequests("people");
+        super.onDestroy();
+    }
+
+    /**
+     * Cancels any image download still running. The navigation mode is reset to standard so the
+     * next screen does not inherit this fragment's map list.
+     */
+    @Override
+    public void onPause() {
         Log.i("special", "körs onpause i map nu?");
         NewLoggedInMenu.getInstance()
                 .getSupportActionBar()

@@ -89,14 +89,14 @@ public class Messages extends BaseListFragment implements OnMessagePush {
                         showErrorMessage(VolleyErrorHelper.getMessage(error, getActivity()), getActivity());
                     }
                 });
-		// The "mymessages" tag lets onPause cancel this request.
+		// The "mymessages" tag lets onDestroy cancel this request.
 		ApplicationController.getInstance().addToRequestQueue(jsObjRequest, "mymessages");
 	}
 
 	@Override
-	public void onPause() {
+	public void onDestroy() {
 		ApplicationController.getInstance().cancelPendingRequests("mymessages");
-		super.onPause();
+		super.onDestroy();
 	}
 
 	/**

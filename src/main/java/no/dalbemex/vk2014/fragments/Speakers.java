@@ -140,11 +140,11 @@ public class Speakers extends BaseListFragment {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
         // Cancels by the same tag used in getSpeakers, so an in-flight response cannot arrive
-        // after the pause.
+        // after the fragment is gone; a pause lets it finish.
         ApplicationController.getInstance().cancelPendingRequests("speakers");
-        super.onPause();
+        super.onDestroy();
     }
 
     /**

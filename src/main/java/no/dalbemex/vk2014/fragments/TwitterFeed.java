@@ -202,7 +202,7 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 					}
 				});
 		pageRequestOngoing = true;
-		// The "twitter" tag lets onPause cancel this request.
+		// The "twitter" tag lets onDestroy cancel this request.
 		ApplicationController.getInstance().addToRequestQueue(jsObjRequest, "twitter");
 	}
 	
@@ -256,12 +256,11 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 	}
 	
 	@Override
-	public void onPause() {
+	public void onDestroy() {
 		
+		// A pause lets the request finish; it ends with the fragment.
 		ApplicationController.getInstance().cancelPendingRequests("twitter");
-		// A cancelled request gets no answer, so scrolling may ask for its page again.
-		pageRequestOngoing = false;
-		super.onPause();
+		super.onDestroy();
 	}
 
 	private void fillupinfo(ArrayList<Tweet> twitterArray){
