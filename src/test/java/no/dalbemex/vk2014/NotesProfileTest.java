@@ -38,15 +38,20 @@ public class NotesProfileTest extends AppTestBase {
 		return rows(((Notes) shown(hub)).getListView());
 	}
 
+	static ActivityController<CreateNote> opened;
+
 	/** Opens CreateNote as the Notes screen asked the hub to, and returns it. */
 	static CreateNote createNote(NewLoggedInMenu hub) {
 		Intent started = shadowOf(hub).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(CreateNote.class, started).setup().get();
+		opened = Robolectric.buildActivity(CreateNote.class, started).setup();
+		return opened.get();
 	}
 
+	/** The closed note's result reaches the hub, then the note is destroyed, as Android orders it. */
 	static void backToNotes(NewLoggedInMenu hub, CreateNote note) {
 		waitFor("note closed", note::isFinishing);
 		shadowOf(hub).receiveResult(note.getIntent(), shadowOf(note).getResultCode(), null);
+		opened.pause().stop().destroy();
 	}
 
 	@Test

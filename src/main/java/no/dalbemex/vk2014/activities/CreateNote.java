@@ -159,9 +159,10 @@ public class CreateNote extends BaseDetailView {
 
     @Override
     protected void onDestroy() {
-        // Every request from this screen is queued under the "notes" tag, so closing the screen
-        // drops all in-flight saves and deletes together.
-        ApplicationController.getInstance().cancelPendingRequests("notes");
+        // Every request from this screen is queued under its own tag, so closing the screen
+        // drops all in-flight saves and deletes together, but not the Notes list's refresh that
+        // its result asked for.
+        ApplicationController.getInstance().cancelPendingRequests("createnote");
         super.onDestroy();
     }
 
@@ -401,7 +402,7 @@ public class CreateNote extends BaseDetailView {
                 showErrorMessage(VolleyErrorHelper.getMessage(error, getApplicationContext()));
             }
         });
-        ApplicationController.getInstance().addToRequestQueue(req, "notes");
+        ApplicationController.getInstance().addToRequestQueue(req, "createnote");
     }
 
 
@@ -441,7 +442,7 @@ public class CreateNote extends BaseDetailView {
                 showErrorMessage(VolleyErrorHelper.getMessage(error, getApplicationContext()));
             }
         });
-        ApplicationController.getInstance().addToRequestQueue(req, "notes");
+        ApplicationController.getInstance().addToRequestQueue(req, "createnote");
     }
 
 
@@ -489,7 +490,7 @@ public class CreateNote extends BaseDetailView {
                 showErrorMessage(VolleyErrorHelper.getMessage(error, getApplicationContext()));
             }
         });
-        ApplicationController.getInstance().addToRequestQueue(req, "notes");
+        ApplicationController.getInstance().addToRequestQueue(req, "createnote");
     }
 
     /**
