@@ -433,6 +433,10 @@ public class EmailLoginDone extends BaseDetailView{
 		            }
 		            reader.close();
 		            
+		            // An error status carries the server's error, not the user, so nothing is stored.
+		            if(response.getStatusLine().getStatusCode()>=300){
+		            	return null;
+		            }
 		            return stringBuilder.toString();
 		     } 
 		    catch (ClientProtocolException cpe)
@@ -447,8 +451,8 @@ public class EmailLoginDone extends BaseDetailView{
 		    {
 		            httpClient.getConnectionManager().shutdown();
 		    }
-		    // Network or protocol failures return null. onPostExecute still goes on to navigation
-		    // and keeps the profile stored at account creation.
+		    // Network or protocol failures and error replies return null. onPostExecute still goes
+		    // on to navigation and keeps the profile stored at account creation.
 		    return null;
 		   }
 
