@@ -274,7 +274,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		messageListener = _listener;
 	}
 	private void playSound() {
-		// Prevents overlapping sounds; the flag is cleared only when playback completes.
+		// Prevents overlapping sounds; the flag is cleared when playback completes or fails.
 		if(!isplaying){
 			isplaying = true;
 			Uri defaultRingtoneUri = RingtoneManager
@@ -304,12 +304,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 				mediaPlayer.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
+				isplaying = false;
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
+				isplaying = false;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
+				isplaying = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
+				isplaying = false;
 			}
 		}
 	}
