@@ -531,7 +531,7 @@ public class PromotionWithMap extends BaseDetailView {
 							// base64 data URI, so the WebView needs no network.
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 50,byteArrayOutputStream);
 							String imgageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(),Base64.DEFAULT);
-							String image = "data:image/png;base64," + imgageBase64;
+							String image = "data:image/jpeg;base64," + imgageBase64;
 							showCachedImageInWebView(image);
 							showMapNow();
 							bitmap.recycle();
@@ -653,8 +653,9 @@ public class PromotionWithMap extends BaseDetailView {
 	    			 Log.i("special", "fick kartan");
 	    			 String mapTitle = theImageUrl.substring(theImageUrl.lastIndexOf('/') + 1);
 	    			 File file = new File(getAlbumStorageDir(getApplicationContext(),"VKMaps"),mapTitle+eventItem.getSlug());
+	    			 FileOutputStream outStream = null;
 	    			 try {
-	    				 FileOutputStream outStream = new FileOutputStream(file);
+	    				 outStream = new FileOutputStream(file);
 	    				 // The map is saved as lossless PNG. The bitmap is recycled only after it
 	    				 // has been written.
 	    				 result.compress(Bitmap.CompressFormat.PNG, 100, outStream);
@@ -663,6 +664,15 @@ public class PromotionWithMap extends BaseDetailView {
 	    				 result.recycle();
 	    	        } catch (Exception e) {
 	    			 Log.i("special", "fel spara kartan");
+	    			 // The stream is closed and the partial file removed, so it is not taken for
+	    			 // a saved map.
+	    			 try {
+	    				 if(outStream!=null){
+	    					 outStream.close();
+	    				 }
+	    			 } catch (IOException e2) {
+	    			 }
+	    			 file.delete();
 	    	        }
 	    			 Log.i("special", "efter sparat kartan");
 	    		 }
