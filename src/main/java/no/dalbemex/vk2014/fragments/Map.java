@@ -441,10 +441,14 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
                     Bitmap bitmap = BitmapFactory.decodeStream(streamIn);
                     try {
                         streamIn.close();
-                        // A corrupt or partly written copy decodes to null: it is shown as no map.
+                        // A corrupt or partly written copy decodes to null: it is shown as no map,
+                        // as a missing copy is.
                         if (bitmap == null) {
                             nomapavailableview.setVisibility(View.VISIBLE);
-                            throw new IOException("undecodable map " + file);
+                            showErrorMessage(getResources().getString(R.string.map_offlinemode_warning_imagenotavailable),getActivity());
+                            hideLoader();
+                            startAnimateBall();
+                            return;
                         }
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
