@@ -484,7 +484,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					}
 				} else if(key3.equals("1")) {
-					if(newsListener!=null&&NewLoggedInMenu.active){
+					// With the hub up, only news of the event it shows reaches the News badge.
+					if(newsListener!=null&&NewLoggedInMenu.active&&isThisConferenceTheEventIAmLoggedInto(confslug)){
 
 						Log.i("special", "listener inte null");
 

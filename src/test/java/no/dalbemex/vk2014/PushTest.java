@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -88,12 +89,15 @@ public class PushTest extends AppTestBase {
 		waitFor("thread", () -> rows((ListView) thread.findViewById(R.id.messagesDetailList)).toString().contains("Er du ledig?"));
 	}
 
-	/** News: with the hub up the News badge counts it; with the hub down a notification opens the news. */
+	/** News: with the hub up the News badge counts its event's; with the hub down a notification opens the news. */
 	@Test
 	public void newsPushWithHubUpAndDown() throws Exception {
 		ActivityController<NewLoggedInMenu> up = startHub("kari@example.com", "kari2014");
 		NewLoggedInMenu hub = up.get();
 		openMenu(hub, "People");
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("key1", "Velkommen").putExtra("key3", "1").putExtra("key4", "nd"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("News", menuRow(hub, "News"));
 		push("1", "Lunsj", "Lunsjen er klar", "", "");
 		waitFor("badge", () -> "1 News".equals(menuRow(hub, "News")));
 		assertEquals(0, notifications().size());
