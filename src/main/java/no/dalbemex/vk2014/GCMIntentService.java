@@ -200,8 +200,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
 
-		// Only the name is reset; tempConfIcon keeps any earlier value when nothing matches.
+		// Both are reset, so an event without an icon does not take an earlier push's icon.
 		tempconfname = "";
+		tempConfIcon = null;
 
 
 
