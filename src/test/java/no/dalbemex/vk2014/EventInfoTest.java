@@ -320,7 +320,7 @@ public class EventInfoTest extends AppTestBase {
 		assertTrue(rows(lv).get(0).contains("Paneldebatten"));
 		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		hubLife.pause().resume();
-		// The page that the pause cancelled is asked for again, once, though scrolling stops twice before it comes.
+		// The page asked for before the pause still comes, and is asked for once, though scrolling stops twice before it comes.
 		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		feed.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("second page", () -> !pending("twitter"));

@@ -657,8 +657,11 @@ public class PromotionWithMap extends BaseDetailView {
 	    			 try {
 	    				 outStream = new FileOutputStream(file);
 	    				 // The map is saved as lossless PNG. The bitmap is recycled only after it
-	    				 // has been written.
-	    				 result.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+	    				 // has been written. A write that fails, e.g. on full storage, makes
+	    				 // compress return false, and goes to the catch below.
+	    				 if(!result.compress(Bitmap.CompressFormat.PNG, 100, outStream)){
+	    					 throw new IOException("map not written");
+	    				 }
 	    				 outStream.flush();
 	    				 outStream.close();
 	    				 result.recycle();

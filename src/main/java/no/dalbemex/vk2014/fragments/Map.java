@@ -590,7 +590,11 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
                     try {
 
                         outStream = new FileOutputStream(file);
-                        result.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                        // A write that fails, e.g. on full storage, makes compress return false,
+                        // and goes to the catch below.
+                        if (!result.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
+                            throw new IOException("map not written");
+                        }
                         outStream.flush();
                         outStream.close();
 
