@@ -23,6 +23,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import no.dalbemex.vk2014.activities.SearchConference;
 import no.dalbemex.vk2014.fragments.Profile;
 import no.dalbemex.vk2014.login.EmailLoginDone;
 import no.dalbemex.vk2014.login.LoginStart;
@@ -189,6 +190,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(2, shadowOf(done).getResultCode());
 		shadowOf(start).receiveResult(signup, 2, null);
 		assertFalse(start.isFinishing());
+		waitStarted(start, SearchConference.class);
 		while (shadowOf(start).getNextStartedActivity() != null)
 			; // the search that the hub opened for the new user
 		assertNull(shadowOf(launcher()).getNextStartedActivity());

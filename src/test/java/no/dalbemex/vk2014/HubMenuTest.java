@@ -91,6 +91,7 @@ public class HubMenuTest extends AppTestBase {
 	public void switchingAmongMyEventsAndFindingANewOne() throws Exception {
 		String token = storeLogin("nils@example.com", "nils2014");
 		NewLoggedInMenu hub = start(NewLoggedInMenu.class).get();
+		waitStarted(hub, SearchConference.class);
 		Intent search = shadowOf(hub).getNextStartedActivityForResult().intent;
 		assertEquals(SearchConference.class.getName(), search.getComponent().getClassName());
 		SearchConference sc = Robolectric.buildActivity(SearchConference.class, search).setup().get();
