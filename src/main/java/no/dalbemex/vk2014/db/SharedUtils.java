@@ -34,7 +34,7 @@ public class SharedUtils {
 	 * This static reference keeps the Button, and the Context it was created with, reachable until
 	 * it is replaced or set to null.
 	 */
-	private static Button poeplesearchbt;
+	private static Button peoplesearchbt;
 	
 	public static void setCurrentApi(int api){
 		SharedUtils.currentapi=api;
@@ -81,11 +81,11 @@ public class SharedUtils {
 	}
 	
 	public static Button getpeoplebutton(){
-		return poeplesearchbt;
+		return peoplesearchbt;
 	}
 	
 	public static void setpeoplebutton(Button btn){
-		poeplesearchbt=btn;
+		peoplesearchbt=btn;
 	}
 	
 	public static void setshouldloginwithanemail(boolean value){
