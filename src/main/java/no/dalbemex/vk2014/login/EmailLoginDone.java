@@ -133,8 +133,6 @@ public class EmailLoginDone extends BaseDetailView{
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		//check for picture etc
-		@SuppressWarnings("unused")
-		Bundle extras = getIntent().getExtras();
 		Bundle extras2 = getIntent().getExtras();
 		if (extras2 == null) {
 			firstname = null;
