@@ -133,16 +133,16 @@ public class EmailLoginDone extends BaseDetailView{
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		//check for picture etc
-		Bundle extras2 = getIntent().getExtras();
-		if (extras2 == null) {
+		Bundle extras = getIntent().getExtras();
+		if (extras == null) {
 			firstname = null;
 			lastname = null;
 			imageUri = null;
 			
 		} else {
-			firstname = extras2.getString("firstname");
-			lastname = extras2.getString("lastname");
-			imageSent = extras2.getString("imageuri");
+			firstname = extras.getString("firstname");
+			lastname = extras.getString("lastname");
+			imageSent = extras.getString("imageuri");
 			// Only values longer than two characters count as a picture, and only while its
 			// thumbnail opens and decodes; otherwise sign-up goes on without a photo.
 			if(imageSent.length() > 2){
