@@ -380,8 +380,7 @@ public class EmailLoginDone extends BaseDetailView{
 	    String source=login+":"+pass;
 	    // NO_WRAP keeps the encoded value on one line, since a header value cannot contain a line
 	    // break.
-	    String ret="Basic "+Base64.encodeToString(source.getBytes(),Base64.NO_WRAP);
-	    return ret;
+	    return "Basic "+Base64.encodeToString(source.getBytes(),Base64.NO_WRAP);
 	}
 	
 	private void startloadpictoserver(){
