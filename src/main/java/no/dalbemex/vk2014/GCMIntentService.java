@@ -81,10 +81,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * the stored profile or access token fails to parse.
 	 */
 	@Override
-	protected void onRegistered(Context arg0, String arg1) {
+	protected void onRegistered(Context context, String registrationId) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("push_token", arg1);
+		editor.putString("push_token", registrationId);
 		editor.commit();
 		JSONObject jsonObject;
 		JSONObject mejson;
@@ -97,7 +97,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				jsonObject = JSONSharedPreferences.loadJSONObject(this.getApplicationContext(), "accesstoken", "access");
 				String token = jsonObject.getString("access_token");
 
-				uploadpushtoken(arg1, me.getGuid(), token);
+				uploadpushtoken(registrationId, me.getGuid(), token);
 
 			} catch (JSONException e) {
 				Log.i("special", "error parse accesstoken for push in gcm: ");
