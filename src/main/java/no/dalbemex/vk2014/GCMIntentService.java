@@ -194,7 +194,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private boolean isThisConferenceInMyConferenceArray(String key4confslug) {
 
 		String meguid = loadMeGuid();
-		JSONArray tempmayconfs = null;
+		JSONArray tempmyconfs = null;
 		boolean foundmatch = false;
 
 
@@ -208,7 +208,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
 		try {
-			tempmayconfs = JSONSharedPreferences.loadJSONArray(getApplicationContext(), "myconferences", meguid);
+			tempmyconfs = JSONSharedPreferences.loadJSONArray(getApplicationContext(), "myconferences", meguid);
 
 
 		} catch (JSONException e) {
@@ -216,11 +216,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		}
 
-		if(tempmayconfs!=null){
-			for (int i = 0; i < tempmayconfs.length(); i++) {
+		if(tempmyconfs!=null){
+			for (int i = 0; i < tempmyconfs.length(); i++) {
 				// An entry that fails to parse is skipped and the scan continues.
 				try {
-					JSONObject conf = tempmayconfs.getJSONObject(i);
+					JSONObject conf = tempmyconfs.getJSONObject(i);
 
 
 					String tempslug = conf.getString("slug");
