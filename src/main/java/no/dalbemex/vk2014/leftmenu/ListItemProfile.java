@@ -68,7 +68,7 @@ public class ListItemProfile implements Item {
 
 					Log.i("special", "nu guldmask");
 					//ändra mask till profilemaskgold
-					if(android.os.Build.VERSION.SDK_INT >=11){
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 						profileMask.setImageResource(R.drawable.profilemaskgold);
 					}
 				}else{
