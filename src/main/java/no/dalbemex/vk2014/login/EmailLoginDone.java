@@ -133,18 +133,16 @@ public class EmailLoginDone extends BaseDetailView{
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		//check for picture etc
-		@SuppressWarnings("unused")
 		Bundle extras = getIntent().getExtras();
-		Bundle extras2 = getIntent().getExtras();
-		if (extras2 == null) {
+		if (extras == null) {
 			firstname = null;
 			lastname = null;
 			imageUri = null;
 			
 		} else {
-			firstname = extras2.getString("firstname");
-			lastname = extras2.getString("lastname");
-			imageSent = extras2.getString("imageuri");
+			firstname = extras.getString("firstname");
+			lastname = extras.getString("lastname");
+			imageSent = extras.getString("imageuri");
 			// Only values longer than two characters count as a picture, and only while its
 			// thumbnail opens and decodes; otherwise sign-up goes on without a photo.
 			if(imageSent.length() > 2){
@@ -382,8 +380,7 @@ public class EmailLoginDone extends BaseDetailView{
 	    String source=login+":"+pass;
 	    // NO_WRAP keeps the encoded value on one line, since a header value cannot contain a line
 	    // break.
-	    String ret="Basic "+Base64.encodeToString(source.getBytes(),Base64.NO_WRAP);
-	    return ret;
+	    return "Basic "+Base64.encodeToString(source.getBytes(),Base64.NO_WRAP);
 	}
 	
 	private void startloadpictoserver(){
