@@ -2,6 +2,7 @@ package com.crashlytics.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.text.util.Linkify;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -27,8 +28,7 @@ final class x implements Runnable {
     float f = this.c.getResources().getDisplayMetrics().density;
     int i = Crashlytics.access$2200(this.b, f, 5);
     TextView textView = new TextView(this.c);
-    // Mask 15 combines web, email, phone and map address link detection (1|2|4|8).
-    textView.setAutoLinkMask(15);
+    textView.setAutoLinkMask(Linkify.ALL);
     textView.setText(this.d.b());
     textView.setTextAppearance(this.c, android.R.style.TextAppearance_Medium);
     textView.setPadding(i, i, i, i);
