@@ -362,10 +362,7 @@ public class EventItem {
 
 	public String getName(){
 			try {
-				String gotname = confObj.getString("name");
-		        
-		        name=gotname;
-		        
+				name = confObj.getString("name");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
