@@ -48,14 +48,12 @@ public class BaseImageFragment extends BaseFragment {
 		
 		int width = getWidth();
 	
-		Bitmap bitmap = result;
-			
 
-		Drawable drawable = new BitmapDrawable(getResources(), bitmap);
+		Drawable drawable = new BitmapDrawable(getResources(), result);
 		theimage.setImageDrawable(drawable);
 		// Images shorter than the screen width get a view as tall as the screen width. Taller
 		// images keep their current layout params.
-		if (bitmap.getHeight() < width) {
+		if (result.getHeight() < width) {
 			theimage.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, width));
 		}
 	
