@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Getters re-read meObj on each call. Most return "" when their key is missing.
+ * Getters re-read personObj on each call. Most return "" when their key is missing.
  */
 public class Person implements Comparable<Person>{
 	
@@ -32,11 +32,11 @@ public class Person implements Comparable<Person>{
 	private boolean isRead=true;
 	private JSONObject jsonContent;
 
-	private JSONObject meObj;
+	private JSONObject personObj;
 
-	public Person(JSONObject meObj){
+	public Person(JSONObject personObj){
 		
-		this.meObj=meObj;
+		this.personObj=personObj;
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class Person implements Comparable<Person>{
     }
 	
 	public JSONObject getJsonContent(){
-		return meObj;
+		return personObj;
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public class Person implements Comparable<Person>{
 	 */
 	public String getUnreadMessages(){
 		try{
-			unreadMessages=meObj.getString("unreadMessages");
+			unreadMessages=personObj.getString("unreadMessages");
 		}catch(JSONException e){
 			return "";
 		}
@@ -70,7 +70,7 @@ public class Person implements Comparable<Person>{
 	 */
 	public boolean getIsRead(){
 		try{
-			isRead=meObj.getBoolean("isRead");
+			isRead=personObj.getBoolean("isRead");
 		}catch(JSONException e){
 			return true;
 		}
@@ -81,7 +81,7 @@ public class Person implements Comparable<Person>{
 		String message="";
 		
 		try {
-			message = meObj.getString("message");
+			message = personObj.getString("message");
 		} catch (JSONException e) {
 		}
 		return message;
@@ -89,7 +89,7 @@ public class Person implements Comparable<Person>{
 	
 	public String getId(){
 		try {
-			userId = meObj.getString("id");
+			userId = personObj.getString("id");
 		} catch (JSONException e) {
 		}
 		return userId;
@@ -98,7 +98,7 @@ public class Person implements Comparable<Person>{
 	
 	public String getGuid(){
 		try{
-			guid=meObj.getString("guid");
+			guid=personObj.getString("guid");
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
@@ -108,7 +108,7 @@ public class Person implements Comparable<Person>{
 	public String getThumb(){
 		String s="";
 		try{
-    		thumb=meObj.getString("thumb");
+    		thumb=personObj.getString("thumb");
     		s=thumb;
     	}catch(JSONException e){
     	}
@@ -117,7 +117,7 @@ public class Person implements Comparable<Person>{
 	
 	public String getDescription(){
 		try{
-			description = meObj.getString("description");
+			description = personObj.getString("description");
 		}catch(JSONException e){
 			return "";
 		}
@@ -127,7 +127,7 @@ public class Person implements Comparable<Person>{
 	
 	public String getEmail(){
 		try{
-			email=meObj.getString("email");
+			email=personObj.getString("email");
 		}catch(JSONException e){
 			return "";
 		}
@@ -141,7 +141,7 @@ public class Person implements Comparable<Person>{
     	JSONArray theskills;
     	
     	try {
-			theskills = meObj.getJSONArray("skills");
+			theskills = personObj.getJSONArray("skills");
 		} catch (JSONException e) {
 			theskills=new JSONArray();
 		}
@@ -150,7 +150,7 @@ public class Person implements Comparable<Person>{
     
     public String getCompany(){
     	try {
-			company = meObj.getString("company");
+			company = personObj.getString("company");
 		} catch (JSONException e) {
 			return "";
 		}
@@ -169,7 +169,7 @@ public class Person implements Comparable<Person>{
 	
 	public String getPhoto(){
 		try {
-			photo=meObj.getString("photo");
+			photo=personObj.getString("photo");
 		} catch (JSONException e) {
 			return "";
 		}
@@ -178,7 +178,7 @@ public class Person implements Comparable<Person>{
 	
 	public String getFirstname(){
 		try{
-			firstname = meObj.getString("firstname");
+			firstname = personObj.getString("firstname");
 		}catch(JSONException e){
 			return "";
 		}
@@ -187,7 +187,7 @@ public class Person implements Comparable<Person>{
 	
 	public String getSurname(){
 		try {
-			surname = meObj.getString("surname");
+			surname = personObj.getString("surname");
 		} catch (JSONException e) {
 			return "";
 		}
@@ -203,7 +203,7 @@ public class Person implements Comparable<Person>{
 	public String getIam(){
 		String iamans="";
 		try{
-			iAm = meObj.getString("iAm");
+			iAm = personObj.getString("iAm");
 			iamans=WordUtils.capitalize(iAm);
 		}catch(JSONException e){}
 		return iamans;
@@ -212,7 +212,7 @@ public class Person implements Comparable<Person>{
 	
 	public String getCity(){
 		try{
-			city = meObj.getString("city");
+			city = personObj.getString("city");
 		}catch(JSONException e){
 			return "";
 	    }
@@ -226,8 +226,8 @@ public class Person implements Comparable<Person>{
 	public String getFullName(){
 		String fullname = "";
 		try{
-			firstname = meObj.getString("firstname");
-			surname = meObj.getString("surname");
+			firstname = personObj.getString("firstname");
+			surname = personObj.getString("surname");
 			fullname=WordUtils.capitalizeFully(firstname+" "+surname);
 		}catch(JSONException e){}
 		return fullname;
@@ -240,7 +240,7 @@ public class Person implements Comparable<Person>{
 		
 	public String getWeb(){
 		try {
-			web = meObj.getString("web");
+			web = personObj.getString("web");
 			if(web.startsWith("www")){web="http://"+web;}
 		} catch (JSONException e) {
 			return "";
@@ -253,7 +253,7 @@ public class Person implements Comparable<Person>{
 		String link ="";
 		
 		try {
-			link = meObj.getString("website");
+			link = personObj.getString("website");
 			if(link.startsWith("www")){link="http://"+link;}
 		} catch (JSONException e) {
 		}
@@ -266,7 +266,7 @@ public class Person implements Comparable<Person>{
 		String link ="";
 			
 		try {
-				link = meObj.getString("linkedinLink");
+				link = personObj.getString("linkedinLink");
 			} catch (JSONException e) {
 			}
 			
@@ -280,7 +280,7 @@ public class Person implements Comparable<Person>{
 	public String getFacebook(){
 		
 		try {
-			facebook = meObj.getString("facebook");
+			facebook = personObj.getString("facebook");
 		} catch (JSONException e) {
 		}
 		
@@ -291,7 +291,7 @@ public class Person implements Comparable<Person>{
 		String link ="";
 		
 		try {
-			link = meObj.getString("facebookLink");
+			link = personObj.getString("facebookLink");
 		} catch (JSONException e) {
 		}
 		
@@ -302,7 +302,7 @@ public class Person implements Comparable<Person>{
 		String link ="";
 		
 		try {
-			link = meObj.getString("twitterLink");
+			link = personObj.getString("twitterLink");
 		} catch (JSONException e) {
 		}
 		
@@ -312,7 +312,7 @@ public class Person implements Comparable<Person>{
 	public String getLinkedIn(){
 		
 		try {
-			linkedin = meObj.getString("linkedin");
+			linkedin = personObj.getString("linkedin");
 		} catch (JSONException e) {
 		}
 		return linkedin;
@@ -321,7 +321,7 @@ public class Person implements Comparable<Person>{
 	public String getTwitter(){
 		
 		try {
-			twitter = meObj.getString("twitter");
+			twitter = personObj.getString("twitter");
 		} catch (JSONException e) {
 		}
 		return twitter;
