@@ -130,7 +130,7 @@ public class About extends BaseImageFragment {
                     // The view id is the row index that fillUpSponsorTable gave it, so it picks
                     // the matching entry of sponsorsArray. Skipped entries keep their own index,
                     // so the ids of the rows after them still match.
-                    String theurl = (String) sponsorsArray.getJSONObject(buttonClicked.getId()).getString("webb");
+                    String theurl = sponsorsArray.getJSONObject(buttonClicked.getId()).getString("webb");
                     if (theurl.length() > 0 && !theurl.equals("null") && theurl != null && Utils.isURI(theurl)) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(theurl));
                         startActivity(browserIntent);
@@ -154,7 +154,7 @@ public class About extends BaseImageFragment {
                 try {
                     // The view id is the index that setuptable gave the row, so it maps straight
                     // back to the matching entry of otherarray.
-                    String theurl = (String) otherarray.getJSONObject(buttonClicked.getId()).getString("link");
+                    String theurl = otherarray.getJSONObject(buttonClicked.getId()).getString("link");
                     if (theurl.length() > 0 && !theurl.equals("null") && theurl != null && Utils.isURI(theurl)) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(theurl));
                         startActivity(browserIntent);

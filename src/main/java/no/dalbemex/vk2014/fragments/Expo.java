@@ -42,7 +42,7 @@ public class Expo extends GenericFragment {
 		Collections.sort(sortedList, new Comparator<GenericObj>() { 
 			  @Override
 			  public int compare(GenericObj v1, GenericObj v2) {  
-			    return   ( v1).getTitle().compareToIgnoreCase(( v2).getTitle());
+			    return   v1.getTitle().compareToIgnoreCase(v2.getTitle());
 			  }
 		});
 		GenericObj[] generic_dataToReturn=new GenericObj[sortedList.size()];
