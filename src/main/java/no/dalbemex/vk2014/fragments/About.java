@@ -637,7 +637,6 @@ public class About extends BaseImageFragment {
             table.setStretchAllColumns(true);
             int otherarraylength = otherarray.length();
             for (int i = 0; i < otherarraylength; i++) {
-                JSONObject other_temp = new JSONObject();
                 try {
                     String title = otherarray.getJSONObject(i).getString("title");
                     TableRow row = new TableRow(getActivity());
@@ -734,7 +733,6 @@ public class About extends BaseImageFragment {
         table.setShrinkAllColumns(true);
         int otherarraylength = sponsorsArray.length();
         for (int i = 0; i < otherarraylength; i++) {
-            JSONObject other_temp = new JSONObject();
             try {
                 String imageurl = sponsorsArray.getJSONObject(i).getString("image");
                 // Entries without a usable image URL get no row at all.

@@ -157,7 +157,6 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
      */
     private void startAnimateBall() {
         if(!animatedBall) {
-            AnimationUtils anim = new AnimationUtils();
             Animation animation = AnimationUtils.loadAnimation(getActivity(),R.anim.abc_slide_in_bottom);
             animation.setDuration(500);
             // The animation waits 1000 ms and then runs for 500 ms.
@@ -197,8 +196,7 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
                 e.printStackTrace();
             }
         }
-        jo = new JSONObject();
-        return jo;
+        return new JSONObject();
     }
 
 
