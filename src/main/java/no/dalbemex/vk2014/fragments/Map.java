@@ -271,9 +271,8 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
     public void onResume() {
         super.onResume();
         // Restores list navigation only if this fragment installed it and the side menu is closed.
-        // 1 is ActionBar.NAVIGATION_MODE_LIST.
         if (this.navigationListAdded && !NewLoggedInMenu.getInstance().isMenuOpen()) {
-            NewLoggedInMenu.getInstance().getSupportActionBar().setNavigationMode(1);
+            NewLoggedInMenu.getInstance().getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         }
 
     }
