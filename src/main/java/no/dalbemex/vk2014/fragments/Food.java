@@ -215,9 +215,9 @@ public class Food extends GenericFragment implements OnTaskCompleted {
                         // the page.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
                         byte[] byteArray = byteArrayOutputStream .toByteArray();
-                        String imgageBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
+                        String imageBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
        
-                        String image = "data:image/png;base64," + imgageBase64;
+                        String image = "data:image/png;base64," + imageBase64;
                         Log.i("special", "ska nu showCachedImageInWebView(image)");
                         showCachedImageInWebView(image);
 

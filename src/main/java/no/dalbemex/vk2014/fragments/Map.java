@@ -449,10 +449,10 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
                         }
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
-                        String imgageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
-                        imgageBase64 = "data:image/jpeg;base64," + imgageBase64;
+                        String imageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                        imageBase64 = "data:image/jpeg;base64," + imageBase64;
 
-                        showCachedImageInWebView(imgageBase64);
+                        showCachedImageInWebView(imageBase64);
                         bitmap.recycle();
                     } catch (IOException e) {
 
