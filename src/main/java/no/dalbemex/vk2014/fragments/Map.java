@@ -217,7 +217,7 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
 
 
     private void getTitleAndImageAndContinueLoadingPage(int position) {
-        String img = getImageUrlFromFirstMap(position);
+        String img = getImageUrlFromMap(position);
         continueLoadingPage(img);
     }
 
@@ -363,7 +363,7 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
      * Returns "" when the position is out of range or the entry has no "extraImage". The length
      * check in continueLoadingPage then shows the no-map view.
      */
-    private String getImageUrlFromFirstMap(int position) {
+    private String getImageUrlFromMap(int position) {
         String s = "";
         try {
             s = currentMaps.getJSONObject(position).getString("extraImage");
