@@ -157,7 +157,6 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
      */
     private void startAnimateBall() {
         if(!animatedBall) {
-            AnimationUtils anim = new AnimationUtils();
             Animation animation = AnimationUtils.loadAnimation(getActivity(),R.anim.abc_slide_in_bottom);
             animation.setDuration(500);
             // The animation waits 1000 ms and then runs for 500 ms.
@@ -197,8 +196,7 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
                 e.printStackTrace();
             }
         }
-        jo = new JSONObject();
-        return jo;
+        return new JSONObject();
     }
 
 
@@ -219,7 +217,7 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
 
 
     private void getTitleAndImageAndContinueLoadingPage(int position) {
-        String img = getImageUrlFromFirstMap(position);
+        String img = getImageUrlFromMap(position);
         continueLoadingPage(img);
     }
 
@@ -273,9 +271,8 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
     public void onResume() {
         super.onResume();
         // Restores list navigation only if this fragment installed it and the side menu is closed.
-        // 1 is ActionBar.NAVIGATION_MODE_LIST.
         if (this.navigationListAdded && !NewLoggedInMenu.getInstance().isMenuOpen()) {
-            NewLoggedInMenu.getInstance().getSupportActionBar().setNavigationMode(1);
+            NewLoggedInMenu.getInstance().getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         }
 
     }
@@ -366,7 +363,7 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
      * Returns "" when the position is out of range or the entry has no "extraImage". The length
      * check in continueLoadingPage then shows the no-map view.
      */
-    private String getImageUrlFromFirstMap(int position) {
+    private String getImageUrlFromMap(int position) {
         String s = "";
         try {
             s = currentMaps.getJSONObject(position).getString("extraImage");
@@ -452,10 +449,10 @@ public class Map extends BaseFragment implements ActionBar.OnNavigationListener,
                         }
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
-                        String imgageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
-                        imgageBase64 = "data:image/jpeg;base64," + imgageBase64;
+                        String imageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                        imageBase64 = "data:image/jpeg;base64," + imageBase64;
 
-                        showCachedImageInWebView(imgageBase64);
+                        showCachedImageInWebView(imageBase64);
                         bitmap.recycle();
                     } catch (IOException e) {
 
