@@ -192,7 +192,7 @@ public class PeopleSend extends BaseListFragment implements SearchView.OnQueryTe
 		// Keep the search field expanded instead of collapsed to an icon.
 		searchView.setIconifiedByDefault(false);
 		searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-		View searchplate=(View)searchView.findViewById(R.id.search_plate);
+		View searchplate=searchView.findViewById(R.id.search_plate);
 		if(searchplate!=null){
 			Log.i("special", "searchplate inte null");
 			searchplate.setBackgroundResource(R.drawable.testwhiteedittext);

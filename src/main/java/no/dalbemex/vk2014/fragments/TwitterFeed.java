@@ -244,7 +244,7 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.act_fragment, (ViewGroup) container, false);
+		View view = inflater.inflate(R.layout.act_fragment, container, false);
 		loader = (RelativeLayout)view.findViewById(R.id.loadingPanel);
 		noEventsView = (RelativeLayout)view.findViewById(R.id.noEventsView);
 		noeventsText  =(TextView)view.findViewById(R.id.noeventsText);
