@@ -227,8 +227,8 @@ public class TwitterFeed extends BaseListFragment implements AbsListView.OnScrol
 		for (int j = 0; j < statuses.length(); j++) {
 			Tweet status = null;
 			try {
-				JSONObject thejsonobhject = statuses.getJSONObject(j);
-				 status = new Tweet(thejsonobhject);
+				JSONObject statusJson = statuses.getJSONObject(j);
+				 status = new Tweet(statusJson);
 			} catch (JSONException e) {
 				
 			}
