@@ -97,23 +97,23 @@ public class Sponsors extends GenericFragment {
 		for(int i = 0; i<jsonarrayRanked.length(); i ++){
 			try {
 				// loop thru all categories in jsonarray. then foreach category fill up sectionheader in list.
-				JSONObject foodObj = jsonarrayRanked.getJSONObject(i);
-				String category = foodObj.getString("category");
+				JSONObject categoryObj = jsonarrayRanked.getJSONObject(i);
+				String category = categoryObj.getString("category");
 				// Each entry keeps its items under a key named after its own category value.
-				JSONArray arrayWithFoodObjects = foodObj.getJSONArray(category);
-				GenericObj[] generic_data = new GenericObj[arrayWithFoodObjects.length()];
+				JSONArray arrayWithSponsors = categoryObj.getJSONArray(category);
+				GenericObj[] generic_data = new GenericObj[arrayWithSponsors.length()];
 				
-				for(int j = 0; j<arrayWithFoodObjects.length(); j++){
-					JSONObject restaurant = arrayWithFoodObjects.getJSONObject(j);
-					String title = restaurant.getString("title");
-					String image = restaurant.getString("thumb");
+				for(int j = 0; j<arrayWithSponsors.length(); j++){
+					JSONObject sponsor = arrayWithSponsors.getJSONObject(j);
+					String title = sponsor.getString("title");
+					String image = sponsor.getString("thumb");
 					String sub = "";
 					if (subTag.length() > 0) {
 						// subTag is "boothNumber" here, so an item without it throws and the whole
 						// section is dropped.
-						sub = restaurant.getString(subTag);
+						sub = sponsor.getString(subTag);
 					}
-					generic_data[j] = new GenericObj (image, title, restaurant, sub); 
+					generic_data[j] = new GenericObj (image, title, sponsor, sub); 
 
 				}
 				CustomHeaderAdapter adapter = new CustomHeaderAdapter(getActivity(),
