@@ -181,7 +181,7 @@ public class MySchedule extends BaseFragment{
 		Log.i("special", "i sort programsarray my");
 
 		if(myProgramsArray.length() > 0){
-			ArrayList<MyObject> datelist = new ArrayList<MyObject>();
+			ArrayList<TalkStart> datelist = new ArrayList<TalkStart>();
 
 			for(int i=0;i<myProgramsArray.length();i++){
 				try {
@@ -190,7 +190,7 @@ public class MySchedule extends BaseFragment{
 					 String start = jo.getString("start");
 					 int schedid = jo.getInt("id");
 
-					 MyObject myobj = new MyObject();
+					 TalkStart myobj = new TalkStart();
 					 myobj.setDateTime(DateConverter.convertToDate(start, timeZone));
 					 myobj.setId(schedid);
 					 datelist.add(myobj);
@@ -404,7 +404,7 @@ public class MySchedule extends BaseFragment{
 		}
 	}
 	
-	public static class MyObject implements Comparable<MyObject> {
+	public static class TalkStart implements Comparable<TalkStart> {
 		private Date dateTime; 
 		private int id = 0;
 		public Date getDateTime() { return dateTime; } 
@@ -421,7 +421,7 @@ public class MySchedule extends BaseFragment{
 		    /**
 		     * Both dates must be set, or sorting throws a NullPointerException.
 		     */
-		    @Override public int compareTo(MyObject o) {
+		    @Override public int compareTo(TalkStart o) {
 		        return getDateTime().compareTo(o.getDateTime());
 		    }
 		}
