@@ -186,14 +186,14 @@ public class People extends BaseListFragment implements
 	 * filtered.
 	 */
 	@Override
-	public boolean onQueryTextChange(String arg0) {
-		Log.i("special", "onquerytextchange: " + arg0);
+	public boolean onQueryTextChange(String query) {
+		Log.i("special", "onquerytextchange: " + query);
 
 		ArrayList<Person> newPersonList = new ArrayList<Person>();
 		if (peopleObjArray != null) {
 			for (Person d : peopleObjArray) {
 
-				if (d.getFullName()!=null && d.getFullName().contains(arg0))
+				if (d.getFullName()!=null && d.getFullName().contains(query))
 					newPersonList.add(d);
 			}
 
@@ -203,8 +203,8 @@ public class People extends BaseListFragment implements
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
-		Log.i("special", "onQueryTextSubmit: " + arg0);
+	public boolean onQueryTextSubmit(String query) {
+		Log.i("special", "onQueryTextSubmit: " + query);
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Only hides the keyboard. Filtering already happened in onQueryTextChange.
