@@ -119,7 +119,7 @@ public class Polls extends BaseListFragment {
 	 * otherwise those entries are dropped. Entries missing startDate or talkId are skipped.
 	 */
 	private void fillUp(){
-		JSONArray tempjar=new JSONArray();
+		JSONArray filteredPolls=new JSONArray();
 		for(int i=0; i<pollsArray.length();i++){
 			try {
 				JSONObject jo=pollsArray.getJSONObject(i);
@@ -129,11 +129,11 @@ public class Polls extends BaseListFragment {
 				if(DateConverter.dateHasBeenPassed(startdate, timeZone)){
 					if(isQuiz){
 						if(talkId==1000){
-							tempjar.put(jo);
+							filteredPolls.put(jo);
 						}
 					}else{
 						if(talkId!=1000){
-							tempjar.put(jo);
+							filteredPolls.put(jo);
 						}
 					}
 				}
@@ -143,7 +143,7 @@ public class Polls extends BaseListFragment {
 		// pollsArray becomes the filtered list, the same array given to the adapter, so click
 		// positions index it directly.
 		pollsArray=null;
-		pollsArray=tempjar;
+		pollsArray=filteredPolls;
 		noResultsView.setVisibility(pollsArray.length()>0 ? View.INVISIBLE : View.VISIBLE);
 		
 		if(pa==null){
