@@ -578,7 +578,7 @@ public class MessagesDetail extends BaseListActivity implements AdapterView.OnIt
 		    listView.setSelection(dataAdapter.getCount()-1); 
 		    
 		} else {
-			dataAdapter.udpate(tempElements);
+			dataAdapter.update(tempElements);
 			/**
 			 * scroll down
 			 */

@@ -51,7 +51,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 	}
 
 	// ----------------- UPDATEARRAY ---------------
-	public void udpate(ArrayList<SenderMessage> _senders) {
+	public void update(ArrayList<SenderMessage> _senders) {
 
 		senders = _senders;
 		notifyDataSetChanged();
