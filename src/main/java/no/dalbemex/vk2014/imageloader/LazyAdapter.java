@@ -32,7 +32,7 @@ public class LazyAdapter extends BaseAdapter
 	/**
 	 * Compared by equals against listids. "-1" matches no row unless an entry's listid is "-1".
 	 */
-	private String selectedHasttag = "-1";
+	private String selectedListId = "-1";
 
 	public LazyAdapter(Activity a, JSONArray _confArray, int selectedItem)
 	{
@@ -43,7 +43,7 @@ public class LazyAdapter extends BaseAdapter
 		listids = new String[confArray.length()];
 		
 		// Stored as text so it compares with the listid strings.
-		selectedHasttag = Integer.toString(selectedItem);
+		selectedListId = Integer.toString(selectedItem);
 		
 		for(int i=0;i<confArray.length();i++)
 		{
@@ -131,7 +131,7 @@ public class LazyAdapter extends BaseAdapter
 	 */
 	public void setSelectedItem(String selected)
 	{
-		selectedHasttag = selected;
+		selectedListId = selected;
 	}
 	
 	public View getView(final int position, View convertView, ViewGroup parent) 
@@ -143,7 +143,7 @@ public class LazyAdapter extends BaseAdapter
 		
 		ImageView checker = (ImageView)vi.findViewById(R.id.checkmark);
 		// Background resource 0 clears a check mark left on a recycled row.
-		if(selectedHasttag.equals(listids[position]))
+		if(selectedListId.equals(listids[position]))
 			checker.setBackgroundResource(R.drawable.checkbox);
 		else
 			checker.setBackgroundResource(0);
