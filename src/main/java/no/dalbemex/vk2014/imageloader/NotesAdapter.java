@@ -21,22 +21,22 @@ import org.json.JSONObject;
 public class NotesAdapter extends BaseAdapter {
 
 	// the data to show in the list
-	private JSONArray peopleArray;
+	private JSONArray notesArray;
 	private String[] data;
 	private String[] iams;
 	// the inflator object
 	private static LayoutInflater inflater = null;
 
-	public NotesAdapter(Activity activity, JSONArray peopleArray) {
-		this.peopleArray = peopleArray;
+	public NotesAdapter(Activity activity, JSONArray notesArray) {
+		this.notesArray = notesArray;
 		// data holds "title" and iams holds "text". Both take the array's length, so any position
 		// below getCount indexes them.
-		data = new String[peopleArray.length()];
-		iams = new String[peopleArray.length()];
-		for (int i = 0; i < peopleArray.length(); i++) {
+		data = new String[notesArray.length()];
+		iams = new String[notesArray.length()];
+		for (int i = 0; i < notesArray.length(); i++) {
 			JSONObject jo = null;
 			try {
-				jo = peopleArray.getJSONObject(i);
+				jo = notesArray.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -72,22 +72,22 @@ public class NotesAdapter extends BaseAdapter {
 	}
 
 	// ----------------- UPDATEARRAY ---------------
-	public void updatearray(JSONArray peoplearray) {
+	public void updatearray(JSONArray _notesArray) {
 
 		Log.i("special", "updatearray körs i notesadapter");
-		this.peopleArray = null;
-		this.peopleArray = peoplearray;
+		this.notesArray = null;
+		this.notesArray = _notesArray;
 
 		data = null;
 		iams = null;
 
-		// The arrays take the new length here, matching what getCount reports from peopleArray.
-		data = new String[peopleArray.length()];
-		iams = new String[peopleArray.length()];
-		for (int i = 0; i < peopleArray.length(); i++) {
+		// The arrays take the new length here, matching what getCount reports from notesArray.
+		data = new String[notesArray.length()];
+		iams = new String[notesArray.length()];
+		for (int i = 0; i < notesArray.length(); i++) {
 			JSONObject jo = null;
 			try {
-				jo = peopleArray.getJSONObject(i);
+				jo = notesArray.getJSONObject(i);
 			} catch (JSONException e) {
 				Log.i("qnekt", "fel json: " + e);
 				e.printStackTrace();
@@ -111,7 +111,7 @@ public class NotesAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return peopleArray.length();
+		return notesArray.length();
 	}
 
 	@Override
