@@ -96,10 +96,10 @@ public class ActAdapter extends BaseAdapter
 	 * the constructor. getCount reads actArray directly, so the arrays must match its length
 	 * before the list asks for rows.
 	 */
-	public void updatearray(JSONArray peoplearray, Context con)
+	public void updatearray(JSONArray _actArray, Context con)
 	{
 		actArray=null;
-		actArray = peoplearray;
+		actArray = _actArray;
 		data=null;
 		createdate=null;
 		subject=null;

@@ -42,16 +42,16 @@ public class CommentsAdapter extends BaseAdapter
 		imageLoader = ApplicationController.getInstance().getImageLoader();
 	}
 	
-	public void update(JSONArray peoplearray, Context con, boolean shouldupdate)
+	public void update(JSONArray _previewArray, Context con, boolean shouldupdate)
 	{
-		fillitup(peoplearray, con, shouldupdate);
+		fillitup(_previewArray, con, shouldupdate);
 	}
 	
 	/**
-	 * Reloads the timezone on each call, then rebuilds four arrays parallel to peoplearray. The
+	 * Reloads the timezone on each call, then rebuilds four arrays parallel to _previewArray. The
 	 * list is notified only when shouldupdate is true; the constructor passes false.
 	 */
-	public void fillitup(JSONArray peoplearray, Context con, boolean shouldupdate)
+	public void fillitup(JSONArray _previewArray, Context con, boolean shouldupdate)
 	{
 		TimeZone tz = null;
 		String tzstring = "";
@@ -63,7 +63,7 @@ public class CommentsAdapter extends BaseAdapter
 		} 
 		catch (JSONException e1) { }
 		
-		previewArray=peoplearray;
+		previewArray=_previewArray;
 		data = new String[previewArray.length()];
 		names = new String[previewArray.length()];
 		senddate = new String[previewArray.length()];

@@ -43,9 +43,9 @@ public class MyScheduleAdapter extends BaseAdapter {
 	}
 
 	// ----------------- UPDATEARRAY ---------------
-	public void update(JSONArray peoplearray, Context context) {
+	public void update(JSONArray talksArray, Context context) {
 
-		this.talksArray = peoplearray;
+		this.talksArray = talksArray;
 		// The arrays are rebuilt before notifying, so the redraw sees arrays that match the new
 		// length.
 		fillup(context);

@@ -95,10 +95,10 @@ public class TalksAdapter extends BaseAdapter {
           }
     }
     
-    public void updatearray(JSONArray peoplearray){
+    public void updatearray(JSONArray _talksArray){
 
     	talksArray = null;
-    	talksArray = peoplearray;
+    	talksArray = _talksArray;
     	
     		data = null;
     		createdate = null;
