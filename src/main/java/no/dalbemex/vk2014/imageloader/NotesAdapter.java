@@ -23,16 +23,16 @@ public class NotesAdapter extends BaseAdapter {
 	// the data to show in the list
 	private JSONArray notesArray;
 	private String[] data;
-	private String[] iams;
+	private String[] texts;
 	// the inflator object
 	private static LayoutInflater inflater = null;
 
 	public NotesAdapter(Activity activity, JSONArray notesArray) {
 		this.notesArray = notesArray;
-		// data holds "title" and iams holds "text". Both take the array's length, so any position
+		// data holds "title" and texts holds "text". Both take the array's length, so any position
 		// below getCount indexes them.
 		data = new String[notesArray.length()];
-		iams = new String[notesArray.length()];
+		texts = new String[notesArray.length()];
 		for (int i = 0; i < notesArray.length(); i++) {
 			JSONObject jo = null;
 			try {
@@ -44,7 +44,7 @@ public class NotesAdapter extends BaseAdapter {
 			// missing value stays null.
 			try {
 				String subtext = jo.getString("text");
-				iams[i] = subtext;
+				texts[i] = subtext;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -79,11 +79,11 @@ public class NotesAdapter extends BaseAdapter {
 		this.notesArray = _notesArray;
 
 		data = null;
-		iams = null;
+		texts = null;
 
 		// The arrays take the new length here, matching what getCount reports from notesArray.
 		data = new String[notesArray.length()];
-		iams = new String[notesArray.length()];
+		texts = new String[notesArray.length()];
 		for (int i = 0; i < notesArray.length(); i++) {
 			JSONObject jo = null;
 			try {
@@ -94,7 +94,7 @@ public class NotesAdapter extends BaseAdapter {
 			}
 			try {
 				String iam = jo.getString("text");
-				iams[i] = iam;
+				texts[i] = iam;
 			} catch (JSONException e) {
 				Log.i("qnekt", "fel json iam: " + e);
 				e.printStackTrace();
@@ -140,7 +140,7 @@ public class NotesAdapter extends BaseAdapter {
 		}
 
 		holder.text.setText(data[position]);
-		holder.iamtext.setText(iams[position]);
+		holder.iamtext.setText(texts[position]);
 
 		return convertView;
 	}
