@@ -74,15 +74,13 @@ public class ActAdapter extends BaseAdapter
 
 			try
 			{
-				String message = jo.getString("text");
-				data[i]=message;
+				data[i]=jo.getString("text");
 			}
 			catch (JSONException e) 	{ data[i] = ""; }
 			
 			try
 			{
-				String subjectm = jo.getString("subject");
-				subject[i]=subjectm;
+				subject[i]=jo.getString("subject");
 			}
 			catch (JSONException e) 	{ subject[i] = ""; }
 		}
@@ -127,8 +125,7 @@ public class ActAdapter extends BaseAdapter
 			
 			try
 			{
-				String subjectm = jo.getString("subject");
-				subject[i]=subjectm;
+				subject[i]=jo.getString("subject");
 			}
 			catch (JSONException e) 	{ subject[i] = ""; }
 		}

@@ -107,8 +107,7 @@ public class CommentsAdapter extends BaseAdapter
 			
 			try
 			{
-				String them = jo.getString("text");
-				message[i]=them;
+				message[i]=jo.getString("text");
 			}
 			catch (JSONException e) { message[i] = ""; }
 			

@@ -103,8 +103,7 @@ public class MyScheduleAdapter extends BaseAdapter {
 			// Each field has its own try, so one missing key leaves only its own slot null and the
 			// other fields still fill.
 			try {
-				String message = jo.getString("subject");
-				data[i] = message;
+				data[i] = jo.getString("subject");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

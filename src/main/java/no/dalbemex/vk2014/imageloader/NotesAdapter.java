@@ -43,8 +43,7 @@ public class NotesAdapter extends BaseAdapter {
 			// Separate tries mean a missing "text" still keeps the "title", and the reverse. The
 			// missing value stays null.
 			try {
-				String subtext = jo.getString("text");
-				texts[i] = subtext;
+				texts[i] = jo.getString("text");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -93,8 +92,7 @@ public class NotesAdapter extends BaseAdapter {
 				e.printStackTrace();
 			}
 			try {
-				String iam = jo.getString("text");
-				texts[i] = iam;
+				texts[i] = jo.getString("text");
 			} catch (JSONException e) {
 				Log.i("qnekt", "fel json iam: " + e);
 				e.printStackTrace();

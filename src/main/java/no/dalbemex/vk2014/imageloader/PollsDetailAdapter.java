@@ -47,8 +47,7 @@ public class PollsDetailAdapter extends BaseAdapter {
 			JSONObject jo = null;
 			try {
 				jo = pollsArray.getJSONObject(i);
-				String title = jo.getString("text");
-				data[i] = title;
+				data[i] = jo.getString("text");
 			} catch (JSONException e) {
 				Log.i("qnekt", "fel json: " + e);
 				e.printStackTrace();
@@ -92,8 +91,7 @@ public class PollsDetailAdapter extends BaseAdapter {
 			JSONObject jo = null;
 			try {
 				jo = pollsArray.getJSONObject(i);
-				String title = jo.getString("text");
-				data[i] = title;
+				data[i] = jo.getString("text");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

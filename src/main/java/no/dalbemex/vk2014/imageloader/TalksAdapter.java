@@ -68,8 +68,7 @@ public class TalksAdapter extends BaseAdapter {
         }
         
         try {
-            String message = jo.getString("subject");
-            data[i] = message;
+            data[i] = jo.getString("subject");
 
         } catch (JSONException e) {
 			 Log.i("qnekt", "fel json: "+e);
