@@ -120,7 +120,7 @@ public class InstagramAdapter extends BaseAdapter
 		Instagram insta = instagramArray.get(position);
 
 		String theImage = insta.getImage();
-		String hosticon = insta.getThumb();
+		String thumb = insta.getThumb();
 		// getCount on the item supplies the like text, not a row count.
 		String like = insta.getCount();
 		
@@ -138,9 +138,9 @@ public class InstagramAdapter extends BaseAdapter
 			holder.image.setImageResource(R.drawable.defaultconfpic);
 		}
 		
-		if(hosticon!=null && hosticon.length()>5)
+		if(thumb!=null && thumb.length()>5)
 		{
-			holder.thumb.setImageUrl(hosticon, InstagramAdapter.this.imageLoader);
+			holder.thumb.setImageUrl(thumb, InstagramAdapter.this.imageLoader);
 			holder.thumb.setErrorImageResId(R.drawable.profiledefaultsmall);
 			holder.thumb.setDefaultImageResId(R.drawable.profiledefaultsmall);
 		}

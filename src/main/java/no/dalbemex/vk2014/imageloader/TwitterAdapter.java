@@ -76,9 +76,9 @@ public class TwitterAdapter extends BaseAdapter {
         holder.messagetext.setText(t.getText());
         Linkify.addLinks(holder.messagetext, Linkify.ALL);
         
-		String hosticon = t.getThumb();
-		if(hosticon!=null){
-			holder.image.setImageUrl(hosticon, imageLoader); 							
+		String thumb = t.getThumb();
+		if(thumb!=null){
+			holder.image.setImageUrl(thumb, imageLoader); 							
 		}else{
 			holder.image.setImageResource(R.drawable.defaultconfpicthumb);
 		}
