@@ -88,17 +88,17 @@ public class MessageAdapter extends BaseAdapter
 		else
 			holder = (ViewHolder)vi.getTag();
 
-		Person message = correspondents.get(position);
+		Person correspondent = correspondents.get(position);
 		// INVISIBLE keeps the dot's space, so the row layout does not shift between read and
 		// unread rows.
-		if(message.getIsRead()) // If the message is read
+		if(correspondent.getIsRead()) // If the message is read
 			holder.thedot.setVisibility(View.INVISIBLE);
 		else
 			holder.thedot.setVisibility(View.VISIBLE);
 		
-		holder.name.setText(message.getFullName());
-		holder.messagetv.setText(message.getMessage());
-		String imageurl = message.getThumb();
+		holder.name.setText(correspondent.getFullName());
+		holder.messagetv.setText(correspondent.getMessage());
+		String imageurl = correspondent.getThumb();
 		// The default image is set before the URL so it shows while loading and when the URL is
 		// empty.
 		holder.image.setDefaultImageResId(R.drawable.profiledefaultsmall);
