@@ -143,8 +143,8 @@ public class PollsDetailAdapter extends BaseAdapter {
 		thetitle.setText(data[position]);
 		percenttv.setText(percent[position] + "%");
 
-		LinearLayout leftie = (LinearLayout) vi.findViewById(R.id.thebar);
-		LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) leftie.getLayoutParams();
+		LinearLayout bar = (LinearLayout) vi.findViewById(R.id.thebar);
+		LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) bar.getLayoutParams();
 
 		// percent must be a numeric string. A missing or non-numeric value throws here.
 		double thepercent = Double.parseDouble(percent[position]);
