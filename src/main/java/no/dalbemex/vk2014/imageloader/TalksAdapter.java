@@ -44,7 +44,7 @@ public class TalksAdapter extends BaseAdapter {
         try {
 			String tzstring = JSONSharedPreferences.loadJSONObject(activity, "eventlastloggedinto", "lastloggedinto").getString("timezone");
 			tz = DateConverter.getTimeZone(tzstring);
-			Log.i("special", ""+"timezone i talks: "+tz);
+			Log.i("special", "timezone i talks: "+tz);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -55,10 +55,10 @@ public class TalksAdapter extends BaseAdapter {
         try {
             jo = ta.getJSONObject(i);
             String date = jo.getString("start");
-            Log.i("special", ""+"datestartstirng: "+date);
+            Log.i("special", "datestartstirng: "+date);
             String nicedate = DateConverter.convertToTime(date, tz);
             
-            Log.i("special", ""+"timezonestringstirng: "+nicedate);
+            Log.i("special", "timezonestringstirng: "+nicedate);
             
             createdate[i] = nicedate;
             
