@@ -74,15 +74,13 @@ public class ActAdapter extends BaseAdapter
 
 			try
 			{
-				String message = jo.getString("text");
-				data[i]=message;
+				data[i]=jo.getString("text");
 			}
 			catch (JSONException e) 	{ data[i] = ""; }
 			
 			try
 			{
-				String subjectm = jo.getString("subject");
-				subject[i]=subjectm;
+				subject[i]=jo.getString("subject");
 			}
 			catch (JSONException e) 	{ subject[i] = ""; }
 		}
@@ -96,10 +94,10 @@ public class ActAdapter extends BaseAdapter
 	 * the constructor. getCount reads actArray directly, so the arrays must match its length
 	 * before the list asks for rows.
 	 */
-	public void updatearray(JSONArray peoplearray, Context con)
+	public void updatearray(JSONArray _actArray, Context con)
 	{
 		actArray=null;
-		actArray = peoplearray;
+		actArray = _actArray;
 		data=null;
 		createdate=null;
 		subject=null;
@@ -127,8 +125,7 @@ public class ActAdapter extends BaseAdapter
 			
 			try
 			{
-				String subjectm = jo.getString("subject");
-				subject[i]=subjectm;
+				subject[i]=jo.getString("subject");
 			}
 			catch (JSONException e) 	{ subject[i] = ""; }
 		}

@@ -43,9 +43,9 @@ public class MyScheduleAdapter extends BaseAdapter {
 	}
 
 	// ----------------- UPDATEARRAY ---------------
-	public void update(JSONArray peoplearray, Context context) {
+	public void update(JSONArray talksArray, Context context) {
 
-		this.talksArray = peoplearray;
+		this.talksArray = talksArray;
 		// The arrays are rebuilt before notifying, so the redraw sees arrays that match the new
 		// length.
 		fillup(context);
@@ -103,8 +103,7 @@ public class MyScheduleAdapter extends BaseAdapter {
 			// Each field has its own try, so one missing key leaves only its own slot null and the
 			// other fields still fill.
 			try {
-				String message = jo.getString("subject");
-				data[i] = message;
+				data[i] = jo.getString("subject");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

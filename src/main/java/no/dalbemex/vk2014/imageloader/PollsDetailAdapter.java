@@ -47,8 +47,7 @@ public class PollsDetailAdapter extends BaseAdapter {
 			JSONObject jo = null;
 			try {
 				jo = pollsArray.getJSONObject(i);
-				String title = jo.getString("text");
-				data[i] = title;
+				data[i] = jo.getString("text");
 			} catch (JSONException e) {
 				Log.i("qnekt", "fel json: " + e);
 				e.printStackTrace();
@@ -92,8 +91,7 @@ public class PollsDetailAdapter extends BaseAdapter {
 			JSONObject jo = null;
 			try {
 				jo = pollsArray.getJSONObject(i);
-				String title = jo.getString("text");
-				data[i] = title;
+				data[i] = jo.getString("text");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -145,8 +143,8 @@ public class PollsDetailAdapter extends BaseAdapter {
 		thetitle.setText(data[position]);
 		percenttv.setText(percent[position] + "%");
 
-		LinearLayout leftie = (LinearLayout) vi.findViewById(R.id.thebar);
-		LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) leftie.getLayoutParams();
+		LinearLayout bar = (LinearLayout) vi.findViewById(R.id.thebar);
+		LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) bar.getLayoutParams();
 
 		// percent must be a numeric string. A missing or non-numeric value throws here.
 		double thepercent = Double.parseDouble(percent[position]);
