@@ -185,8 +185,7 @@ public class PromotionWithMap extends BaseDetailView {
 		} else {
 			presentationkeeper.setVisibility(View.VISIBLE);
 			profileTV.setText(description + "\n");
-			// 15 is WEB_URLS | EMAIL_ADDRESSES | PHONE_NUMBERS | MAP_ADDRESSES (1+2+4+8).
-			Linkify.addLinks(profileTV, 15);
+			Linkify.addLinks(profileTV, Linkify.ALL);
 		}
 
 		NetworkImageView profPic = (NetworkImageView) findViewById(R.id.theimage);
