@@ -73,7 +73,7 @@ public class PublicProfile extends BaseDetailView {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.publicprofile);
 
-		ActionBar actionBar = (ActionBar) getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		loader = (RelativeLayout) findViewById(R.id.loadingPanel);

@@ -90,7 +90,7 @@ public class RegisterEvent extends BaseDetailView {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		customToast = inflater.inflate(R.layout.toast_layout,
 				(ViewGroup) findViewById(R.id.toast_layout_root));
-		ActionBar actionBar = (ActionBar) getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 
