@@ -60,8 +60,8 @@ public class SearchConference extends BaseListActivity
 	private Me me;
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		String name = (String) arg0.getItemAtPosition(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		String name = (String) parent.getItemAtPosition(position);
 		JSONObject conf = getConferenceByName(name.toLowerCase(Locale.getDefault()));
 		if (conf != null) {
 			JSONSharedPreferences.saveJSONObject(this, "conftoattemptregister", "conftoattempt", conf);
