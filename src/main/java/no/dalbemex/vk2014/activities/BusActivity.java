@@ -50,8 +50,7 @@ public class BusActivity extends PublicPromotionProfileBase {
 		// "1234" is hidden and "12345" is shown.
 		if (phonestring != null && phonestring.length() >= 5) {
 			phonekeeper.setVisibility(View.VISIBLE);
-			String string = phonestring;
-			phoneTV.setText(Html.fromHtml("<u>" + string + "</u>"));
+			phoneTV.setText(Html.fromHtml("<u>" + phonestring + "</u>"));
 			phonekeeper.setOnClickListener(new View.OnClickListener() {
 
 				@Override

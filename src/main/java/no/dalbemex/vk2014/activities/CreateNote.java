@@ -297,8 +297,7 @@ public class CreateNote extends BaseDetailView {
                     // a space gives an empty subject.
                     if (shareBody.contains(" ")) {
                         int i = shareBody.indexOf(" ");
-                        String word = shareBody.substring(0, i);
-                        thetitle = word;
+                        thetitle = shareBody.substring(0, i);
                     } else {
                         thetitle = shareBody;
                     }

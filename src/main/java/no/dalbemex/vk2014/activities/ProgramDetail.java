@@ -720,10 +720,9 @@ public class ProgramDetail extends BaseDetailView{
 					public void onResponse(JSONObject response) {
 						// The reply is stored as the selected person before SpeakerProfile starts,
 						// since that screen reads it from the same key.
-						JSONObject personclickedtosave = response;
 						JSONSharedPreferences.saveJSONObject(getApplicationContext(),
 								"selectedPerson", "selectper",
-								personclickedtosave);
+								response);
 						hideLoader();
 						Intent intent = new Intent(getApplicationContext(),
 								SpeakerProfile.class);

@@ -237,12 +237,10 @@ public class SearchConference extends BaseListActivity
 					@Override
 					public void onResponse(JSONArray response) {
 
-						JSONArray confarray = response;
-
 						JSONSharedPreferences.saveJSONArray(getApplicationContext(),
-								"conferences", "conf", confarray);
+								"conferences", "conf", response);
 
-						confArray = confarray;
+						confArray = response;
 						hideLoader();
 						fillupcontent();
 

@@ -269,13 +269,12 @@ public class SpeakerProfile extends BaseDetailView {
 
 		@Override
 		public void onClick(View v) {
-			View item = v;
 			if (isConnected() == false) {
 				showErrorMessage(getResources().getString(
 						R.string.error_you_are_in_offlinemode));
 				return;
 			}
-			switch (item.getId()) {
+			switch (v.getId()) {
 			case R.id.tableItem1:
 				String urlfacebook = person.getFacebookLink();
 
