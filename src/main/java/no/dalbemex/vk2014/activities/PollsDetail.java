@@ -688,7 +688,7 @@ public class PollsDetail extends BaseListActivity {
 		         String postReceiverUrl = SharedUtils.steadyBaseUrl + "me/poll/" + slug + "/answer?access_token=" + token;
 
 		         // HttpPost request
-		         HttpPost httpPut = new HttpPost(postReceiverUrl);
+		         HttpPost httpPost = new HttpPost(postReceiverUrl);
 
 		         // Post parameters
 		         BasicNameValuePair answerBasicNameValuePair = new BasicNameValuePair("answer", answerid);
@@ -712,16 +712,16 @@ public class PollsDetail extends BaseListActivity {
 		         }
 		         try {
 		        	 UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairList, "UTF-8");
-		        	 httpPut.setEntity(urlEncodedFormEntity);
+		        	 httpPost.setEntity(urlEncodedFormEntity);
 
 		        	 try {
 		        		 
 		        		 // httpClient is a non-null HttpClient, so this test is always false and
 		        		 // the request always goes through the New Relic Instrumentation wrapper.
 		        		 if (!(httpClient instanceof HttpClient)) {
-		        			 httpResponse = httpClient.execute(httpPut);
+		        			 httpResponse = httpClient.execute(httpPost);
 		        		 } else {
-		        			 httpResponse = Instrumentation.execute(httpClient, httpPut);
+		        			 httpResponse = Instrumentation.execute(httpClient, httpPost);
 		        		 }
 		        		 
 		        		 InputStream inputStream = httpResponse.getEntity().getContent();
