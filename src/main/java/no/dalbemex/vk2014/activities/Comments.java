@@ -320,13 +320,13 @@ public class Comments extends BaseListActivity {
 		newjson = new JSONArray();
 
 		for (int i = 0; i < commentsarray.length(); i++) {
-			JSONObject comentobj = null;
+			JSONObject commentobj = null;
 			JSONObject objcommentid = null;
 
 			boolean novalue = false;
 			try {
-				comentobj = commentsarray.getJSONObject(i);
-				objcommentid = comentobj.getJSONObject("createdBy");
+				commentobj = commentsarray.getJSONObject(i);
+				objcommentid = commentobj.getJSONObject("createdBy");
 			} catch (JSONException e) {
 				// Entries that are not objects or have no "createdBy" are skipped.
 				novalue = true;
@@ -335,13 +335,13 @@ public class Comments extends BaseListActivity {
 
 			if (!novalue) {
 				try {
-					String message = comentobj.getString("text");
+					String message = commentobj.getString("text");
 					objcommentid.put("text", message);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 				try {
-					objcommentid.put("createDate", comentobj.get("createDate"));
+					objcommentid.put("createDate", commentobj.get("createDate"));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

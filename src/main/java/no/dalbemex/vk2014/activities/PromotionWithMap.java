@@ -529,8 +529,8 @@ public class PromotionWithMap extends BaseDetailView {
 							// The cached bitmap is re-encoded at JPEG quality 50 and embedded as a
 							// base64 data URI, so the WebView needs no network.
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 50,byteArrayOutputStream);
-							String imgageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(),Base64.DEFAULT);
-							String image = "data:image/jpeg;base64," + imgageBase64;
+							String imageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(),Base64.DEFAULT);
+							String image = "data:image/jpeg;base64," + imageBase64;
 							showCachedImageInWebView(image);
 							showMapNow();
 							bitmap.recycle();
