@@ -321,12 +321,12 @@ public class Comments extends BaseListActivity {
 
 		for (int i = 0; i < commentsarray.length(); i++) {
 			JSONObject commentobj = null;
-			JSONObject objcommentid = null;
+			JSONObject createdBy = null;
 
 			boolean novalue = false;
 			try {
 				commentobj = commentsarray.getJSONObject(i);
-				objcommentid = commentobj.getJSONObject("createdBy");
+				createdBy = commentobj.getJSONObject("createdBy");
 			} catch (JSONException e) {
 				// Entries that are not objects or have no "createdBy" are skipped.
 				novalue = true;
@@ -336,22 +336,22 @@ public class Comments extends BaseListActivity {
 			if (!novalue) {
 				try {
 					String message = commentobj.getString("text");
-					objcommentid.put("text", message);
+					createdBy.put("text", message);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 				try {
-					objcommentid.put("createDate", commentobj.get("createDate"));
+					createdBy.put("createDate", commentobj.get("createDate"));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 
 				try {
-					String commentid = objcommentid.getString("guid");
+					String createdByGuid = createdBy.getString("guid");
 					// Comments whose author guid is missing, empty or "null" are left out of the
 					// list.
-					if (commentid != null && !commentid.equals("null") && commentid.length() != 0) {
-						JSONObject newjo = getnameandphotobyid(commentid, objcommentid);
+					if (createdByGuid != null && !createdByGuid.equals("null") && createdByGuid.length() != 0) {
+						JSONObject newjo = getnameandphotobyid(createdByGuid, createdBy);
 						newjson.put(newjo);
 					}
 				} catch (JSONException e) {
