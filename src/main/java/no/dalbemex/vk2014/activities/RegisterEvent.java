@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class RegisterEvent extends BaseDetailView {
 	
-	private String guid;
+	private String eventSlug;
 	private String codetosend;
 	private String push_token;
 	private String token;
@@ -124,7 +124,7 @@ public class RegisterEvent extends BaseDetailView {
 			
 			try {
 				// The slug is the event path segment in both request URLs.
-				guid = conf.getString("slug");
+				eventSlug = conf.getString("slug");
 			} catch (JSONException e1) {
 				Log.i("qnekt", "kunde inte hitta guid");
 				e1.printStackTrace();
@@ -294,7 +294,7 @@ public class RegisterEvent extends BaseDetailView {
 		showLoader();
 		registerprocessongoing = true;
 		
-		String url = SharedUtils.steadyBaseUrl+"me/conference/" + guid
+		String url = SharedUtils.steadyBaseUrl+"me/conference/" + eventSlug
 				+ "?access_token="+token;
 	
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -360,7 +360,7 @@ public class RegisterEvent extends BaseDetailView {
 
 	
 	
-		String url = SharedUtils.steadyBaseUrl+"me/conference/" + guid
+		String url = SharedUtils.steadyBaseUrl+"me/conference/" + eventSlug
 				+ "/push?access_token=" + token;
 		
 
