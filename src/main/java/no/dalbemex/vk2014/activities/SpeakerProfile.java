@@ -523,11 +523,11 @@ public class SpeakerProfile extends BaseDetailView {
 
 			for (i = 0; i < otherarraylength; i++) {
 
-				JSONObject binObject = new JSONObject();
+				JSONObject track = new JSONObject();
 				try {
-					binObject = tracks.getJSONObject(i);
+					track = tracks.getJSONObject(i);
 
-					final String title = binObject.getString("subject");
+					final String title = track.getString("subject");
 
 					TableRow row = new TableRow(getApplicationContext());
 
