@@ -560,7 +560,6 @@ public class ProgramDetail extends BaseDetailView{
 
 		if (!tableisopened) {
 			for (int i = 0; i < polls.length(); i++) {
-				JSONObject jo = new JSONObject();
 				try {
 					String title = polls.getJSONObject(i).getString("title");
 
