@@ -320,13 +320,13 @@ public class Comments extends BaseListActivity {
 		newjson = new JSONArray();
 
 		for (int i = 0; i < commentsarray.length(); i++) {
-			JSONObject comentobj = null;
-			JSONObject objcommentid = null;
+			JSONObject commentobj = null;
+			JSONObject createdBy = null;
 
 			boolean novalue = false;
 			try {
-				comentobj = commentsarray.getJSONObject(i);
-				objcommentid = comentobj.getJSONObject("createdBy");
+				commentobj = commentsarray.getJSONObject(i);
+				createdBy = commentobj.getJSONObject("createdBy");
 			} catch (JSONException e) {
 				// Entries that are not objects or have no "createdBy" are skipped.
 				novalue = true;
@@ -335,23 +335,23 @@ public class Comments extends BaseListActivity {
 
 			if (!novalue) {
 				try {
-					String message = comentobj.getString("text");
-					objcommentid.put("text", message);
+					String message = commentobj.getString("text");
+					createdBy.put("text", message);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 				try {
-					objcommentid.put("createDate", comentobj.get("createDate"));
+					createdBy.put("createDate", commentobj.get("createDate"));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 
 				try {
-					String commentid = objcommentid.getString("guid");
+					String createdByGuid = createdBy.getString("guid");
 					// Comments whose author guid is missing, empty or "null" are left out of the
 					// list.
-					if (commentid != null && !commentid.equals("null") && commentid.length() != 0) {
-						JSONObject newjo = getnameandphotobyid(commentid, objcommentid);
+					if (createdByGuid != null && !createdByGuid.equals("null") && createdByGuid.length() != 0) {
+						JSONObject newjo = getnameandphotobyid(createdByGuid, createdBy);
 						newjson.put(newjo);
 					}
 				} catch (JSONException e) {

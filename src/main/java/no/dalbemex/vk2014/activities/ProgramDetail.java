@@ -560,7 +560,6 @@ public class ProgramDetail extends BaseDetailView{
 
 		if (!tableisopened) {
 			for (int i = 0; i < polls.length(); i++) {
-				JSONObject jo = new JSONObject();
 				try {
 					String title = polls.getJSONObject(i).getString("title");
 
@@ -720,10 +719,9 @@ public class ProgramDetail extends BaseDetailView{
 					public void onResponse(JSONObject response) {
 						// The reply is stored as the selected person before SpeakerProfile starts,
 						// since that screen reads it from the same key.
-						JSONObject personclickedtosave = response;
 						JSONSharedPreferences.saveJSONObject(getApplicationContext(),
 								"selectedPerson", "selectper",
-								personclickedtosave);
+								response);
 						hideLoader();
 						Intent intent = new Intent(getApplicationContext(),
 								SpeakerProfile.class);

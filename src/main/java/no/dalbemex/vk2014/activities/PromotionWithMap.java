@@ -185,8 +185,7 @@ public class PromotionWithMap extends BaseDetailView {
 		} else {
 			presentationkeeper.setVisibility(View.VISIBLE);
 			profileTV.setText(description + "\n");
-			// 15 is WEB_URLS | EMAIL_ADDRESSES | PHONE_NUMBERS | MAP_ADDRESSES (1+2+4+8).
-			Linkify.addLinks(profileTV, 15);
+			Linkify.addLinks(profileTV, Linkify.ALL);
 		}
 
 		NetworkImageView profPic = (NetworkImageView) findViewById(R.id.theimage);
@@ -530,8 +529,8 @@ public class PromotionWithMap extends BaseDetailView {
 							// The cached bitmap is re-encoded at JPEG quality 50 and embedded as a
 							// base64 data URI, so the WebView needs no network.
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 50,byteArrayOutputStream);
-							String imgageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(),Base64.DEFAULT);
-							String image = "data:image/jpeg;base64," + imgageBase64;
+							String imageBase64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(),Base64.DEFAULT);
+							String image = "data:image/jpeg;base64," + imageBase64;
 							showCachedImageInWebView(image);
 							showMapNow();
 							bitmap.recycle();

@@ -269,13 +269,12 @@ public class SpeakerProfile extends BaseDetailView {
 
 		@Override
 		public void onClick(View v) {
-			View item = v;
 			if (isConnected() == false) {
 				showErrorMessage(getResources().getString(
 						R.string.error_you_are_in_offlinemode));
 				return;
 			}
-			switch (item.getId()) {
+			switch (v.getId()) {
 			case R.id.tableItem1:
 				String urlfacebook = person.getFacebookLink();
 
@@ -524,11 +523,11 @@ public class SpeakerProfile extends BaseDetailView {
 
 			for (i = 0; i < otherarraylength; i++) {
 
-				JSONObject binObject = new JSONObject();
+				JSONObject track = new JSONObject();
 				try {
-					binObject = tracks.getJSONObject(i);
+					track = tracks.getJSONObject(i);
 
-					final String title = binObject.getString("subject");
+					final String title = track.getString("subject");
 
 					TableRow row = new TableRow(getApplicationContext());
 
