@@ -776,7 +776,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 
 
 
@@ -789,19 +789,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
+	protected void onError(Context context, String errorId) {
 
 	}
 
 	protected class FetchImageTask extends AsyncTask<String, Integer, Bitmap> {
 
         @Override
-        protected Bitmap doInBackground(String... arg0){
+        protected Bitmap doInBackground(String... urls){
         	Bitmap b = null;
         	try {
 				// Uses only the first argument; returns null when the URL is malformed, reading
 				// fails or the data does not decode.
-				InputStream in = (InputStream)new URL(arg0[0]).getContent();
+				InputStream in = (InputStream)new URL(urls[0]).getContent();
 				b = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (MalformedURLException e) {

@@ -123,10 +123,10 @@ public class BaseFragmentActivity extends ActionBarActivity {
 	protected class FetchImageTask extends AsyncTask<String, Integer, Bitmap>{
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... urls) {
 				Bitmap b = null;
 			try {
-                 InputStream in = (InputStream)new URL(arg0[0]).getContent();
+                 InputStream in = (InputStream)new URL(urls[0]).getContent();
                  b = BitmapFactory.decodeStream(in);
                  in.close();
             } catch (MalformedURLException e) {                                                      

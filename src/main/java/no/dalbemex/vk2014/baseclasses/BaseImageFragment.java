@@ -136,10 +136,10 @@ public class BaseImageFragment extends BaseFragment {
 		protected FetchImageTask() {}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... urls) {
 				Bitmap b = null;
 			try {
-                 InputStream in = (InputStream)new URL(arg0[0]).getContent();
+                 InputStream in = (InputStream)new URL(urls[0]).getContent();
                  b = BitmapFactory.decodeStream(in);
                  in.close();
             } catch (MalformedURLException e) {                                                      
