@@ -411,13 +411,13 @@ public class PromotionWithMap extends BaseDetailView {
 
 
 		  @Override
-		  public void onAnimationRepeat(Animation arg0) {
+		  public void onAnimationRepeat(Animation animation) {
 
 		  }
 
 
 		  @Override
-		  public void onAnimationStart(Animation arg0) {
+		  public void onAnimationStart(Animation animation) {
 
 		  }
 		});
@@ -435,13 +435,13 @@ public class PromotionWithMap extends BaseDetailView {
 
 
 		  @Override
-		  public void onAnimationRepeat(Animation arg0) {
+		  public void onAnimationRepeat(Animation animation) {
 
 		  }
 
 
 		  @Override
-		  public void onAnimationStart(Animation arg0) {
+		  public void onAnimationStart(Animation animation) {
 
 		  }
 		});
