@@ -963,17 +963,17 @@ if(icon.getWidth()<icon.getHeight()){
 	
 	
 	/**
-	 * Downloads and decodes the image at the URL in arg0[0]. Returns null when the URL is
+	 * Downloads and decodes the image at the URL in urls[0]. Returns null when the URL is
 	 * malformed or the read fails.
 	 */
 	protected class FetchImageTask extends AsyncTask<String, Integer, Bitmap>{
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... urls) {
 			 
 			Bitmap b = null;
 		    try {
-		        b = BitmapFactory.decodeStream((InputStream) new URL(arg0[0]).getContent());
+		        b = BitmapFactory.decodeStream((InputStream) new URL(urls[0]).getContent());
 		    } catch (MalformedURLException e) {
 		        e.printStackTrace();
 		    } catch (IOException e) {
