@@ -385,11 +385,9 @@ public class EventInfoTest extends AppTestBase {
 
 	@Test
 	public void offlineScreensShowWhatWasCachedOnline() throws Exception {
-		hubLife = startHub("kari@example.com", "kari2014");
-		hub = hubLife.get();
-		// The hub opens on News, and only its reply caches the news that the offline News shows.
-		waitFor("news", () -> shown(hub) instanceof ListFragment && shown(hub).getView() != null
-				&& rows(((ListFragment) shown(hub)).getListView()).size() == 3);
+		// Only News' reply caches the news that the offline News shows.
+		ListView online = ((ListFragment) open("News")).getListView();
+		waitFor("news", () -> rows(online).size() == 3);
 		View about = tap("About").getView();
 		waitFor("sponsor logos", () -> ((TableLayout) about.findViewById(R.id.TableLayout02)).getChildCount() == 3
 				&& shownText(about).contains("Hotellavtaler"));
