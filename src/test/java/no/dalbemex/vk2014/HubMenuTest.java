@@ -208,7 +208,8 @@ public class HubMenuTest extends AppTestBase {
 	public void screensAskedForBeforeAPauseStillFillIn() throws Exception {
 		String[] screens = { "Speakers", "Lars", "Messages", "Lunsj sammen kl. 12?", "Twitter", "Paneldebatten var",
 				"Instagram", "Takk for i år!", "Exhibitors", "Skjermhuset", "Sponsors", "Gullbanken", "Food", "Kaffebaren",
-				"Bus", "Buss fra Oslo S", "Contacts", "Jonas Vik", "Service desk", "Informasjonsdisken", "News", "Velkommen!" };
+				"Bus", "Buss fra Oslo S", "Contacts", "Jonas Vik", "Service desk", "Informasjonsdisken", "People", "Ola Hansen",
+				"Notes", "Husk push-foredraget", "News", "Velkommen!" };
 		ActivityController<NewLoggedInMenu> c = startHub("kari@example.com", "kari2014");
 		NewLoggedInMenu hub = c.get();
 		waitFor("news", () -> content(hub).contains("Velkommen!"));

@@ -131,17 +131,6 @@ public class NotesProfileTest extends AppTestBase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
-	/** Locked while the notes load, the screen still gets them. */
-	@Test
-	public void notesAskedForBeforeAPauseStillCome() throws Exception {
-		ActivityController<NewLoggedInMenu> c = startHub("kari@example.com", "kari2014");
-		whileRequestsWait(() -> {
-			tapMenuRow(c.get(), "Notes");
-			c.pause().resume();
-		});
-		waitFor("seeded note", () -> noteRows(c.get()).toString().contains("VK 2014 Husk push-foredraget"));
-	}
-
 	@Test
 	public void emptyNoteIsRefusedAndUnsavedNoteAsksOnBack() throws Exception {
 		NewLoggedInMenu hub = startHub("kari@example.com", "kari2014").get();

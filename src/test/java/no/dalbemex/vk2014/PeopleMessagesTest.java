@@ -25,7 +25,6 @@ import no.dalbemex.vk2014.fragments.People;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,17 +76,6 @@ public class PeopleMessagesTest extends AppTestBase {
 		PublicProfile profile = next(hub, PublicProfile.class);
 		assertTrue(screenText(profile), screenText(profile).contains("Ola Hansen"));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.btnsendpushmessage).getVisibility());
-	}
-
-	/** Locked while the attendees load, the screen still gets them. */
-	@Test
-	public void peopleAskedForBeforeAPauseStillCome() throws Exception {
-		ActivityController<NewLoggedInMenu> c = startHub("kari@example.com", "kari2014");
-		whileRequestsWait(() -> {
-			openMenu(c.get(), "People");
-			c.pause().resume();
-		});
-		peopleList(c.get(), "Ola Hansen");
 	}
 
 	/** Jobs 19 and 21: from a profile to the thread; a sent message reaches the other, unread. */
